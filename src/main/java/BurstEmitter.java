@@ -48,7 +48,7 @@ public final class BurstEmitter extends ParticleEmitter {
         this.spinAngle = -120;
         // The 45 goes to the parent's setRangeAndLife; spawnPeriod is 1, so the spawn interval
         // equals frameTicks, drawn from 8 to 12, with bursts of 2.
-        configureTiming(0, 45, Game.randomRange(8, 12), 1, 0, 2);
+        configureTiming(0, 45, Game.randomInt(8, 12), 1, 0, 2);
         setOrigin(0, 0, 90);
         resetParams();
         // Children are later drawn with the parent's animation as it stands at reset time;
@@ -70,9 +70,9 @@ public final class BurstEmitter extends ParticleEmitter {
         // The pool index is moved past the slot just taken, so the next spawn starts its scan at a
         // new slot.
         advancePool();
-        int coneAngle = Game.randomRange(0, 360);
+        int coneAngle = Game.randomInt(0, 360);
         // The result of this call is discarded.
-        Game.randomRange(-this.originY, this.originY);
+        Game.randomInt(-this.originY, this.originY);
         int parentX   = this.particle.getX();
         int parentY   = this.particle.getY();
         // Changing frameTicks here shortens the spawn interval for later frames; with spawnPeriod
@@ -133,9 +133,9 @@ public final class BurstEmitter extends ParticleEmitter {
 
     @Override
     public final void paintSelf(Graphics g, int screenX, int screenY) {
-        Animation.prepare(g);
+        Animation.resetClip(g);
         this.particle.step();
-        Animation.prepare(g);
+        Animation.resetClip(g);
         if (this.frameSkip == 1) {
             if (this.particle.getLife() > this.particle.getMaxLife()) {
                 // pulse rises by one per frame while life is above max life, up to 15, and falls
@@ -157,7 +157,7 @@ public final class BurstEmitter extends ParticleEmitter {
     @Override
     public final void paintParticle(Graphics g, Particle p, int screenX, int screenY) {
         if (this.frameSkip == 1) {
-            Animation.prepare(g);
+            Animation.resetClip(g);
             if (p.getState() == 6) {
                 // Children in state 6 are dimmed in proportion to remaining life; the other states
                 // use the full colour.
@@ -168,7 +168,7 @@ public final class BurstEmitter extends ParticleEmitter {
             return;
         }
         if (p.animation != null) {
-            Animation.prepare(g);
+            Animation.resetClip(g);
             // The animation frame is reapplied without a restart on every draw, so the current
             // playback position is kept.
             p.playAnimation(this.frameIndex, false);

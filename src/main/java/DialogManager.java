@@ -580,7 +580,7 @@ public final class DialogManager
             int nameY = layout[3] - layout[7] - 6;
             drawFrame(g, 2, nameX, nameY, nameWidth + 20, layout[7] + 6, -1);
             g.setClip(nameX, nameY, nameWidth + 20, layout[7] + 6);
-            DrawUtil.drawAlignedText(g, options[0], 0, 0, nameX, nameY, nameWidth + 20, layout[7] + 6, 0, 3);
+            DrawUtil.drawString(g, options[0], 0, 0, nameX, nameY, nameWidth + 20, layout[7] + 6, 0, 3);
             drawPortrait(g, layout[6], 0, layout[3]);
         }
         drawFrame(g, 2, layout[2], layout[3], layout[4], layout[5], -1);

@@ -193,7 +193,7 @@ public final class DrawUtil {
      * @param r   边线方向, 为 0 时不显示边线
      * @param aln 对齐方式
      */
-    public static void drawAlignedText(
+    public static void drawString(
             Graphics g, String s, int c, int bc, int x, int y, int w, int h, int r, int aln) {
         // 不绘制
         if (s == null) return;
@@ -240,6 +240,17 @@ public final class DrawUtil {
         else System.arraycopy(s, idx - bias, s2, idx, len + bias - idx);
 
         return s2;
+    }
+
+    /**
+     * 将字符数组指定范围清零.
+     *
+     * @param s     字符数组
+     * @param bidxN 开始索引(包含)
+     * @param eidxN 结束索引(不含)
+     */
+    public static void fill(short[] s, int bidxN, int eidxN) {
+        for (int i = bidxN; i < eidxN; i++) s[i] = 0;
     }
 
     public static int[] shiftInts(int[] s, int idx, int bias) {

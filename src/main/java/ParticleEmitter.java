@@ -143,7 +143,7 @@ public abstract class ParticleEmitter extends Component {
                 particlePool[poolIndex]         = new Particle  ();
                 particlePool[poolIndex].running = true;
             }
-            else if (!particlePool[poolIndex].running) {
+            else if (particlePool[poolIndex].isFinished()) {
                 particlePool[poolIndex].running = true;
             }
             else {

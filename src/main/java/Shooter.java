@@ -36,7 +36,7 @@ public final class Shooter extends ParticleEmitter {
         initAmmo();
 
         layer = particle.animation;
-        spawnRate = 1;
+        spawnCount = 1;
         particle.running = true;
 
         particle.setVelocityAngle(240, h);
@@ -50,8 +50,8 @@ public final class Shooter extends ParticleEmitter {
         Particle p = obtainParticle();
         advancePool();
 
-        int a = Game.randomBetween(0, 360);
-        int r = originX + Game.randomBetween(-originY, originY);
+        int a = Game.randomInt(0, 360);
+        int r = originX + Game.randomInt(-originY, originY);
 
         int xx = particle.getX();
         int yy = particle.getY();
@@ -108,7 +108,7 @@ public final class Shooter extends ParticleEmitter {
 
     public final void paintSelf(Graphics g, int xx, int yy) {
         if (particle.getLife() < particle.getMaxLife()) {
-            Animation.prepareGraphics(g);
+            Animation.resetClip(g);
             particle.playAnimation(frameIndex, false);
             particle.draw(g, xx, yy, looping, active);
 
