@@ -143,7 +143,7 @@ public abstract class ParticleEmitter extends Component {
                 particlePool[poolIndex]         = new Particle  ();
                 particlePool[poolIndex].running = true;
             }
-            else if (particlePool[poolIndex].isFinished()) {
+            else if (!particlePool[poolIndex].running) {
                 particlePool[poolIndex].running = true;
             }
             else {
