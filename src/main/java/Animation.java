@@ -41,6 +41,48 @@ public final class Animation {
         return frames[seq].length;
     }
 
+    /** 一个动作播完一遍的总帧数 */
+    public final int frameDelay(int seq) {
+        int total = 0;
+        for (int i = 0; i < ticks[seq].length; i++) {
+            total += ticks[seq][i];
+        }
+        return total;
+    }
+
+    /** 附着点: [0] 类型 (-1, 0, 4 为无), [1] x, [2] y, [3] 翻转 (低四位水平, 高四位垂直) */
+    public static short[] anchor = {-1, 0, 0, 0};
+
+    public static void resetAnchor() {
+        anchor[0] = -1;
+        anchor[1] = 0;
+        anchor[2] = 0;
+        anchor[3] = 0;
+    }
+
+    /** 载入类型编号的动画组. 没有美术资源: 以色块代替, 54 个动作, 每个 4 帧, 每帧 2 步 */
+    public static void loadAnims(int[] typeIds) {
+        for (int i = 0; i < typeIds.length; i++) {
+            int id = typeIds[i];
+            if (id < 0 || id >= sheets.length || sheets[id] != null) continue;
+            short[][] frames = new short[54][4];
+            short[][] ticks = new short[54][4];
+            for (int s = 0; s < 54; s++) {
+                for (int f = 0; f < 4; f++) {
+                    frames[s][f] = (short) f;
+                    ticks[s][f] = 2;
+                }
+            }
+            sheets[id] = new Animation(null, 24, 40, 0x404040 + id * 0x0A1F33 & 0xFFFFFF, frames, ticks);
+        }
+    }
+
+    public static void unloadAnim(int typeId) {
+        if (typeId >= 0 && typeId < sheets.length) {
+            sheets[typeId] = null;
+        }
+    }
+
     /**
      * 绘制一个帧画面.
      *
@@ -74,5 +116,29 @@ public final class Animation {
     /** 恢复整个屏幕为绘制区域 */
     public static void resetClip(Graphics g) {
         g.setClip(0, 0, 320, 240);
+    }
+
+    /** 设定绘制区域 */
+    public static void clip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    /** 以 Sprite 变换绘制整张图像, 受当前绘制区域限制 */
+    public static void drawImage(Graphics g, Image image, int transform, int x, int y, int anchor) {
+        if (image == null) return;
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+    }
+
+    /** 血条底色 */
+    public static void drawBarBase(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x303030);
+        g.fillRect(x, y, w, h);
+    }
+
+    /** 全屏对话框 (短信商店) 的底: 恢复绘制区域并清屏 */
+    public static void paintBackground(Graphics g) {
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
     }
 }

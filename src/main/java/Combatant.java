@@ -22,7 +22,7 @@ public final class Combatant extends Actor {
     public long intervalMs = 1500L;
     public boolean spareToggle = false;
     public short kind = 2;
-    public short status = -1;
+    public short state = -1;
     public short baseSpeed;
     public short baseTimer;
     public short timer;
@@ -33,7 +33,6 @@ public final class Combatant extends Actor {
     public short rangeNear;
     public short rangeFar;
     public byte moveMode;
-    public boolean inRange = false;
     public short delay;
     public byte phase = -1;
     public short cooldown;
@@ -50,7 +49,7 @@ public final class Combatant extends Actor {
     public int stepsLeft;
     public int stepMode;
     public short[][] script;
-    public int attackRange;
+    public int range;
     public short scriptIndex;
     public short targetX;
     public short targetY;
@@ -77,7 +76,6 @@ public final class Combatant extends Actor {
     public short guard;
     public static int nextId = 0;
     public static boolean chargePending = false;
-    public Actor target;
     public long lastAttack = 0L;
     public boolean attackLatched;
     public int attackCooldown = 2000;
@@ -98,24 +96,24 @@ public final class Combatant extends Actor {
     public int shakeLen;
     public int shakeTick;
 
-    public final int sides() {
+    public final int getHintCount() {
       return 1;
     }
-    public final int getRange(int t) {
+    public final int getHintType(int t) {
       return weaponId;
     }
-    public final int getLevel(int indexMode) {
+    public final int getHintValue(int indexMode) {
       return (side == 0) ? Deputy.getActiveSlot().skillLevel : 1;
     }
 
-    public final void resetFlags() {
+    public final void enableActions() {
         this.hitting = false;
         this.pending = false;
         this.canAttack = true;
         this.canTurn = true;
     }
 
-    public final void onKey(int keyId) {
+    public final void restrictActions(int keyId) {
         if (keyId == 26) {
             this.hitting = true;
             if (keyId == 26) {
@@ -145,7 +143,7 @@ public final class Combatant extends Actor {
     }
 
     public final boolean canAct() {
-        if (this.status == 4) {
+        if (this.state == 4) {
             return false;
         }
         return this.mayAct;
@@ -179,29 +177,29 @@ public final class Combatant extends Actor {
         return this.body.steps;
     }
 
-    public final int getFacing() {
+    public final int getDefaultStance() {
         return this.facing;
     }
 
     public final void setPhaseSteps(int steps) {
-        this.hp = (byte) steps;
+        this.maxStock = (byte) steps;
         this.body.steps = (byte) steps;
     }
 
-    public final void setSteps(int steps) {
+    public final void setFrame(int steps) {
         this.body.steps = (byte) steps;
     }
 
-    public final void resetSteps() {
-        this.body.steps = this.hp;
+    public final void restoreHp() {
+        this.body.steps = this.maxStock;
     }
 
     /**
      * Damage at or above hp leaves zero steps instead of wrapping the byte negative.
      */
-    public final void applyDamage(int dmg) {
-        if (dmg < this.hp) {
-            this.body.steps = (byte) (this.hp - dmg);
+    public final void takeDamage(int dmg) {
+        if (dmg < this.maxStock) {
+            this.body.steps = (byte) (this.maxStock - dmg);
         }
 		else {
             this.body.steps = 0;
@@ -342,11 +340,11 @@ public final class Combatant extends Actor {
     public Combatant(final Box b) {
         new Vector<>();
         if (b != null) {
-			this.attach(b);
+			this.setSprite(b);
 		}
         this.facing = 0;
     }
-    private void attach(final Box b) {
+    public final void setSprite(final Box b) {
         this.body = b;
         this.body.owner = this;
         this.body.layer = 2;
@@ -416,7 +414,7 @@ public final class Combatant extends Actor {
         return this.body;
     }
     public final Box getActiveBody() {
-        if (this.moveMode == 2 && this.altBody != null && !this.altBody.inactive) {
+        if (this.moveMode == 2 && this.altBody != null && !this.altBody.hidden) {
             return this.altBody;
         }
         return this.body;
@@ -456,9 +454,9 @@ public final class Combatant extends Actor {
      */
     public final void setAnimation(Box b, int animIdx, boolean force) {
         if (this.body != b) {
-            this.body.inactive = true;
-            b.inactive = false;
-            this.attach(b);
+            this.body.hidden = true;
+            b.hidden = false;
+            this.setSprite(b);
             this.body.x = this.curX;
             this.body.y = this.curY;
         }
@@ -488,13 +486,13 @@ public final class Combatant extends Actor {
 
     public final void setMoveAnim(int type, int anim, boolean force) {
         if (type == 1) {
-            this.frame = Box.spriteTable[Hero.spawnIdxA];
+            this.frame = Box.pool[Hero.spawnIdxA];
             this.anim = this.frame.sheet;
             this.offX = (short) Game.randomInt(-2, 2);
             this.offY = (short) -(this.height >> 1);
         }
 		else {
-            this.frame = Box.spriteTable[Hero.spawnIdxB];
+            this.frame = Box.pool[Hero.spawnIdxB];
             this.anim = this.frame.sheet;
             this.offX = 0;
             this.offY = 1;
@@ -505,12 +503,12 @@ public final class Combatant extends Actor {
         if (force || this.size != anim) {
             this.size = (short) anim;
             this.frameIdx = 0;
-            this.faceDir = (short) this.anim.frameAt(this.size, 0);
+            this.faceDir = (short) this.anim.getFrameImage(this.size, 0);
             this.animTick = 0;
             this.animDone = false;
         }
     }
-    public final void hideNow() {
+    public final void hideGuard() {
         this.hidden = true;
     }
 
@@ -557,24 +555,24 @@ public final class Combatant extends Actor {
         if (force || this.size != s) {
             this.size = (short) s;
             this.frameIdx = 0;
-            this.faceDir = (short) this.anim.frameAt(this.size, 0);
+            this.faceDir = (short) this.anim.getFrameImage(this.size, 0);
             this.animTick = 0;
             this.animDone = false;
         }
     }
 
     private void drawBody(final Graphics g, int vx, int vy) {
-        this.anim.draw(true, -1, g, this.curX + this.offX - vx + 0, this.curY + this.offY - vy + 0, this.frame.anchorX, this.frame.anchorY, this.faceDir, 0, true);
+        this.anim.draw(g, this.curX + this.offX - vx + this.frame.anchorX, this.curY + this.offY - vy + this.frame.anchorY, false, false, this.faceDir, 0, true);
     }
     public final void advanceFrame() {
         ++this.animTick;
-        if (this.animTick < this.anim.frameTicks(this.size, this.frameIdx)) {
+        if (this.animTick < this.anim.getFrameDuration(this.size, this.frameIdx)) {
             return;
         }
         ++this.frameIdx;
         // At the end a looping sequence wraps to frame 0; a one-shot stays on its last frame with
         // animDone set.
-        if (this.frameIdx >= this.anim.frameCount(this.size)) {
+        if (this.frameIdx >= this.anim.getFrameTotal(this.size)) {
             this.animDone = true;
             if (this.loopAnim) {
                 this.frameIdx = 0;
@@ -583,7 +581,7 @@ public final class Combatant extends Actor {
                 --this.frameIdx;
             }
         }
-        this.faceDir = (short) this.anim.frameAt(this.size, this.frameIdx);
+        this.faceDir = (short) this.anim.getFrameImage(this.size, this.frameIdx);
         this.animTick = 0;
     }
 
@@ -594,9 +592,9 @@ public final class Combatant extends Actor {
             return;
         }
         this.seenPlayer = true;
-        if (!this.inactive) {
+        if (!this.controllable) {
             this.drawBar(g, 0 - vx + 0, 0 - vy + 0);
-            if (this.bodyFrame() >= 0 && this.status == 4 && !this.body.inactive) {
+            if (this.bodyFrame() >= 0 && this.state == 4 && !this.body.hidden) {
                 int overlay = this.bodyFrame() - 1;
                 int ox = this.body.x - vx + 0;
                 int oy = this.body.y - vy + 0 - this.height - 2;
@@ -609,7 +607,7 @@ public final class Combatant extends Actor {
 					overlay = 9;
 				}
                 if (overlay != 9) {
-					Game.getScene().drawOverlay(g, overlay, ox, oy);
+					Game.getInstance().drawOverlay(g, overlay, ox, oy);
 				}
             }
         }
@@ -664,32 +662,32 @@ public final class Combatant extends Actor {
     /**
      * Healing is capped at max hp; negative amounts are not floored here.
      */
-    public final void addHp(int amount) {
+    public final void healHp(int amount) {
         this.curHp += amount;
-        int max = this.getMaxHp();
+        int max = this.getHpMax();
         if (this.curHp >= max) {
             this.curHp = max;
         }
     }
-    public final int getMaxHp() {
+    public final int getHpMax() {
         return this.maxHp;
     }
-    public final int getRank() {
-        return this.rankStat;
+    public final int getDamage() {
+        return this.attack;
     }
-    public final int getArmor() {
-        return this.armorStat;
+    public final int getAccuracy() {
+        return this.defense;
     }
-    public final int getOffX() {
+    public final int getDefense() {
         return this.armor;
     }
-    public final int getOffY() {
+    public final int getAttackPower() {
         return this.guard;
     }
-    public final int getGuard() {
-        return this.guardStat;
+    public final int getCritRate() {
+        return this.accuracy;
     }
-    public final int getRankValue() {
+    public final int getGuardRate() {
         return this.rank;
     }
 
@@ -697,7 +695,7 @@ public final class Combatant extends Actor {
      * Drops every reference; the fighter must not be painted or updated after this, since body is
      * null.
      */
-    public final void release() {
+    public final void dispose() {
         this.deactivate();
         this.body = null;
         this.hurtHistory = null;
@@ -715,11 +713,11 @@ public final class Combatant extends Actor {
             Animation.drawBarBase(g, bx, by, 22, 4);
             g.setColor(0);
             g.drawRect(bx, by, 21, 3);
-            if (!this.inactive) {
+            if (!this.controllable) {
                 if (this.side == 0) {
 					g.setColor(5492991);
 				}
-				else if (this.kind == 4 || this.status == 4) {
+				else if (this.kind == 4 || this.state == 4) {
 					g.setColor(16711680);
 				}
 				else{
@@ -743,14 +741,14 @@ public final class Combatant extends Actor {
         if (this.weaponId != 111) {
             return false;
         }
-        int threshold = this.getMaxHp() * 80 / 100;
+        int threshold = this.getHpMax() * 80 / 100;
         if (this.curHp < threshold) {
-            if (Game.gameClock - this.time > 10000L) {
-                this.time = Game.gameClock;
-                int lv = this.getLevel(0);
+            if (Game.now - this.time > 10000L) {
+                this.time = Game.now;
+                int lv = this.getHintValue(0);
                 int pct = lv * 4 + 6;
-                this.applyHpDelta(-(this.getMaxHp() * pct / 100));
-                this.knockback(-2, -(this.height >> 1));
+                this.hurt(-(this.getHpMax() * pct / 100));
+                this.showFloatText(-2, -(this.height >> 1));
                 this.setMoveAnim(0, 12, true);
                 this.setAnimation(this.body, this.getAttackIndex(5), true);
                 this.setTimer(this.body.sheet.frameDelay(5) << 1);
@@ -805,7 +803,7 @@ public final class Combatant extends Actor {
         // In mode 1 close to the target, the choice compares against hp so the fighter lines up on
         // the shorter side rather than the longer one.
         if (this.moveMode == 1 && !isKey && this.hitH > adx && this.hitH > ady) {
-            if ((adx > ady && ady > this.hp) || adx < this.hp) {
+            if ((adx > ady && ady > this.maxStock) || adx < this.maxStock) {
 				return 2;
 			}
            return 1;
@@ -832,11 +830,11 @@ public final class Combatant extends Actor {
         // The cooldown stamp is taken once per latch; it stays set until countAttack fires, so a
         // target that leaves range keeps its ready state.
         if (!this.attackLatched) {
-            if (Game.gameClock - this.lastAttack < this.attackCooldown) {
+            if (Game.now - this.lastAttack < this.attackCooldown) {
                 ready = false;
             }
 			else {
-                this.lastAttack = Game.gameClock;
+                this.lastAttack = Game.now;
                 this.attackLatched = true;
             }
         }
@@ -907,7 +905,7 @@ public final class Combatant extends Actor {
             return true;
         }
         this.countAttack();
-        int d = Game.directionOf(dx, dy);
+        int d = Game.directionTo(dx, dy);
         if (d > -1) {
 			this.setFacing(d);
 		}
@@ -1026,7 +1024,7 @@ public final class Combatant extends Actor {
                     // The roll is compared against hp, which setPhaseSteps also writes into
                     // body.steps; a granted step shorter than that means the path was cut short,
                     // so the fighter switches to the other axis for a 3 to 5 step detour.
-                    if ((roll & 0xFFF) < this.hp) {
+                    if ((roll & 0xFFF) < this.maxStock) {
                         // forcedMode pins the next runScript call to the crossing axis until a
                         // full-length roll resets it to -1.
                         this.forcedMode = 2;
@@ -1043,7 +1041,7 @@ public final class Combatant extends Actor {
                 }
 				else {
                     int roll = game.rollEffect(this.body, 2, this.body.steps);
-                    if ((roll & 0xFFF) < this.hp) {
+                    if ((roll & 0xFFF) < this.maxStock) {
                         this.forcedMode = 2;
                         this.scheduleSteps(randomOther(2), true);
                         this.runSteps(game, this.pendingMode, roll);
@@ -1058,7 +1056,7 @@ public final class Combatant extends Actor {
 			case 2: {
                 if (dy > 0) {
                     int roll = game.rollEffect(this.body, 1, this.body.steps);
-                    if ((roll & 0xFFF) < this.hp) {
+                    if ((roll & 0xFFF) < this.maxStock) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(1), true);
                         this.runSteps(game, this.pendingMode, roll);
@@ -1071,7 +1069,7 @@ public final class Combatant extends Actor {
                 }
 				else {
                     int roll = game.rollEffect(this.body, 0, this.body.steps);
-                    if ((roll & 0xFFF) < this.hp) {
+                    if ((roll & 0xFFF) < this.maxStock) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(0), true);
                         this.runSteps(game, this.pendingMode, roll);
@@ -1158,7 +1156,7 @@ public final class Combatant extends Actor {
     }
 
     public final boolean attackTarget(final Game game, final Actor target, int mode, boolean onlyCheck) {
-        return (this.side != 0 || Deputy.attackMode != 1) && this.hitTarget(game, target, this.distanceTo(game, target, mode), mode, onlyCheck);
+        return (this.side != 0 || Deputy.attackMode != 1) && this.distanceTo(game, target, mode) != -1 && this.hitTarget(game, target, this.distanceTo(game, target, mode), mode, onlyCheck);
     }
 
     /**
@@ -1167,7 +1165,7 @@ public final class Combatant extends Actor {
      */
     private boolean hitTarget(final Game game, final Actor target, int dist, int mode, boolean onlyCheck) {
         if (mode == 2) {
-            if (dist <= this.attackRange || this.inRange) {
+            if (dist <= this.range || this.inRange) {
                 if (!onlyCheck) {
                     target.pendingAction = 2;
                     this.lockOn(target);
@@ -1227,7 +1225,7 @@ public final class Combatant extends Actor {
     }
 
     private boolean isBlocked(final Actor a) {
-        return a.equals(this) || a.inactive || a.getBody().inactive;
+        return a.equals(this) || a.controllable || a.getBody().hidden;
     }
 
     public final void updateScript(final Game game) {
@@ -1415,7 +1413,7 @@ public final class Combatant extends Actor {
      */
     public final void drainLife() {
         if (this.body.dying) {
-            long now = Game.gameClock;
+            long now = Game.now;
             if (now - this.lastDrain > 1000L) {
                 this.lastDrain = now;
                 --this.lifeLeft;

@@ -88,7 +88,7 @@ public final class Deputy
         "貂蝉",
     };
 
-    public static short[][] baseStats = {
+    public static short[][] stats = {
         {97, 97, 84, 88},  //关羽  
         {99, 98, 20, 35},  //张飞
         {98, 97, 86, 94},  //赵云
@@ -124,7 +124,7 @@ public final class Deputy
         // These defaults are written first so that applyStats can override range, timeout and
         // burst for each type. The order must stay as it is.
         unit.body.variant = (byte)variant;
-        int gfxId = typeToSpriteIndex(unit.body.typeCode);
+        int gfxId = typeToSpriteIndex(unit.body.kind);
         unit.spare = gfxId;
         unit.setRangeNear(112);
         unit.setRangeFar(112);
@@ -174,7 +174,7 @@ public final class Deputy
                 // the raised value. Level 1 becomes 3, so hp is 1250 + 2*250 = 1750, attack is
                 // 75*150/100 = 112, and defense is 30*80/100 = 24.
                 int tempLevel = level + 2;
-                unit.level = tempLevel;
+                unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -198,7 +198,7 @@ public final class Deputy
             }
             case 2:
             {
-                unit.level = level;
+                unit.charLevel = level;
                 // State 4 selects the large-hp formula and the disabled timers, and most branches
                 // of this kind also make the unit the stage focus. Worked for this case at level
                 // 10: 50 + 9*18000 = 162050 hp.
@@ -211,7 +211,7 @@ public final class Deputy
                 	
                 	unit.setTimeout(-1); 
                 	unit.setBurst(-1);
-                	Game.stage.focus = unit;
+                	Game.hero.guard = unit;
                 	
                 }else{
                 	// The 80% is applied after the sum, so at level 1 hp is 1250*80/100 = 1000.
@@ -226,7 +226,7 @@ public final class Deputy
                 unit.baseSpeed = 5;
                 unit.shift = 2;
                 
-                if (Game.randInt(0, 100) < 50)
+                if (Game.randomInt(0, 100) < 50)
                 {
                 	unit.setAnimIndex(109); 
                 }
@@ -241,7 +241,7 @@ public final class Deputy
             case 5:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
             	if(unit.state == 4)
             	{
             		// This formula uses the raised level. Slot level 1 gives tempLevel 3 and 50 +
@@ -271,7 +271,7 @@ public final class Deputy
             }
             case 12:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	unit.maxHp = unit.curHp = (1250 + ((level - 1) * 250)) * 3;  //MAXHP
             	unit.power  = 2 * level;
             	unit.attack = scaledBaseStat(level) * 150 / 100;                     // ATTACK
@@ -294,7 +294,7 @@ public final class Deputy
             }
             case 13:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	unit.maxHp = unit.curHp = (1250 + ((level - 1) * 250)) * 2;  //MAXHP
             	unit.power  = 2 * level;
             	unit.attack = scaledBaseStat(level) * 150 / 100;                     // ATTACK
@@ -307,14 +307,14 @@ public final class Deputy
                 
                 unit.setBounds(-30, -55, 30, 20);
                 unit.kind = 16;
-                // The interval is a random whole number of seconds drawn from Game.randInt(3, 6).
-                unit.intervalMs = Game.randInt(3, 6) * 1000;
+                // The interval is a random whole number of seconds drawn from Game.randomInt(3, 6).
+                unit.intervalMs = Game.randomInt(3, 6) * 1000;
                 unit.setTimeout(-1);
                 return;
             }
             case 1:
             {
-                unit.level = level;
+                unit.charLevel = level;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((level - 1) * 100 * 50);  //MAXHP
@@ -344,9 +344,9 @@ public final class Deputy
             }
             case 6:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
             	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 90);  //MAXHP
             	unit.power  = 3 * tempLevel;
             	unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -369,14 +369,14 @@ public final class Deputy
                 unit.setRangeFar(128);
                 unit.range = 96;
                 unit.setBurst(-1);
-                Game.stage.focus  = unit;
+                Game.hero.guard  = unit;
                 return;
             }
             case 3:
             {
-                unit.level = level;
+                unit.charLevel = level;
                 int tempLevel = level + 2;
-                unit.level = tempLevel;
+                unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 80);  //MAXHP
                 
                 unit.power  = 3 * tempLevel;
@@ -397,13 +397,13 @@ public final class Deputy
                 unit.setRangeFar(480);
                 unit.setMoveMode(0);
                 unit.setBounds(-21, -49, 25, 0);
-                Game.stage.focus  = unit;
+                Game.hero.guard  = unit;
                 return;
             }
             case 18:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 80);  //MAXHP
@@ -413,7 +413,7 @@ public final class Deputy
                 	unit.setTimeout(-1);           
                 	unit.setBurst(-1);
                 	
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	
                 	unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
@@ -440,7 +440,7 @@ public final class Deputy
             case 7:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 70);  //MAXHP
@@ -450,7 +450,7 @@ public final class Deputy
                 	 
                 	unit.setTimeout(-1);  
                 	unit.setBurst(-1);
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	
                 	unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
@@ -475,7 +475,7 @@ public final class Deputy
             case 15:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 50);  //MAXHP
@@ -510,7 +510,7 @@ public final class Deputy
             
             case 9:
             {
-                unit.level = level;
+                unit.charLevel = level;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((level - 1) * 100 * 50 * 3);
@@ -520,7 +520,7 @@ public final class Deputy
                 	                
                 	unit.setTimeout(-1);
                 	unit.setBurst(-1);
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	
                 	unit.maxHp = unit.curHp = (1250 + ((level - 1) * 250) ) * 80 / 100;
@@ -534,7 +534,7 @@ public final class Deputy
                 unit.baseSpeed  = 5;
                 unit.shift = 2;
                 
-                if (Game.randInt(0, 100) < 50)
+                if (Game.randomInt(0, 100) < 50)
                 {
                     unit.setAnimIndex(109);
                 }
@@ -547,11 +547,11 @@ public final class Deputy
             }
             case 10:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
                 if(unit.state == 4)
                 {
                 	int tempLevel = level + 2;
-                	unit.level = tempLevel;
+                	unit.charLevel = tempLevel;
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 50 * 3);
                 	unit.power  = 3 * tempLevel;
                 	unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -565,7 +565,7 @@ public final class Deputy
                 	unit.range = 80;
                 	unit.setBurst(-1);
                 	
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	
                 	unit.maxHp = unit.curHp = 1250 + ((level - 1) * 250);
@@ -587,9 +587,9 @@ public final class Deputy
             }
             case 11:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 50);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -602,7 +602,7 @@ public final class Deputy
                 unit.baseSpeed  = 1;
                 unit.shift = 1;
                 
-                if (Game.randInt(0, 100) < 50)
+                if (Game.randomInt(0, 100) < 50)
                 {
                     unit.setAnimIndex(109);
                 }
@@ -611,14 +611,14 @@ public final class Deputy
                 unit.setRangeFar(112);
                 unit.setMoveMode(1);
                 unit.setBounds(-11, -36, 10, 0);
-                Game.stage.focus  = unit;
+                Game.hero.guard  = unit;
                 return;
             }
             case 14:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -641,9 +641,9 @@ public final class Deputy
             }
             case 17:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -665,7 +665,7 @@ public final class Deputy
             case 19:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 80);  //MAXHP
@@ -676,7 +676,7 @@ public final class Deputy
                 	unit.setTimeout(-1);
                 	unit.setBurst(-1);
                 	
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	
                 	unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 250);  //MAXHP
@@ -701,7 +701,7 @@ public final class Deputy
             case 20:
             {
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 if(unit.state == 4)
                 {
                 	unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 100 * 80);  //MAXHP
@@ -712,7 +712,7 @@ public final class Deputy
                 	unit.setTimeout(-1);
                 	unit.setBurst(-1);
                 	
-                	Game.stage.focus  = unit;
+                	Game.hero.guard  = unit;
                 }else{
                 	unit.maxHp = unit.curHp = 1250 + ((tempLevel - 1) * 240);  //MAXHP
                 	unit.power  = 2 * tempLevel;
@@ -735,9 +735,9 @@ public final class Deputy
             }
             case 22:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 70 * 60);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -758,14 +758,14 @@ public final class Deputy
                 unit.setMoveMode(0);
 
                 unit.setBounds(-21, -49, 25, 0);
-                Game.stage.focus  = unit;
+                Game.hero.guard  = unit;
                 return;
             }
             case 23:
             {
-            	unit.level = level;
+            	unit.charLevel = level;
             	int tempLevel = level + 2;
-            	unit.level = tempLevel;
+            	unit.charLevel = tempLevel;
                 unit.maxHp = unit.curHp = 50 + ((tempLevel - 1) * 120 * 40 * 2);  //MAXHP
                 unit.power  = 3 * tempLevel;
                 unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
@@ -790,7 +790,7 @@ public final class Deputy
                 // this unit will treat it as that kind, although the stats above do not depend on
                 // it.
                 unit.state = 4;
-                Game.stage.focus  = unit;
+                Game.hero.guard  = unit;
                 break;
             }
            
@@ -838,13 +838,13 @@ public final class Deputy
     	{
     		if(Game.players[1] != null)
     		{
-    			Game.players[1].refreshMode();
+    			Game.players[1].enableActions();
     			msg = "已切换副将为攻击模式！";
     		}
     	}else{
     		msg = "已切换副将为防御模式！";
     	}
-        Game.showMessage(msg, 1);
+        Game.showTip(msg, 1);
     }
     
     private int levelUpByExp()
@@ -959,7 +959,7 @@ public final class Deputy
         	Combatant pl = (Combatant) Game.players[1];
         	pl.setMoveAnim(0, 11, true);
         	
-        	Game.logMessage("副将升级");
+        	Game.showTip("副将升级", 1);
         	      
         	int gfxId = typeToSpriteIndex(typeCode);
             // Stats are rebuilt from the base values before the skills are applied again, so skill
@@ -1042,14 +1042,14 @@ public final class Deputy
     	{
     		int pool;
     		// 少数情况下从稀有技能池中抽取
-    		if(Game.randInt(0,100) > 95)
+    		if(Game.randomInt(0,100) > 95)
     		{
     			pool = 1;
     		}else{
     			pool = 0;
     		}
     		// The rare pool has a single entry, so the pick there is always 16.
-    		int pick = Game.randInt(0, skillPool[pool].length - 1);
+    		int pick = Game.randomInt(0, skillPool[pool].length - 1);
     		byte skill = skillPool[pool][pick];
     		
     		skills[i][0] = skill;
@@ -1225,9 +1225,9 @@ public final class Deputy
         	return; 
         }
         // The animations must be loaded first; the animIndex lookup depends on them.
-        Game.players[1].getBody().animIndex = Animation.animNames[slots[slotIdx].typeId];
-        Game.players[1].getBody().typeCode = (short)slots[slotIdx].typeCode;
-        Game.players[1].getBody().applyMode(5, true);
+        Game.players[1].getBody().sheet = Animation.sheets[slots[slotIdx].typeId];
+        Game.players[1].getBody().kind = (short)slots[slotIdx].typeCode;
+        Game.players[1].getBody().play(5, true);
         applyActive((Combatant)Game.players[1]);   
         
     }
@@ -1248,24 +1248,21 @@ public final class Deputy
          applyActive(Game.units[Game.units.length - 1]);
          Game.units[Game.units.length - 1].inRange = true;
          Game.units[Game.units.length - 1].applyBounds();
-         Game.units[Game.units.length - 1].group = 0;
+         Game.units[Game.units.length - 1].side = 0;
          Game.units[Game.units.length - 1].kind = 2;
-         Game.units[Game.units.length - 1].stage = Game.stage;
          Game.units[Game.units.length - 1].body.faction = 0;
          Game.units[Game.units.length - 1].controllable = false;
          Game.units[Game.units.length - 1].body.index = (short)(Game.units.length - 1);
          Game.units[Game.units.length - 1].body.active = true;
          Game.units[Game.units.length - 1].body.summoned = true;
          Game.units[Game.units.length - 1].body.spawnCount += 1;
-         // The new body is placed in the last Box.bodies entry, so Box.count must already include
-         // it when this line runs.
-         Box.bodies[Box.count-1] = Game.units[Game.units.length - 1].body;
+         Box.add(Game.units[Game.units.length - 1].body);
          Game.units[Game.units.length - 1].body.reset();
          // From here on, players[1] is the spawned unit that the other methods use as the deputy.
          Game.players[1] = Game.units[Game.units.length - 1];
          Game.players[1].getBody().hidden = false;
          Game.players[1].controllable = false;
-         Game.stage.selected = Game.units[Game.units.length - 1];
+         Game.hero.target = Game.units[Game.units.length - 1];
          
          Box.refreshList();
          Game.refreshView();
@@ -1277,7 +1274,7 @@ public final class Deputy
 		if(Deputy.getActiveSlot() == null)
 		{
 			// This also covers the case where the fighting slot is unset in auto mode.
-			Game.logMessage("提示：目前没有宠物");
+			Game.showTip("提示：目前没有宠物", 1);
 			return false;
 		}
 		if(Deputy.reviveFlag)
@@ -1288,15 +1285,15 @@ public final class Deputy
 			{
 		        Game.players[1].getBody().hidden = false;
 		        Game.players[1].controllable = false;
-		        ((Combatant)Game.players[1]).canMove = true;
+		        ((Combatant)Game.players[1]).mayAct = true;
 		        ((Combatant)Game.players[1]).setHome(Game.players[0].getTargetX(), Game.players[0].getTargetY());
 		        ((Combatant)Game.players[1]).resetToHome();
 		        Game.players[1].setAnimation(Game.players[1].getBody(), 17, true);
 			}
-			Game.logMessage("成功复活");
+			Game.showTip("成功复活", 1);
 			return true;
 		}
-		Game.logMessage("提示：副将没有死亡");
+		Game.showTip("提示：副将没有死亡", 1);
 		return false;
 	}
 
@@ -1316,7 +1313,7 @@ public final class Deputy
     	// it must keep returning the same entry throughout.
     	if(Deputy.getActiveSlot() == null) return;
         initUnit(unit, Deputy.getActiveSlot().level, Deputy.getActiveSlot().variant);
-        unit.setHome(Game.players[0].getBody().posX, Game.players[0].getBody().posY);
+        unit.setHome(Game.players[0].getBody().x, Game.players[0].getBody().y);
         // applyActive overrides the per-type timing afterwards: cooldown, timeout and burst always
         // end up as -1 and shift as 0, whatever initUnit chose.
         unit.setDelay(unit.body.delay);
@@ -1355,7 +1352,7 @@ public final class Deputy
         Hero.reflectDamage = true;       
         Game.players[1].getBody().hidden = false;
         Game.players[1].controllable = false;
-        ((Combatant)Game.players[1]).canMove = true;
+        ((Combatant)Game.players[1]).mayAct = true;
         ((Combatant)Game.players[1]).setHome(Game.players[0].getTargetX(), Game.players[0].getTargetY());
         ((Combatant)Game.players[1]).resetToHome();
         Game.players[1].setAnimation(Game.players[1].getBody(), 17, false);
@@ -1376,10 +1373,10 @@ public final class Deputy
 	        	{
 	        		Deputy.fightSlot = index;
 	        		Deputy.activeSlot = (byte) index;
-	    	    	Game.stage.setSelectedIndex(index);
+	    	    	Game.hero.setActiveIndex(index);
 	    	    	Hero.reflectDamage = true;
 	    	    	Deputy.reviveFlag = false; 
-	    	        Game.stage.refresh();
+	    	        Game.hero.refreshEquipTable();
 	    	        for(int i = 0; i < slotCount; i++)
 	    	        {
 	    	        	// Only one slot may hold status 4 at a time. Any previous fighter is set
@@ -1390,7 +1387,7 @@ public final class Deputy
 	        	}else{
 	        		
 	        		
-	        		Game.menu.reset();
+	        		DialogManager.reset();
 	        		Deputy.fightSlot = index;
 	        		for(int i = 0; i < slotCount; i++)
 	    	        {
@@ -1410,11 +1407,11 @@ public final class Deputy
 	    					System.gc();
 	    	    		}
 	    	    	}
-	    	        Game.stage.setSelectedIndex(index);
+	    	        Game.hero.setActiveIndex(index);
 	    	        // activeSlot is taken from Hero.getActiveIndex after the selection change
 	    	        // above, so it may differ from index.
 	    	        Deputy.activeSlot = (byte) Hero.getActiveIndex();
-	    	        Game.stage.refresh();
+	    	        Game.hero.refreshEquipTable();
 
 	    	    	// With no previous deputy, the slot is rebuilt and a new unit is spawned.
 	    	    	// Otherwise the existing players[1] unit is reused and only re-skinned.
@@ -1434,16 +1431,16 @@ public final class Deputy
     		case 1:
     			if(!Hero.autoUse)
     			{
+	    			Game.hero.setActiveIndex(-1);
 	    			Deputy.activeSlot = (byte) Hero.getActiveIndex();
-	    			Game.stage.setSelectedIndex(-1);
 	    			Deputy.fightSlot = -1;
 	    			slotState[index][0] = 1;
 	    			Hero.reflectDamage = false;
-	                Game.stage.selected = null;	
+	                Game.hero.target = null;	
 	                
 	                // Clearing equipment row 3 happens on both withdraw paths.
-	                Hero.equips[3][0] = 0;
-	                Hero.equips[3][1] = -1;
+	                Hero.equipSlots[3][0] = 0;
+	                Hero.equipSlots[3][1] = -1;
 	                
     				break;
     			}else{
@@ -1452,14 +1449,14 @@ public final class Deputy
 	    			{
 	    				break;
 	    			}
-	    			Game.menu.reset();
-	    			Game.stage.setSelectedIndex(-1);
+	    			DialogManager.reset();
+	    			Game.hero.setActiveIndex(-1);
 		        	Deputy.activeSlot = (byte) Hero.getActiveIndex();
 		        	Deputy.fightSlot = -1;
 		        	if(activeHeroIdx > -1)
 		        	{
-		        		Hero.equips[3][0] = 0;
-		                Hero.equips[3][1] = -1;
+		        		Hero.equipSlots[3][0] = 0;
+		                Hero.equipSlots[3][1] = -1;
 		        		if(!Game.isInUse(activeHeroIdx))
 		    	    	{
 		    	    		unloadType(activeHeroIdx);
@@ -1479,12 +1476,12 @@ public final class Deputy
 
 		    		slotState[index][0] = 1;
 		    		Hero.reflectDamage = false;
-		            Game.stage.selected = null;
+		            Game.hero.target = null;
 		            if(Game.players[1] != null && Hero.autoUse)
 		            {
 		            	Game.players[1].getBody().hidden = true;
 		            	Game.players[1].controllable = true;
-		            	((Combatant)Game.players[1]).canMove = false;
+		            	((Combatant)Game.players[1]).mayAct = false;
 		            }
 	    		break;
     			}
@@ -1493,9 +1490,7 @@ public final class Deputy
     			Deputy.reviveFlag = false;
     			break;
     		case 3:
-        		// The guard lets a slot at level 99 go to 100. The byte in slotState still holds
-        		// the value up to 127.
-        		if(Deputy.getSlot(index).level > 99) return;
+        		if(Deputy.getSlot(index).level >= 99) return;
         		Deputy.getSlot(index).level++;
         		slotState[index][1] = (byte) Deputy.getSlot(index).level;
         		break;

@@ -71,7 +71,7 @@ public final class DialogManager
         this.canvas = canvas;
     }
 
-    public static void showToast(String message, int duration)
+    public static void showTimedMessage(String message, int duration)
     {
         mode = 0;
         widgets = new Widget[1];
@@ -83,7 +83,7 @@ public final class DialogManager
         };
     }
 
-    public static void showCenteredBox(String message, int width, int height, int color, boolean autoClose)
+    public static void showCenteredPopup(String message, int width, int height, int color, boolean autoClose)
     {
         mode = 6;
         widgets = new Widget[1];
@@ -114,7 +114,7 @@ public final class DialogManager
         };
     }
 
-    public static void showTitledBox(String header, String message, int x, int y, int width, int height, int color, boolean autoClose)
+    public static void setTip(String header, String message, int x, int y, int width, int height, int color, boolean autoClose)
     {
         mode = 1;
         options = new String[]
@@ -132,7 +132,7 @@ public final class DialogManager
         };
     }
 
-    public static void showTitledBoxWithFooter(String header, String message, String footer, int x, int y, int width, int height, int color, boolean autoClose)
+    public static void setTitledTip(String header, String message, String footer, int x, int y, int width, int height, int color, boolean autoClose)
     {
         mode = 1;
         options = new String[]
@@ -151,7 +151,7 @@ public final class DialogManager
         };
     }
 
-    public static void showDialogue(String title, String bodyText, int iconId)
+    public static void showTextPanel(String title, String bodyText, int iconId)
     {
         mode = 2;
         options = new String[]
@@ -177,7 +177,7 @@ public final class DialogManager
             Game.portraitImage = Game.loadImage(new StringBuffer().append("/h/").append(layout[6]).append(".png").toString());
     }
 
-    public static void showMenu(String dialogTitle, String items[], int selectedIndex, int id)
+    public static void showOptionList(String dialogTitle, String items[], int selectedIndex, int id)
     {
         mode = 4;
         menuId = (byte)id;
@@ -216,9 +216,9 @@ public final class DialogManager
         }
     }
 
-    public static void showScrollMenu(String dialogTitle, String items[], int width, int id, boolean flag)
+    public static void showChoice(String dialogTitle, String items[], int width, int id, boolean flag)
     {
-        Game.menuOpen = true;
+        Game.choiceOpen = true;
         mode = 5;
         menuId = (byte)id;
         // Layout slots: 0 selection, 1/2 title position, 3 row width, 4/5 list origin, 6..9 frame
@@ -289,7 +289,7 @@ public final class DialogManager
     /**
      * Resets all dialog state; paint and update do nothing while mode is -1.
      */
-    public static void close()
+    public static void reset()
     {
         mode = -1;
         options = null;
@@ -298,7 +298,7 @@ public final class DialogManager
         layout = null;
     }
 
-    public final void updateAndPaint(Graphics g)
+    public final void drawTip(Graphics g)
     {
         update();
         paint(g);
@@ -316,9 +316,9 @@ public final class DialogManager
             if(Game.isKeyPressed(65568) || layout[2] < 0)
             {
                 Game.clearKeys();
-                Game.inDialog = false;
+                Game.dialogOpen = false;
                 Game.inPopup = false;
-                close();
+                reset();
             }
             break;
 
@@ -330,11 +330,11 @@ public final class DialogManager
             if(widgets[0].update())
             {
                 Game.clearKeys();
-                close();
+                reset();
                 // Only these dialog types clear the popup state and resume a pending script step.
                 if(Game.dialogType == -300 || Game.dialogType == -101)
                 {
-                    Game.inDialog = false;
+                    Game.dialogOpen = false;
                     Game.inPopup = false;
                     if(Game.pendingAction)
                     {
@@ -343,7 +343,7 @@ public final class DialogManager
                     }
                 } else
                 {
-                    Game.inDialog = false;
+                    Game.dialogOpen = false;
                 }
             }
             break;
@@ -369,13 +369,13 @@ public final class DialogManager
             if(Game.isKeyPressed(65568) || Game.isKeyPressed(131072))
             {
                 Game.clearKeys();
-                Menu.onSelect(layout[0]);
-                close();
+                ShopDialog.selectItem(layout[0]);
+                reset();
             } else
             if(Game.isKeyPressed(262144))
             {
-                Menu.onCancel();
-                close();
+                ShopDialog.dismiss();
+                reset();
             }
             break;
 
@@ -432,7 +432,7 @@ public final class DialogManager
             if(Game.isKeyPressed(65568) || Game.isKeyPressed(131072))
             {
                 Game.clearKeys();
-                ((ForgeScreen)canvas.currentScreen).onOptionSelected(menuId, layout[0]);
+                ((ForgeScreen)canvas.currentScreen).onMenuChoice(menuId, layout[0]);
             } else
             if(Game.isKeyPressed(262144))
             {
@@ -651,31 +651,31 @@ public final class DialogManager
         if(frameType == 4)
         {
             DrawUtil.fillRect(g, x + 2, y + 2, frameWidth - 4, frameHeight - 4, bgColor | 0xff000000);
-            fillRoundedBox(g, x, y, frameWidth, frameHeight, 0, 16777215);
-            fillRoundedBox(g, x + 2, y + 2, frameWidth - 4, frameHeight - 4, 0, 5309955);
+            fillBox(g, x, y, frameWidth, frameHeight, 0, 16777215);
+            fillBox(g, x + 2, y + 2, frameWidth - 4, frameHeight - 4, 0, 5309955);
         } else
         if(frameType == 5)
         {
-            fillRoundedBox(g, x, y, frameWidth, frameHeight, 0, 12478016);
-            fillRoundedBox(g, x + 2, y + 2, frameWidth - 4, frameHeight - 4, 8664064, 11901539);
-            fillRoundedBox(g, x + 4, y + 4, frameWidth - 8, frameHeight - 8, 14602157, 14602157);
+            fillBox(g, x, y, frameWidth, frameHeight, 0, 12478016);
+            fillBox(g, x + 2, y + 2, frameWidth - 4, frameHeight - 4, 8664064, 11901539);
+            fillBox(g, x + 4, y + 4, frameWidth - 8, frameHeight - 8, 14602157, 14602157);
             drawCorners(g, x, y, frameWidth, frameHeight, 1, 2);
         } else
         if(frameType == 6)
         {
             // The side pieces and two buttons use a fixed x of 129 and 126, so this frame is laid
             // out for one screen position.
-            fillRoundedBox(g, x, y - 1, frameWidth + 4, frameHeight + 2, 16768651, 0);
-            fillRoundedBox(g, x, y, frameWidth + 4, frameHeight, 0, 0);
+            fillBox(g, x, y - 1, frameWidth + 4, frameHeight + 2, 16768651, 0);
+            fillBox(g, x, y, frameWidth + 4, frameHeight, 0, 0);
             drawPairedIcons(g, x, y, frameWidth + 2, 1, 2);
-            fillRoundedBox(g, 129, y + ((frameHeight >> 1) - 20 >> 1) + 1, 66, 20, 16768651, 0);
-            fillRoundedBox(g, 129, y + (frameHeight >> 1) + ((frameHeight >> 1) - 20 >> 1) + 1, 66, 20, 16768651, 0);
+            fillBox(g, 129, y + ((frameHeight >> 1) - 20 >> 1) + 1, 66, 20, 16768651, 0);
+            fillBox(g, 129, y + (frameHeight >> 1) + ((frameHeight >> 1) - 20 >> 1) + 1, 66, 20, 16768651, 0);
             drawPairedIcons(g, 126, y + ((frameHeight >> 1) - 20 >> 1), 70, 1, 3);
             drawPairedIcons(g, 126, y + (frameHeight >> 1) + ((frameHeight >> 1) - 20 >> 1), 70, 1, 3);
         }
     }
 
-    public static void fillRoundedBox(Graphics gr, int x, int y, int width, int height, int borderColor, int fillColor)
+    public static void fillBox(Graphics gr, int x, int y, int width, int height, int borderColor, int fillColor)
     {
         Animation.clip(gr, x, y, width, height);
         gr.setColor(borderColor);
@@ -700,7 +700,7 @@ public final class DialogManager
         g.drawRect(x, y, width - 1, height - 1);
     }
 
-    public final void drawSignalBars(Graphics g, int x, int y, int style)
+    public final void drawArrows(Graphics g, int x, int y, int style)
     {
         int barWidth;
         if(style == 0)
@@ -714,23 +714,23 @@ public final class DialogManager
         int baseY = y + 2 + 14;
         for(int i = 0; i < 8; i++)
         {
-            if(i < Game.barLevel)
+            if(i < Game.volume)
                 g.setColor(13578260);
             else
                 g.setColor(5066057);
-            // Bar i rises 2 pixels higher than the previous one; only bars below barLevel are lit.
+            // Bar i rises 2 pixels higher than the previous one; only bars below Game.volume are lit.
             g.fillRect(offsetX + barStep * i, baseY - 2 * i, barWidth, 2 + 2 * i);
         }
 
         if(style == 0)
         {
-            Game.arrowSprite.setAction(3, false);
+            Game.arrowSprite.play(3, false);
             Game.arrowSprite.paint(g, offsetX - 2, baseY - 5, false, false, Game.arrowSprite.currentFrame, 0);
             Game.arrowSprite.paint(g, offsetX + totalWidth + 2, baseY - 5, true, false, Game.arrowSprite.currentFrame, 0);
         }
     }
 
-    public final void drawEquipSlots(Graphics g, int x, int y, int page)
+    public final void drawQuickBar(Graphics g, int x, int y, int page)
     {
         Animation.resetClip(g);
         for(int i = 0; i < 4; i++)
@@ -742,24 +742,24 @@ public final class DialogManager
             int equipIndex = slot[1];
             if(equipType == 2)
             {
-                if(Game.player.getItem(equipIndex) != null)
+                if(Game.hero.getEquipAt(equipIndex) != null)
                 {
-                    canvas.drawItemIcon(g, Game.player.getItem(equipIndex).iconId, x + 12 + 24 * i, y - 18, Game.player.getItem(equipIndex).iconFrame);
+                    canvas.drawItemIcon(g, Game.hero.getEquipAt(equipIndex).graphicId, x + 12 + 24 * i, y - 18, Game.hero.getEquipAt(equipIndex).type);
                     if(!Item.ready)
                         drawCooldown(g, x + 12 + 24 * i, y - 6, Item.elapsed, Item.total);
                     else
-                        drawDigits(g, Game.player.getItem(equipIndex).count, x + 12 + 24 * i, y - 18, 0, 0);
+                        drawNumber(g, Game.hero.getEquipAt(equipIndex).count, x + 12 + 24 * i, y - 18, 0, 0);
                 } else
                 {
                     // Clears a slot whose item no longer exists so later frames skip it.
                     slot[0] = 0;
                 }
             } else
-            if(equipType == 1 && Hero.equipSlots[equipType][0] != 0)
+            if(equipType == 1)
             {
-                canvas.drawItemIcon(g, Game.player.skills[equipIndex].iconId, x + 12 + 24 * i, y - 18, 5);
-                if(!Game.player.skills[equipIndex].ready)
-                    drawCooldown(g, x + 12 + 24 * i, y - 6, Game.player.skills[equipIndex].elapsed, Game.player.skills[equipIndex].total);
+                canvas.drawItemIcon(g, SkillData.skillTypes[equipIndex], x + 12 + 24 * i, y - 18, 5);
+                if(!Game.hero.effects[equipIndex].ready)
+                    drawCooldown(g, x + 12 + 24 * i, y - 6, Game.hero.effects[equipIndex].elapsedTime, Game.hero.effects[equipIndex].cooldownDuration);
             }
         }
 
@@ -856,21 +856,21 @@ public final class DialogManager
 
     }
 
-    public final void drawIconAction2(Graphics g, int x, int y, int index)
+    public final void drawTab(Graphics g, int x, int y, int index)
     {
-        Game.iconSprite.setAction(2, false);
+        Game.iconSprite.play(2, false);
         Game.iconSprite.paint(g, x, y, false, false, Game.iconSprite.getFrame(index), 0);
     }
 
-    public final void drawIconAction3(Graphics g, int x, int y)
+    public final void drawCoin(Graphics g, int x, int y)
     {
-        Game.iconSprite.setAction(3, false);
+        Game.iconSprite.play(3, false);
         Game.iconSprite.paint(g, x, y, false, false, Game.iconSprite.getFrame(3), 0);
     }
 
     public final void drawCursor(Graphics g, int x, int y, int action)
     {
-        Game.cursorSprite.setAction(action, false);
+        Game.cursorSprite.play(action, false);
         Game.cursorSprite.paint(g, x, y, false, false, Game.cursorSprite.currentFrame, 0);
         Game.cursorSprite.loop = false;
         Game.cursorSprite.advance();
@@ -878,40 +878,40 @@ public final class DialogManager
 
     public final void drawEffect(Graphics g, int x, int y)
     {
-        Game.effectSprite.setAction(4, false);
+        Game.effectSprite.play(4, false);
         Game.effectSprite.paint(g, x, y, false, false, Game.effectSprite.currentFrame, 0);
         Game.effectSprite.loop = true;
         Game.effectSprite.advance();
     }
 
-    public final void drawIconAction0(Graphics g, int x, int y, int index)
+    public final void drawOrnament(Graphics g, int x, int y, int index)
     {
-        Game.iconSprite.setAction(0, false);
+        Game.iconSprite.play(0, false);
         Game.iconSprite.paint(g, x, y, false, false, Game.iconSprite.getFrame(index), 0);
     }
 
-    public final void drawIconSprite(Graphics g, int x, int y, int frameSet, int frameIndex, boolean flipH, boolean flipV)
+    public final void drawFrameIcon(Graphics g, int x, int y, int frameSet, int frameIndex, boolean flipH, boolean flipV)
     {
-        Game.iconSprite.setAction(frameSet, false);
+        Game.iconSprite.play(frameSet, false);
         Game.iconSprite.paint(g, x, y, flipH, flipV, Game.iconSprite.getFrame(frameIndex), 0);
     }
 
     public final void drawFrameSprite(Graphics g, int x, int y, int frameSet, int frameIndex, boolean flipH, boolean flipV)
     {
-        Game.frameSprite.setAction(frameSet, false);
+        Game.frameSprite.play(frameSet, false);
         Game.frameSprite.paint(g, x, y, flipH, flipV, Game.frameSprite.getFrame(frameIndex), 0);
     }
 
     public final void drawPairedIcons(Graphics gr, int x, int y, int width, int frameSet, int frameIndex)
     {
-        Game.frameSprite.setAction(frameSet, false);
+        Game.frameSprite.play(frameSet, false);
         Game.frameSprite.paint(gr, x, y, false, false, Game.frameSprite.getFrame(frameIndex), 0);
         Game.frameSprite.paint(gr, x + width + 2, y, true, false, Game.frameSprite.getFrame(frameIndex), 0);
     }
 
-    public final void drawCornerSprite(Graphics g, int x, int y, int action, boolean flipH, boolean flipV)
+    public final void drawPointer(Graphics g, int x, int y, int action, boolean flipH, boolean flipV)
     {
-        Game.cornerSprite.setAction(action, false);
+        Game.cornerSprite.play(action, false);
         Game.cornerSprite.paint(g, x, y, flipH, flipV, Game.cornerSprite.currentFrame, 0);
         Game.cornerSprite.advance();
     }
@@ -920,11 +920,11 @@ public final class DialogManager
     {
         if(isLeft)
         {
-            Game.iconSprite.setAction(8, false);
+            Game.iconSprite.play(8, false);
             Game.iconSprite.paint(g, x, y, false, isUp, Game.iconSprite.getFrame(isOn ? 0 : 1), 0);
         } else
         {
-            Game.iconSprite.setAction(9, false);
+            Game.iconSprite.play(9, false);
             Game.iconSprite.paint(g, x, y, isUp, false, Game.iconSprite.getFrame(isOn ? 0 : 1), 0);
         }
     }
@@ -933,31 +933,31 @@ public final class DialogManager
     {
         if(style == 0)
         {
-            fillRoundedBox(g, x, y, w, h, 4849664, 12478016);
-            fillRoundedBox(g, x + 2, y + 2, w - 4, h - 4, 4849664, 16772013);
+            fillBox(g, x, y, w, h, 4849664, 12478016);
+            fillBox(g, x + 2, y + 2, w - 4, h - 4, 4849664, 16772013);
             drawCorners(g, x, y, w, h, 1, 3);
         } else
         if(style == 1)
         {
-            fillRoundedBox(g, x, y, w, h, 0, 12478016);
-            fillRoundedBox(g, x + 2, y + 2, w - 4, h - 4, 8664064, 11901539);
-            fillRoundedBox(g, x + 4, y + 4, w - 8, h - 8, 14404781, 14404781);
+            fillBox(g, x, y, w, h, 0, 12478016);
+            fillBox(g, x + 2, y + 2, w - 4, h - 4, 8664064, 11901539);
+            fillBox(g, x + 4, y + 4, w - 8, h - 8, 14404781, 14404781);
             drawCorners(g, x, y, w, h, 1, 2);
         }
     }
 
-    public final void drawIconCorners(Graphics g, int x, int y, int w, int h)
+    public final void drawSelection(Graphics g, int x, int y, int w, int h)
     {
-        Game.iconSprite.setAction(5, false);
+        Game.iconSprite.play(5, false);
         Game.iconSprite.paint(g, x, y, false, false, Game.iconSprite.currentFrame, 0);
         Game.iconSprite.paint(g, x + w, y, true, false, Game.iconSprite.currentFrame, 0);
         Game.iconSprite.paint(g, x, y + h, false, true, Game.iconSprite.currentFrame, 0);
         Game.iconSprite.paint(g, x + w, y + h, true, true, Game.iconSprite.currentFrame, 0);
     }
 
-    public final void drawSpriteCorners(Graphics g, int x, int y, int w, int h)
+    public final void drawFocus(Graphics g, int x, int y, int w, int h)
     {
-        Game.cornerSprite.setAction(5, false);
+        Game.cornerSprite.play(5, false);
         Game.cornerSprite.paint(g, x, y, false, false, Game.cornerSprite.currentFrame, 0);
         Game.cornerSprite.paint(g, x + w, y, true, false, Game.cornerSprite.currentFrame, 0);
         Game.cornerSprite.paint(g, x, y + h, false, true, Game.cornerSprite.currentFrame, 0);
@@ -965,22 +965,22 @@ public final class DialogManager
         Game.cornerSprite.advance();
     }
 
-    public final void drawSideMarker(Graphics g, int x, int y, boolean flipH)
+    public final void drawCursorArrow(Graphics g, int x, int y, boolean flipH)
     {
-        Game.cornerSprite.setAction(6, false);
+        Game.cornerSprite.play(6, false);
         Game.cornerSprite.paint(g, x, y, flipH, false, Game.cornerSprite.currentFrame, 0);
         Game.cornerSprite.advance();
     }
 
     private void drawCorners(Graphics g, int x, int y, int w, int h, int frameSet, int frameIndex)
     {
-        drawIconSprite(g, x, y, frameSet, frameIndex, false, false);
-        drawIconSprite(g, x + w, y, frameSet, frameIndex, true, false);
-        drawIconSprite(g, x, y + h, frameSet, frameIndex, false, true);
-        drawIconSprite(g, x + w, y + h, frameSet, frameIndex, true, true);
+        drawFrameIcon(g, x, y, frameSet, frameIndex, false, false);
+        drawFrameIcon(g, x + w, y, frameSet, frameIndex, true, false);
+        drawFrameIcon(g, x, y + h, frameSet, frameIndex, false, true);
+        drawFrameIcon(g, x + w, y + h, frameSet, frameIndex, true, true);
     }
 
-    public static void drawWrappedText(Graphics g, String text, int blockLen, int x, int y)
+    public static void drawCenteredText(Graphics g, String text, int blockLen, int x, int y)
     {
         if(blockLen > text.length())
             blockLen = text.length();
@@ -1015,7 +1015,7 @@ public final class DialogManager
             return 3;
     }
 
-    public final void drawTextById(Graphics g, int index, int x, int y, int rangeLength, int align)
+    public final void drawLabel(Graphics g, int index, int x, int y, int rangeLength, int align)
     {
         if(index < 0)
             return;
@@ -1042,7 +1042,7 @@ public final class DialogManager
         drawChars(g, msg, drawX, drawY, 3, true);
     }
 
-    public final void drawTextByIdWithPalette(Graphics g, int index, int palette, int x, int y, int rangeLength, int align)
+    public final void drawSprite(Graphics g, int index, int palette, int x, int y, int rangeLength, int align)
     {
         if(index < 0)
             return;
@@ -1406,7 +1406,7 @@ public final class DialogManager
         resourceData = (byte[][])null;
     }
 
-    public final void drawDigits(Graphics g, int num, int x, int y, int index, int align)
+    public final void drawNumber(Graphics g, int num, int x, int y, int index, int align)
     {
         Image digitImage = null;
         int cropWidth = 0;
@@ -1558,7 +1558,7 @@ public final class DialogManager
 
     static 
     {
-        // digitBuffer must exist before the first drawDigits call, which appends to it directly.
+        // digitBuffer must exist before the first drawNumber call, which appends to it directly.
         marqueeOffset = 0;
         pos = 0;
         digitBuffer = new StringBuffer();

@@ -24,6 +24,8 @@ public final class EventCommandRunner {
     };
 
     public static boolean allowSkip = true;
+    /** Box chosen by setEquipped */
+    private Box currentBox;
 
     /** Creates a runner wired to the given Game and shared ScriptContext. */
     public EventCommandRunner(Game game, ScriptContext context) {
@@ -187,7 +189,7 @@ public final class EventCommandRunner {
         int entryIndex = readInt(argOff, 0);
         String text = readString(argOff, 1);
         Game.dialogOpen = true;
-        Game.skipEnabled = true;
+        Game.inPopup = true;
         // 1000 is a reserved entry index meaning no speaker: the panel gets a null name and level
         // -1, and Hero.entryIndex is left unchanged.
         if (entryIndex == 1000) {
@@ -210,13 +212,13 @@ public final class EventCommandRunner {
     /** Pushes the stage of the pending task, or 0 if it is negative. */
     private void pushItemIndex(int argOff) {
         // A negative stage is reported as 0.
-        int stage = Game.player.getTaskStage(Hero.pendingId);
+        int stage = Game.hero.selectTask(Hero.pendingId);
         context.setResult(argOff, 0, stage < 0 ? 0 : stage);
     }
 
     /** Stores the skip flag (0=off, otherwise on). */
     private void setSkipFlag(int argOff) {
-        Game.skipEnabled = readInt(argOff, 0) != 0;
+        Game.inPopup = readInt(argOff, 0) != 0;
         context.advance(argOff, 1);
     }
 
@@ -228,14 +230,14 @@ public final class EventCommandRunner {
     /** Sets the stage of the pending task. */
     private void setItemValue(int argOff) {
         int value = readInt(argOff, 0);
-        Game.player.setTaskStage(Hero.pendingId, value);
+        Game.hero.setTaskState(Hero.pendingId, value);
         context.advance(argOff, 1);
     }
 
     /** Adds a quest entry and immediately shows the "quest added" notice. */
     private void addQuest(int argOff) {
         String questName = readString(argOff, 0);
-        Game.player.startTask(Hero.pendingId, questName, readString(argOff, 1), readInt(argOff, 2) != 0);
+        Game.hero.startTask(Hero.pendingId, questName, readString(argOff, 1), readInt(argOff, 2) != 0);
         Game.showNotice("\u4efb\u52a1|" + questName + "", 3);
         // suspend comes before advance; the script pauses so the notice can be seen, and the
         // command takes 3 arguments.
@@ -253,20 +255,20 @@ public final class EventCommandRunner {
         if (title.equals("")) {
             title = null;
         }
-        Game.player.updateTask(Hero.pendingId, title, display, counter != 0);
+        Game.hero.updateTask(Hero.pendingId, title, display, counter != 0);
         context.advance(argOff, 3);
     }
 
     /** Accepts the current task and refreshes the status. */
     private void clearRecord(int argOff) {
-        Game.player.acceptTask();
+        Game.hero.claimTask();
         Game.refreshStatus();
         context.advance(argOff, 0);
     }
 
     /** Sets the task id and refreshes the status. */
     private void setStatus(int argOff) {
-        Game.player.setTaskId(readInt(argOff, 0));
+        Game.hero.commitTask(readInt(argOff, 0));
         Game.refreshStatus();
         context.advance(argOff, 1);
     }
@@ -279,18 +281,18 @@ public final class EventCommandRunner {
         // the current box, and values above 1000 use the current box. A negative value under 1000
         // is an invalid array index.
         if (targetBox == 1000) {
-            Game.player.mainBox.itemId = (short)item;
-            Game.itemPanel.select(item, true);
+            Game.hero.getBody().itemId = (short)item;
+            Game.hero.getBody().play(item, true);
         }
         else if (targetBox < 1000) {
-            Box box = Box.boxes[targetBox];
+            Box box = Box.pool[targetBox];
             box.itemId = (short)item;
-            Game.itemPanel.select(item, true);
-            Game.player.currentBox = box;
+            box.play(item, true);
+            currentBox = box;
         }
         else {
-            Game.player.currentBox.itemId = (short)item;
-            Game.itemPanel.select(item, true);
+            currentBox.itemId = (short)item;
+            currentBox.play(item, true);
         }
         // Clearing actionDone and setting waitState 0 before suspend lets the script resume only
         // after the game sets actionDone again.
@@ -304,7 +306,7 @@ public final class EventCommandRunner {
     private void useItem(int argOff) {
         int index = readInt(argOff, 0);
         int foot = readInt(argOff, 1);
-        Game.useItemOn(Box.boxes[index], foot);
+        Game.useItemOn(Box.pool[index], foot);
         context.advance(argOff, 2);
     }
 
@@ -312,10 +314,10 @@ public final class EventCommandRunner {
     private void showShop(int argOff) {
         // Delay 100 uses the same scale as waitTicks, where one unit is 100.
         context.delay(argOff, 100);
-        if (Hero.autoUse && Game.members[1] != null) {
-            Game.members[1].box().hidden = true;
+        if (Hero.autoUse && Game.players[1] != null) {
+            Game.players[1].getBody().hidden = true;
         }
-        Game.setState(9);
+        Game.switchState(9);
         screen.enterShop();
         context.advance(argOff, 0);
     }
@@ -324,17 +326,17 @@ public final class EventCommandRunner {
     private void restoreScene(int argOff) {
         int levelComparison;
         if ((levelComparison = readInt(argOff, 0)) == 1) {
-            Game.player.selectKey(Hero.keyOf(Hero.pendingId));
+            Game.hero.markTaskDone(Hero.toItemCode(Hero.pendingId));
             Game.refreshStatus();
         }
         Game.cameraFollow = true;
-        Game.setMode(Game.player.mode);
+        Game.setMode(Game.hero.mode);
         Game.resetView();
-        Game.setState(4);
+        Game.switchState(4);
         // Member 1's box is shown again only when allowSkip is still set; otherwise allowSkip is
         // put back to true, which undoes a false left by queryKeyState.
         if (Hero.autoUse && Deputy.fightSlot > -1 && allowSkip) {
-            Game.members[1].box().hidden = false;
+            Game.players[1].getBody().hidden = false;
         }
         else {
             allowSkip = true;
@@ -345,14 +347,14 @@ public final class EventCommandRunner {
     /** Selects the key for the given id. */
     private void setItemByKey(int argOff) {
         int key = readInt(argOff, 0);
-        Game.player.selectKey(Hero.keyOf(key));
+        Game.hero.markTaskDone(Hero.toItemCode(key));
         Game.refreshStatus();
         context.advance(argOff, 1);
     }
 
     /** Sets the player's title text. */
     private void setTitle(int argOff) {
-        Game.player.title = readString(argOff, 0);
+        Game.hero.curTaskText = readString(argOff, 0);
         context.advance(argOff, 1);
     }
 
@@ -374,18 +376,18 @@ public final class EventCommandRunner {
             weapons[i] = 0;
         }
         if (mode == 0) {
-            Game.player.setTaskRequirements(npcIds, lvls, hps, weapons);
+            Game.hero.setTaskGoals(npcIds, lvls, hps, weapons);
         }
         else {
-            Game.player.replaceTask(Hero.pendingId, npcIds, lvls, hps, weapons);
+            Game.hero.updateTaskGoals(Hero.pendingId, npcIds, lvls, hps, weapons);
         }
         context.advance(argOff, 2 + count * 3);
     }
 
     /** Pushes 1 if the pending task is done, 0 otherwise. */
     private void queryOwned(int argOff) {
-        int recordIndex = Game.player.findTaskIndex(Hero.pendingId);
-        boolean isExist = Game.player.isTaskDone(recordIndex);
+        int recordIndex = Game.hero.findTask(Hero.pendingId);
+        boolean isExist = Game.hero.isTaskReady(recordIndex);
         context.setResult(argOff, 0, isExist ? 1 : 0);
     }
 
@@ -406,22 +408,22 @@ public final class EventCommandRunner {
                     // and lists it in the notice.
                     int gold = rewardVal;
                     if (timing == 0) {
-                        Game.player.setRewardGold(gold);
+                        Game.hero.setTaskGold(gold);
                     }
                     else {
-                        Game.player.addGold(gold);
+                        Game.hero.addGold(gold);
                         rewardDisplay = rewardDisplay + "\u91d1\u94b1  +" + gold + "|";
                     }
                     break;
                 case 1:
                     int exp = rewardVal;
                     if (timing == 0) {
-                        Game.player.setRewardExp(exp);
+                        Game.hero.setTaskExp(exp);
                     }
                     else if (timing == 1) {
                         // The experience shown is what applyDamage returns, not the amount asked
                         // for. Timings other than 0 and 1 do nothing for this type.
-                        int actualGained = Game.player.applyDamage(exp);
+                        int actualGained = Game.hero.applyDamage(exp);
                         rewardDisplay = rewardDisplay + "\u7ecf\u9a8c  +" + actualGained + "|";
                     }
                     break;
@@ -432,11 +434,11 @@ public final class EventCommandRunner {
                     int itemId = rewardVal % 1000;
                     int cap = context.getInt(argOff, idx++);
                     if (timing == 0) {
-                        Game.player.setTaskItem(itemType, itemId, cap);
+                        Game.hero.addTaskReward(itemType, itemId, cap);
                     }
                     else {
-                        String itemName = Item.itemName(itemType, itemId);
-                        int remaining = Game.player.compactBag();
+                        String itemName = Item.getName(itemType, itemId);
+                        int remaining = Game.hero.compactBag();
                         // The item is queued for delivery and listed only when compactBag returns
                         // a value above 0; otherwise it is dropped without a message.
                         if (remaining > 0) {
@@ -452,11 +454,11 @@ public final class EventCommandRunner {
                     break;
                 case 3:
                     Hero.markOwned(rewardVal);
-                    rewardDisplay = rewardDisplay + Item.weaponName(rewardVal) + "\u5175\u5668\u8c31" + " x 1|";
+                    rewardDisplay = rewardDisplay + Item.nameOf(rewardVal) + "\u5175\u5668\u8c31" + " x 1|";
                     break;
                 case 4:
                     Hero.addWeaponExp(rewardVal);
-                    rewardDisplay = rewardDisplay + Item.weaponName(rewardVal) + " |";
+                    rewardDisplay = rewardDisplay + Item.nameOf(rewardVal) + " |";
                     break;
                 default:
                     // An unknown type has read only its two values, so any extra values it has
@@ -494,7 +496,7 @@ public final class EventCommandRunner {
         int boxIdx = readInt(argOff, 0);
         int state  = readInt(argOff, 1);
         // Any state other than 0 makes the box visible.
-        Box.boxes[boxIdx].hidden = (state == 0);
+        Box.pool[boxIdx].hidden = (state == 0);
         context.advance(argOff, 2);
     }
 
@@ -508,7 +510,7 @@ public final class EventCommandRunner {
         int interval  = readInt(argOff, 5);
         int faceToPre = readInt(argOff, 6);
         int faceTowd  = readInt(argOff, 7);
-        Box actor = Box.boxes[actorIdx];
+        Box actor = Box.pool[actorIdx];
         int fromX = actor.x;
         int fromY = actor.y;
         if (stepSize == 1) {
@@ -525,8 +527,8 @@ public final class EventCommandRunner {
         // A target of (0, 0) means move to box faceTowd instead; that box's coordinates are copied
         // in before the direction is worked out.
         if (startIdx == 0 && endIdx == 0) {
-            startIdx = Box.boxes[faceTowd].x;
-            endIdx = Box.boxes[faceTowd].y;
+            startIdx = Box.pool[faceTowd].x;
+            endIdx = Box.pool[faceTowd].y;
             actor.moveTarget[0] = startIdx;
             actor.moveTarget[1] = endIdx;
         }
@@ -563,17 +565,17 @@ public final class EventCommandRunner {
         int x         = readInt(argOff, 2);
         int y         = readInt(argOff, 3);
         int interval  = readInt(argOff, 4);
-        Box actor = Box.boxes[actorIdx];
+        Box actor = Box.pool[actorIdx];
         Game.activeActor = actorIdx;
         // Mode 4 moves the actor to the position of box y; mode 3 hides it; mode 2 moves it to (x,
         // y); any other mode turns it to direction x.
         if (mode == 4) {
-            if (actor.sprite != null) {
-                actor.sprite.setPosition(Box.boxes[y].x, Box.boxes[y].y);
+            if (actor.owner != null) {
+                actor.owner.setPosition(Box.pool[y].x, Box.pool[y].y);
             }
             else {
-                actor.x = Box.boxes[y].x;
-                actor.y = Box.boxes[y].y;
+                actor.x = Box.pool[y].x;
+                actor.y = Box.pool[y].y;
             }
             actor.placed = true;
         }
@@ -582,8 +584,8 @@ public final class EventCommandRunner {
             actor.placed = true;
         }
         else if (mode == 2) {
-            if (actor.sprite != null) {
-                actor.sprite.setPosition(x, y);
+            if (actor.owner != null) {
+                actor.owner.setPosition(x, y);
             }
             else {
                 actor.x = x;
@@ -595,7 +597,7 @@ public final class EventCommandRunner {
             actor.setDirection(x, true);
         }
         actor.moving = false;
-        Game.setState(9);
+        Game.switchState(9);
         Game.waitState = 4;
         if (interval == 1) {
             Game.actionDone = false;
@@ -672,7 +674,7 @@ public final class EventCommandRunner {
         }
         // The hp value is applied before the map changes, and the script always suspends until the
         // change has completed.
-        Game.player.prepareMap(maxHp);
+        Game.hero.setStance(maxHp);
         if (fadeMode == 1) {
             Game.fadeRequested = true;
         }
@@ -705,7 +707,7 @@ public final class EventCommandRunner {
     private void setValue(int argOff) {
         int slotOrZone = readInt(argOff, 0);
         int value      = readInt(argOff, 1);
-        Game.player.setSlotValue(slotOrZone, value);
+        Game.hero.progressTask(slotOrZone, value);
         context.advance(argOff, 2);
     }
 
@@ -725,7 +727,7 @@ public final class EventCommandRunner {
         }
         else {
             Game.cameraFollow = false;
-            Box panTarget = Box.boxes[n3];
+            Box panTarget = Box.pool[n3];
             Game.panCamera(panTarget.x - 160, panTarget.y - 120, val4, false);
         }
         Game.waitState = 1;
@@ -740,7 +742,7 @@ public final class EventCommandRunner {
         Game.cameraFollow = false;
         Box focusTarget;
         // The camera always focuses on box 0; the read argument only takes up a slot.
-        Game.focusOn(focusTarget = Box.boxes[0], true, false);
+        Game.focusOn(focusTarget = Box.pool[0], true, false);
         Game.waitState = 1;
         Game.actionDone = false;
         context.suspend(argOff);
@@ -761,7 +763,7 @@ public final class EventCommandRunner {
         Game.dialogType = -102;
         String text = readString(argOff, 0);
         Game.dialogOpen = true;
-        Game.skipEnabled = true;
+        Game.inPopup = true;
         Game.messageCount++;
         DialogManager.showTimedMessage(text, 100);
         context.advance(argOff, 1);
@@ -769,13 +771,13 @@ public final class EventCommandRunner {
 
     /** Pushes the player's level. */
     private void pushLevel(int argOff) {
-        context.setResult(argOff, 0, Game.player.level);
+        context.setResult(argOff, 0, Game.hero.charLevel);
     }
 
     /** Pushes 1 if the key for the given id is found, 0 otherwise. */
     private void queryFlag(int argOff) {
         int boxIdx = readInt(argOff, 0);
-        int v = Game.player.indexOfKey(Hero.keyOf(boxIdx));
+        int v = Game.hero.findDoneTask(Hero.toItemCode(boxIdx));
         // The result is written at slot 1, unlike the other query commands, which write at slot 0.
         context.setResult(argOff, 1, v > -1 ? 1 : 0);
     }
@@ -795,8 +797,8 @@ public final class EventCommandRunner {
 
     /** Resets the player's phase to 0 and refreshes. */
     private void resetBattle(int argOff) {
-        Game.player.setPhase(0);
-        Game.player.refresh();
+        Game.hero.setStance(0);
+        Game.hero.recalcStats();
         context.advance(argOff, 0);
     }
 
@@ -806,13 +808,13 @@ public final class EventCommandRunner {
         int badgeValue  = readInt(argOff, 1);
         // Same packing as reward items: value / 1000 gives the type and value % 1000 gives the id.
         int value3  = n / 1000;
-        Game.player.addItem(value3, n % 1000, 1, badgeValue, -1);
+        Game.hero.addItemWithExtras(value3, n % 1000, 1, badgeValue, -1);
         // The item taken from slot 0 is held here and then placed at capacity - 3 after moveItem,
         // which reorders the bag.
-        Item item = Game.player.getItem(0);
-        Game.player.moveItem(Game.player.capacity - 3, 0);
-        Game.player.putItem(item, Game.player.capacity - 3);
-        Game.player.refresh();
+        Item item = Game.hero.getBagItem(0);
+        Game.hero.setBagItemAt(Game.hero.bagCursor - 3, 0);
+        Game.hero.setEquipAt(item, Game.hero.bagCursor - 3);
+        Game.hero.recalcStats();
         context.advance(argOff, 2);
     }
 

@@ -134,20 +134,20 @@ public final class ForgeScreen implements ConstantTable
     {
         gameRenderer = Game.getInstance();
         playerData = Game.hero;
-        painter = Game.dialog;
+        painter = Game.dialogManager;
         isFirstEntry = false;
     }
 
     public final void tick()
     {
-        playerData.clearAll();
-        for(int i = 0; i < Game.actors.length; i++)
+        playerData.clearHints();
+        for(int i = 0; i < Game.units.length; i++)
         {
-            Actor actor = Game.actors[i];
-            actor.update(actor.direction, actor.action, false);
-            actor.move();
-            actor.animate();
-            playerData.clearRecentBuffs();
+            Combatant actor = Game.units[i];
+            actor.setAnimation(actor.getBody(), actor.getBody().animId, false);
+            actor.syncTarget();
+            actor.advanceFrame();
+            playerData.markActiveHints();
         }
 
         if(Game.menuOpen)
@@ -333,8 +333,8 @@ public final class ForgeScreen implements ConstantTable
 
     private void drawItemIcon(Graphics graphics, int x, int y, int slot)
     {
-        if(playerData.getEquipped(slot) != null)
-            gameRenderer.drawIcon(graphics, Game.hero.getEquipped(slot).icon, x, y, Game.hero.getEquipped(slot).type);
+        if(playerData.getEquipItem(slot) != null)
+            gameRenderer.drawItemIcon(graphics, Game.hero.getEquipItem(slot).graphicId, x, y, Game.hero.getEquipItem(slot).type);
     }
 
     private void drawDiscountBadge(Graphics graphics)
@@ -711,7 +711,7 @@ public final class ForgeScreen implements ConstantTable
         int height = 16 * optionCount + 20;
         // Subtraction binds tighter than shift, so this is (240 - height) / 2.
         int top = 240 - height >> 1;
-        painter.drawPanel(graphics, 5, 132, top, 55, height, 14404781);
+        painter.drawFrame(graphics, 5, 132, top, 55, height, 14404781);
         Animation.resetClip(graphics);
         for(int i = 0; i < optionCount; i++)
         {
@@ -725,7 +725,7 @@ public final class ForgeScreen implements ConstantTable
             {
                 style = 3;
             }
-            painter.drawText(graphics, Game.text(optionTable[i][0]), style, 138, top + 10 + i * 16, 43, 16, 3, true);
+            painter.drawAlignedChars(graphics, Game.getTextChars(optionTable[i][0]), style, 138, top + 10 + i * 16, 43, 16, 3, true);
         }
     }
 
@@ -736,7 +736,7 @@ public final class ForgeScreen implements ConstantTable
      */
     private void chooseEnhanceOption(Item item)
     {
-        if(Hero.isSpecial(item))
+        if(Hero.isSpecialItem(item))
         {
             if(Hero.specialUnlocked)
             {
@@ -753,7 +753,7 @@ public final class ForgeScreen implements ConstantTable
         }
         if(item.type == 4)
         {
-            if(item.subType < 6)
+            if(item.code < 6)
             {
                 setOptions(14);
                 return;
@@ -764,7 +764,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void pickForgeOption(Item item)
     {
-        if(Item.isConsumable(item.type, item.subType))
+        if(Item.isConsumable(item.type, item.code))
         {
             setOptions(11);
             return;
@@ -786,17 +786,17 @@ public final class ForgeScreen implements ConstantTable
         int slot = start;
         for(int cell = 0; cell < 24; cell++)
         {
-            if(Game.hero.getBagItem(slot) != null)
+            if(Game.hero.getEquipAt(slot) != null)
             {
-                short icon = Game.hero.getBagItem(slot).icon;
+                short icon = Game.hero.getEquipAt(slot).graphicId;
                 int cellX = x + (cell % 6) * 19;
                 int cellY = y + (cell / 6) * 19;
-                gameRenderer.drawIcon(graphics, icon, cellX, cellY, Game.hero.getBagItem(slot).type);
+                gameRenderer.drawItemIcon(graphics, icon, cellX, cellY, Game.hero.getEquipAt(slot).type);
                 // Counts below 10 get an extra 0 drawn one digit to the left, so every count shows
                 // two digits.
-                if(Game.hero.getBagItem(slot).count < 10)
+                if(Game.hero.getEquipAt(slot).count < 10)
                     painter.drawNumber(graphics, 0, (cellX + 19) - 5 + 1, cellY + 11, 0, 1);
-                painter.drawNumber(graphics, Game.hero.getBagItem(slot).count, cellX + 19, cellY + 11, 0, 1);
+                painter.drawNumber(graphics, Game.hero.getEquipAt(slot).count, cellX + 19, cellY + 11, 0, 1);
             }
             slot++;
         }
@@ -805,7 +805,7 @@ public final class ForgeScreen implements ConstantTable
     private void drawSelectedTip(Graphics graphics, int x, int y, int width, int height)
     {
         // hoverItemIndex -1 means nothing is focused. An empty slot shows no tip either.
-        if(hoverItemIndex == -1 || Game.hero.getItem(hoverItemIndex) == null)
+        if(hoverItemIndex == -1 || Game.hero.getBagItem(hoverItemIndex) == null)
             return;
         int tipX = x + 5;
         int tipY = y + 5;
@@ -814,9 +814,9 @@ public final class ForgeScreen implements ConstantTable
         if(needRedraw)
         {
             needRedraw = false;
-            drawItemTooltip(Game.hero.getItem(hoverItemIndex), tipX, tipY, width - 10, height - 10);
+            drawItemTooltip(Game.hero.getBagItem(hoverItemIndex), tipX, tipY, width - 10, height - 10);
         }
-        painter.drawTipFrame(graphics, x, y, width, height, 0);
+        painter.drawPanel(graphics, x, y, width, height, 0);
         painter.drawTip(graphics);
     }
 
@@ -838,7 +838,7 @@ public final class ForgeScreen implements ConstantTable
             {
                 String withGrade;
                 // Only subTypes above 4 show a grade line.
-                if(item.subType > 4)
+                if(item.code > 4)
                     withGrade = (new StringBuffer()).append(head).append("\n").append(item.grade).append("\u7ea7").toString();
                 else
                     withGrade = (new StringBuffer()).append(head).append("\n").toString();
@@ -862,7 +862,7 @@ public final class ForgeScreen implements ConstantTable
         {
             // The unit price is only added while shop prices are shown.
             if(priceShown)
-                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.sellPrice(item)).append("`d").toString();
+                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.getAttackSpeed(item)).append("`d").toString();
             int stats = item.statCount();
             for(int i = 0; i < stats; i++)
             {
@@ -898,9 +898,9 @@ public final class ForgeScreen implements ConstantTable
     {
         String head;
         if(plus > 0)
-            head = (new StringBuffer()).append("`sH").append(Item.plusPrefix(plus)).append(Item.titleOf(type, subType)).append(" (+").append(plus).append(")").append("`d").toString();
+            head = (new StringBuffer()).append("`sH").append(Item.plusPrefix(plus)).append(Item.getName(type, subType)).append(" (+").append(plus).append(")").append("`d").toString();
         else
-            head = (new StringBuffer()).append("`sH").append(Item.titleOf(type, subType)).append("`d").toString();
+            head = (new StringBuffer()).append("`sH").append(Item.getName(type, subType)).append("`d").toString();
         String text;
         if(type == 0)
         {
@@ -928,7 +928,7 @@ public final class ForgeScreen implements ConstantTable
         } else
         {
             if(priceShown)
-                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.sellPriceOf(type, subType)).append("`d").toString();
+                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.getSellPrice(type, subType)).append("`d").toString();
             short stats = Item.statCountOf(type, subType);
             for(int i = 0; i < stats; i++)
             {
@@ -961,15 +961,18 @@ public final class ForgeScreen implements ConstantTable
         {
             int code = Item.materialCode(type, subType, i);
             short need = Item.materialAmount(type, subType, i);
-            int have = Game.hero.countOf(code / 1000, code % 1000);
+            int have = Game.hero.countItem(code / 1000, code % 1000);
             text = (new StringBuffer()).append(text).append("\n\u9700\u8981:").append(Item.nameOf(code)).toString();
             text = (new StringBuffer()).append(text).append("\t`c15b62c").append(have).append("/").append(need).append("`d").toString();
-            // Only the last material's values survive the loop, so the auto-buy cost covers a
+            // Only the last short material's values survive the loop, so the auto-buy cost covers a
             // single material kind. Worked example: need 5, have 2, unit price 30 gives costQty 3
             // and costAmount 90.
-            costItemCode = code;
-            costQty = need - have;
-            costAmount = Hero.priceOf(costItemCode) * costQty;
+            if(have < need)
+            {
+                costItemCode = code;
+                costQty = need - have;
+                costAmount = Hero.getSellPriceByType(costItemCode) * costQty;
+            }
         }
 
         if(Item.craftCounts[0][index] < 1)
@@ -998,13 +1001,13 @@ public final class ForgeScreen implements ConstantTable
         {
             int code = Item.materialCode(type, subType, i);
             short need = Item.materialAmount(type, subType, i);
-            if(playerData.countOf(code / 1000, code % 1000) < need)
+            if(playerData.countItem(code / 1000, code % 1000) < need)
                 enough = false;
         }
 
         if(enough)
         {
-            if(playerData.freeSlots() > 0)
+            if(playerData.compactBag() > 0)
             {
                 // Materials go first, then the counts are refreshed, then the product is added.
                 // refreshCraftCounts must come after consumption so the list shows the reduced
@@ -1017,7 +1020,7 @@ public final class ForgeScreen implements ConstantTable
                 // Products with subtype 9 to 16 are created at grade 5; all others at grade 0.
                 if(costItemCode % 1000 >= 9 && costItemCode % 1000 <= 16)
                     grade = 5;
-                playerData.addItem(costItemCode / 1000, costItemCode % 1000, 1, grade, -1);
+                playerData.addItemWithExtras(costItemCode / 1000, costItemCode % 1000, 1, grade, -1);
                 DialogManager.showChoice("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", yesNoLabels, 156, 17, false);
                 return;
             }
@@ -1025,6 +1028,9 @@ public final class ForgeScreen implements ConstantTable
             return;
         }
         Game.toast("\u6750\u6599\u4e0d\u8db3", 1, 0);
+        // The auto-buy covers one short material at a time; the dialog comes back for the next.
+        refreshCraftCounts();
+        showCraftDialog(index);
     }
 
     private void consumeMaterials(int type, int subType)
@@ -1034,7 +1040,7 @@ public final class ForgeScreen implements ConstantTable
         {
             int code = Item.materialCode(type, subType, i);
             short need = Item.materialAmount(type, subType, i);
-            playerData.removeItems(code / 1000, code % 1000, need);
+            playerData.consumeItem(code / 1000, code % 1000, need);
         }
     }
 
@@ -1046,7 +1052,7 @@ public final class ForgeScreen implements ConstantTable
             for(int index = 0; index < Item.recipes[group].length; index++)
             {
                 // Recipes whose state is -1 are skipped, and their count keeps its old value.
-                if(Hero.craftState[group][index] != -1)
+                if(Hero.cellFlags[group][index] != -1)
                 {
                     int type = Item.recipes[group][index] / 1000;
                     int subType = Item.recipes[group][index] % 1000;
@@ -1059,7 +1065,7 @@ public final class ForgeScreen implements ConstantTable
                     {
                         int code = Item.materialCode(type, subType, i);
                         short need = Item.materialAmount(type, subType, i);
-                        int have = Game.hero.countOf(code / 1000, code % 1000);
+                        int have = Game.hero.countItem(code / 1000, code % 1000);
                         // need is assumed to be non-zero here; a zero need would throw on the
                         // division.
                         int possible = have / need;
@@ -1086,7 +1092,7 @@ public final class ForgeScreen implements ConstantTable
     private void startEnhance()
     {
         equipIndex = hoverItemIndex;
-        short plus = Game.hero.getItem(equipIndex).plus;
+        short plus = Game.hero.getBagItem(equipIndex).plus;
         // Plus 10 is the ceiling, so the dialog is not opened at that level.
         if(plus > 9)
         {
@@ -1117,7 +1123,7 @@ public final class ForgeScreen implements ConstantTable
     private void startEmbed()
     {
         equipIndex = hoverItemIndex;
-        if(Game.socketUnlocked > 0)
+        if(Game.gemSocketState > 0)
             DialogManager.showChoice("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d", embedOptions, 156, 2, false);
         else
             DialogManager.showChoice("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?", yesNoLabels, 156, 11, false);
@@ -1134,19 +1140,19 @@ public final class ForgeScreen implements ConstantTable
         Vector vector = new Vector();
         equipOrder = new byte[3];
         int count = 0;
-        Item item = playerData.getEquipped(0);
+        Item item = playerData.getEquipItem(0);
         if(item != null)
         {
             vector.addElement(item.name);
             equipOrder[count++] = 0;
         }
-        Item item1 = playerData.getEquipped(1);
+        Item item1 = playerData.getEquipItem(1);
         if(item1 != null)
         {
             vector.addElement(item1.name);
             equipOrder[count++] = 1;
         }
-        Item item2 = playerData.getEquipped(2);
+        Item item2 = playerData.getEquipItem(2);
         if(item2 != null)
         {
             vector.addElement(item2.name);
@@ -1160,10 +1166,10 @@ public final class ForgeScreen implements ConstantTable
         vector.removeAllElements();
         // costItemCode becomes the picked bag item packed as type * 1000 + subtype. Callers must
         // set selectedSlot to a filled bag slot first.
-        costItemCode = Game.hero.getBagItem(selectedSlot).type * 1000 + Game.hero.getBagItem(selectedSlot).subType;
+        costItemCode = Game.hero.getEquipAt(selectedSlot).type * 1000 + Game.hero.getEquipAt(selectedSlot).code;
         if(mode == 28)
         {
-            if(Game.socketUnlocked > 0)
+            if(Game.gemSocketState > 0)
                 DialogManager.showChoice("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", labels, 156, 13, false);
             else
                 DialogManager.showChoice("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?", yesNoLabels, 156, 11, false);
@@ -1196,7 +1202,7 @@ public final class ForgeScreen implements ConstantTable
                 // Choice 0 stores no price or quantity. If it is bought, menu 9 routes it through
                 // openDoubleExp rather than a silver purchase.
                 int code = enhanceStoneCodes[choice];
-                int have = Game.hero.countOf(code / 1000, code % 1000);
+                int have = Game.hero.countItem(code / 1000, code % 1000);
                 costItemCode = code;
                 successRate = enhanceChances[choice];
                 if(have < 1)
@@ -1213,8 +1219,8 @@ public final class ForgeScreen implements ConstantTable
             case 3:
             {
                 int code = enhanceStoneCodes[choice];
-                int have = Game.hero.countOf(code / 1000, code % 1000);
-                costAmount = Hero.priceOf(code);
+                int have = Game.hero.countItem(code / 1000, code % 1000);
+                costAmount = Hero.getSellPriceByType(code);
                 costItemCode = code;
                 costQty = 1;
                 successRate = enhanceChances[choice];
@@ -1236,8 +1242,8 @@ public final class ForgeScreen implements ConstantTable
         {
             actionKind = 2;
             int code = enhanceItemCodes[choice];
-            int have = Game.hero.countOf(code / 1000, code % 1000);
-            costAmount = Hero.priceOf(code);
+            int have = Game.hero.countItem(code / 1000, code % 1000);
+            costAmount = Hero.getSellPriceByType(code);
             costItemCode = code;
             costQty = 1;
             if(have < 1)
@@ -1273,12 +1279,12 @@ public final class ForgeScreen implements ConstantTable
         {
             if(choice == 0)
             {
-                Item item = playerData.getEquipped(0);
+                Item item = playerData.getEquipItem(0);
                 // After the craft or buy, the new item is taken to sit at bagCount - 3, which
                 // lines up with the +3 offset between bag and item indexes. It is swapped with
                 // equipment slot 0.
-                playerData.equip(playerData.bagCount - 3, 0);
-                playerData.putItem(item, playerData.bagCount - 3);
+                playerData.setBagItemAt(playerData.bagCursor - 3, 0);
+                playerData.setEquipAt(item, playerData.bagCursor - 3);
                 Game.toast("\u6210\u529f\u88c5\u5907", 1, 0);
             }
             cancel();
@@ -1344,14 +1350,14 @@ public final class ForgeScreen implements ConstantTable
                 {
                     // Silver is checked before adding items, and spend runs only after addItems
                     // succeeds. A full bag therefore costs nothing.
-                    if(playerData.money < costAmount)
+                    if(playerData.gold < costAmount)
                     {
                         showSilverShort();
                         return;
                     }
-                    if(playerData.addItems(costItemCode / 1000, costItemCode % 1000, costQty))
+                    if(playerData.addItemSimple(costItemCode / 1000, costItemCode % 1000, costQty))
                     {
-                        playerData.spend(costAmount);
+                        playerData.spendGold(costAmount);
                         resumePending();
                         return;
                     }
@@ -1396,7 +1402,7 @@ public final class ForgeScreen implements ConstantTable
                 return;
             actionKind = 1;
             equipIndex = equipOrder[choice];
-            short plus = Game.hero.getItem(equipIndex).plus;
+            short plus = Game.hero.getBagItem(equipIndex).plus;
             // Uses the same formula as startEnhance, but for the stone already picked from the
             // bag.
             successRate = Item.baseRate(costItemCode) * 10 - plus * 10;
@@ -1444,7 +1450,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void showEmbedConfirm()
     {
-        Item item = Game.hero.getItem(equipIndex);
+        Item item = Game.hero.getBagItem(equipIndex);
         String s = new String();
         if(item.plus > 0)
             s = (new StringBuffer()).append(s).append("`sH").append(Item.plusPrefix(item.plus)).append(item.name).append(" (+").append(item.plus).append(")").append("`d").toString();
@@ -1486,7 +1492,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void showEnhanceConfirm()
     {
-        Item item = Game.hero.getItem(equipIndex);
+        Item item = Game.hero.getBagItem(equipIndex);
         String s = new String();
         if(item.plus > 0)
             s = (new StringBuffer()).append(s).append("`sH").append(Item.plusPrefix(item.plus)).append(item.name).append(" (+").append(item.plus).append(")").append("`d").toString();
@@ -1552,11 +1558,11 @@ public final class ForgeScreen implements ConstantTable
      */
     private void doEnhance()
     {
-        Item item = Game.hero.getItem(equipIndex);
+        Item item = Game.hero.getBagItem(equipIndex);
         int rate = successRate;
         // The comparison uses <=, so a rate of 0 still succeeds when the roll is exactly 0,
         // assuming random includes its lower bound.
-        if(Game.random(0, 100) <= rate)
+        if(Game.randomInt(0, 100) <= rate)
         {
             item.upgrade();
             yesSelected = true;
@@ -1568,9 +1574,9 @@ public final class ForgeScreen implements ConstantTable
         // Mode 27 means the stone was picked from a specific bag slot, which is removed directly.
         // Otherwise one stone of that code is taken from wherever it is.
         if(mode == 27)
-            Game.hero.removeAt(selectedSlot);
+            Game.hero.removeEquipAt(selectedSlot);
         else
-            Game.hero.removeItems(costItemCode / 1000, costItemCode % 1000, 1);
+            Game.hero.consumeItem(costItemCode / 1000, costItemCode % 1000, 1);
         Game.sendEvent(Game.enhanceEvent);
         DialogManager.showChoice(yesSelected ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!"
                 : "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!", null, 156, fromBox ? 16 : 15, false);
@@ -1578,11 +1584,11 @@ public final class ForgeScreen implements ConstantTable
 
     private void doEmbed()
     {
-        Hero.embed(costItemCode, Game.hero.getItem(equipIndex));
+        Hero.applyItemAmount(costItemCode, Game.hero.getBagItem(equipIndex));
         if(mode == 28)
-            Game.hero.removeAt(selectedSlot);
+            Game.hero.removeEquipAt(selectedSlot);
         else
-            Game.hero.removeItems(costItemCode / 1000, costItemCode % 1000, 1);
+            Game.hero.consumeItem(costItemCode / 1000, costItemCode % 1000, 1);
         yesSelected = true;
         DialogManager.showChoice("`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!", null, 156, fromBox ? 16 : 15, false);
     }
@@ -1607,7 +1613,7 @@ public final class ForgeScreen implements ConstantTable
         cursorIndex = selectedSlot;
         DialogManager.reset();
         needRedraw = true;
-        playerData.refresh();
+        playerData.recalcStats();
         if(mode == 27 || mode == 28)
         {
             wrapAround = false;
@@ -1623,7 +1629,7 @@ public final class ForgeScreen implements ConstantTable
         Game.boxDialogOpen = false;
         DialogManager.reset();
         needRedraw = true;
-        playerData.refresh();
+        playerData.recalcStats();
     }
 
     /**
@@ -1657,15 +1663,15 @@ public final class ForgeScreen implements ConstantTable
 
     /**
      * Handles opening a box. preview only records the contents for a later purchase. A full open
-     * clears the box and offers the next step by item type: type 4 with subType above 6 goes to
+     * clears the box and offers the next step by item type: type 4 with subType 6 or more goes to
      * enhance, other type 4 to embed, and remaining types except 0 to craft.
      */
     public final void onBoxOpen(Box box, int index, boolean preview)
     {
-        int free = Game.hero.freeSlots();
+        int free = Game.hero.compactBag();
         if(free < 1)
         {
-            Game.toast("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+            Game.toast(Game.messages[11], 1, 0);
             closeDialog();
             return;
         }
@@ -1679,24 +1685,24 @@ public final class ForgeScreen implements ConstantTable
         }
         short code = Item.boxItems[index];
         // The box is emptied before any dialog is shown, so cancelling later cannot recover it.
-        box.opened = true;
-        box.contents[0] = -1;
+        box.claimed = true;
+        box.slots[0] = -1;
         Item.boxItems[index] = -1;
         costItemCode = code;
         hoverItemIndex = 0;
         fromBox = true;
         int type = code / 1000;
         int subType = code % 1000;
-        String title = (new StringBuffer()).append("`sH\u83b7\u5f97").append(Item.titleOf(type, subType)).append("`d").toString();
+        String title = (new StringBuffer()).append("`sH\u83b7\u5f97").append(Item.getName(type, subType)).append("`d").toString();
         if(type == 0)
             return;
         if(type == 4)
         {
             // hoverItemIndex 0 makes the offer target item index 0.
             equipIndex = hoverItemIndex;
-            if(subType > 6)
+            if(subType > 5)
             {
-                short plus = Game.hero.getItem(hoverItemIndex).plus;
+                short plus = Game.hero.getBagItem(hoverItemIndex).plus;
                 successRate = Item.baseRate(costItemCode) * 10 - plus * 10;
                 if(Item.baseRate(costItemCode) == 100)
                     successRate = 100;
@@ -1708,15 +1714,15 @@ public final class ForgeScreen implements ConstantTable
                     DialogManager.showChoice((new StringBuffer()).append(title).append("\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").toString(), yesNoLabels, 156, 5, false);
                 // The item is added after the dialog is queued but within the same call, so it is
                 // in the bag before any answer arrives.
-                playerData.addItems(type, subType, 1);
+                playerData.addItemSimple(type, subType, 1);
                 return;
             }
             DialogManager.showChoice((new StringBuffer()).append(title).append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString(), yesNoLabels, 156, 6, false);
-            playerData.addItems(type, subType, 1);
+            playerData.addItemSimple(type, subType, 1);
             return;
         }
         DialogManager.showChoice((new StringBuffer()).append(title).append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString(), yesNoLabels, 156, 7, false);
-        slotIndex = Hero.recipeIndex(code);
+        slotIndex = Hero.markOwned(code);
     }
 
     private void drawPending(Graphics graphics)
@@ -1755,13 +1761,13 @@ public final class ForgeScreen implements ConstantTable
         int target = cursorIndex;
         if(kind == 1)
             target = slotMap[sectionIndex][cursorIndex];
-        Game.hero.clearQuick(quickSlot);
-        Hero.quickSlots[quickSlot][0] = kind;
-        Hero.quickSlots[quickSlot][1] = target;
-        if(kind == 2 && Game.hero.getBagItem(target) != null)
+        Game.hero.unlinkEquip(quickSlot);
+        Hero.equipSlots[quickSlot][0] = kind;
+        Hero.equipSlots[quickSlot][1] = target;
+        if(kind == 2 && Game.hero.getEquipAt(target) != null)
         {
-            Hero.releaseQuickSlot(Game.hero.getBagItem(target));
-            Game.hero.getBagItem(target).quickSlot = (byte)quickSlot;
+            Hero.unequipTable(Game.hero.getEquipAt(target));
+            Game.hero.getEquipAt(target).slotLink = (byte)quickSlot;
         }
         Game.toast("\u8bbe\u7f6e\u6210\u529f", 1, 0);
     }
@@ -1806,7 +1812,7 @@ public final class ForgeScreen implements ConstantTable
     private void drawSideMenu(Graphics graphics)
     {
         Animation.resetClip(graphics);
-        int lineHeight = DrawUtil.lineHeight;
+        int lineHeight = DrawUtil.fontHeight;
         int height = (lineHeight + 3) * menuLabels.length - 3 + 30;
         int top = 240 - height >> 1;
         if(mode == 8)
@@ -1814,10 +1820,10 @@ public final class ForgeScreen implements ConstantTable
             int width = Game.charWidth * 8 + 20;
             // (320 - width) >> 1 centres horizontally on the 320-pixel screen.
             int left = 320 - width >> 1;
-            painter.drawPanel(graphics, 5, left, 79, width, 82, 4553113);
+            painter.drawFrame(graphics, 5, left, 79, width, 82, 4553113);
             Animation.resetClip(graphics);
             graphics.setColor(0);
-            graphics.setFont(Game.font);
+            graphics.setFont(DrawUtil.font);
             graphics.drawString(Game.messages[6], 160, 106, 33);
             painter.drawArrows(graphics, 160, 122, 1);
             return;
@@ -1832,7 +1838,7 @@ public final class ForgeScreen implements ConstantTable
             drawConfirmBox(graphics, Game.messages[17], new int[] {23, 22}, yesSelected ? 0 : 1, -1);
             return;
         }
-        painter.drawPanel(graphics, 5, 118, top, 84, height, 4553113);
+        painter.drawFrame(graphics, 5, 118, top, 84, height, 4553113);
         for(int i = 0; i < menuLabels.length; i++)
         {
             int rowY = top + (lineHeight + 3) * i + 15;
@@ -1849,7 +1855,7 @@ public final class ForgeScreen implements ConstantTable
             }
             if(i == 0)
                 style = 6;
-            painter.drawText(graphics, Game.text(menuLabels[i]), style, 118, rowY, 84, lineHeight, 3, true);
+            painter.drawAlignedChars(graphics, Game.getTextChars(menuLabels[i]), style, 118, rowY, 84, lineHeight, 3, true);
             // The clip is set after the loop body, so it stays active for whatever is drawn next.
             Animation.clip(graphics, 192, top + (lineHeight + 3) * tabIndex + 15, 20, 20);
         }
@@ -1892,7 +1898,7 @@ public final class ForgeScreen implements ConstantTable
         Animation.clip(graphics, 72, 18, 176, 204);
         graphics.setColor(12237464);
         graphics.fillRect(94, 53, viewW, viewH);
-        drawAreaName(graphics, 95, 35, 156, DrawUtil.lineHeight);
+        drawAreaName(graphics, 95, 35, 156, DrawUtil.fontHeight);
         Animation.clip(graphics, 94, 53, viewW, viewH);
         int area = Game.areaId;
         int originX = 20 + mapPanX;
@@ -2002,22 +2008,22 @@ public final class ForgeScreen implements ConstantTable
     {
         int left = 320 - width >> 1;
         int top = 240 - height >> 1;
-        painter.drawPanel(graphics, 2, left, top, width, height, 0);
+        painter.drawFrame(graphics, 2, left, top, width, height, 0);
         Animation.resetClip(graphics);
-        painter.drawText(graphics, Game.text(29), 2, left + 5, top + 8, width - 10, height - 16, 17, true);
+        painter.drawAlignedChars(graphics, Game.getTextChars(29), 2, left + 5, top + 8, width - 10, height - 16, 17, true);
     }
 
     private void drawConfirmBox(Graphics graphics, String title, int options[], int selected, int color)
     {
         int length = title.length();
-        int lineHeight = DrawUtil.lineHeight;
+        int lineHeight = DrawUtil.fontHeight;
         int width = Game.charWidth * length + 40;
         // One title row plus one row per option, each lineHeight + 5 tall, with 5 trimmed from the
         // last row and 20 pixels of padding.
         int height = -5 + (lineHeight + 5) * (options.length + 1) + 20;
         int left = 320 - width >> 1;
         int top = 240 - height >> 1;
-        painter.drawPanel(graphics, 5, left, top, width, height, 4553113);
+        painter.drawFrame(graphics, 5, left, top, width, height, 4553113);
         graphics.setClip(0, 0, 320, 240);
         DrawUtil.drawString(graphics, title, color == -1 ? 0 : color, 0, left + 5, top + 10, width - 10, lineHeight, 0, 3);
         for(int i = 0; i < options.length; i++)
@@ -2038,7 +2044,7 @@ public final class ForgeScreen implements ConstantTable
         panelOpen = false;
         sectionIndex = -1;
         tabIndex = 0;
-        loadShopItems(Game.shopId);
+        loadShopItems(Game.currentShop);
     }
 
     private void drawShopStage(Graphics graphics)
@@ -2101,20 +2107,20 @@ public final class ForgeScreen implements ConstantTable
         else
             title = Game.messages[7];
         int length = title.length() + 2;
-        int lineHeight = DrawUtil.lineHeight;
+        int lineHeight = DrawUtil.fontHeight;
         int width = Game.charWidth * length + 40;
         int height = -3 + (lineHeight + 3) * (options.length + 3) + 20;
         int left = 320 - width >> 1;
         int top = 240 - height >> 1;
         // unitPrice must be set before this is drawn; mode 9 and mode 10 set it when they open.
         int total = unitPrice * quantity;
-        painter.drawPanel(graphics, 5, left, top, width, height, -1);
+        painter.drawFrame(graphics, 5, left, top, width, height, -1);
         graphics.setClip(0, 0, 320, 240);
         DrawUtil.drawString(graphics, title, 0, 0, left + 5, top + 10, width - 10, lineHeight, 0, 3);
         int totalY = top + 10 + (lineHeight + 3) * 1;
         Animation.resetClip(graphics);
         DrawUtil.drawString(graphics, (new StringBuffer()).append("\u603b\u4ef7\uff1a").append(total).toString(),
-                Game.hero.money >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
+                Game.hero.gold >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
         int quantityY = top + 10 + (lineHeight + 3) * 2;
         DrawUtil.drawString(graphics, "\u6570\u91cf\uff1a", 0, 0, left + 10, quantityY, width - 20, lineHeight, 0, 6);
         DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(quantity).toString(), 0, 0, left + 46, quantityY, width - 46 - 10, lineHeight, 0, 3);
@@ -2139,7 +2145,7 @@ public final class ForgeScreen implements ConstantTable
             }
         } else
         {
-            if(quantity >= Game.hero.getBagItem(targetSlot).count)
+            if(quantity >= Game.hero.getEquipAt(targetSlot).count)
                 canIncrease = false;
             if(quantity < 2)
                 canDecrease = false;
@@ -2179,7 +2185,7 @@ public final class ForgeScreen implements ConstantTable
         else
             title = Game.messages[40];
         int length = title.length() + 2;
-        int lineHeight = DrawUtil.lineHeight;
+        int lineHeight = DrawUtil.fontHeight;
         int width = Game.charWidth * length + 40;
         int height = -3 + (lineHeight + 3) * (options.length + 3) + 20;
         int left = 320 - width >> 1;
@@ -2191,7 +2197,7 @@ public final class ForgeScreen implements ConstantTable
             width = Game.charWidth * length + 40;
             left = (320 - width >> 1) - 5;
         }
-        painter.drawPanel(graphics, 5, left, top, width, height, -1);
+        painter.drawFrame(graphics, 5, left, top, width, height, -1);
         graphics.setClip(0, 0, 320, 240);
         DrawUtil.drawString(graphics, title, 0, 0, left + 5, top + 10, width - 10, lineHeight, 0, 3);
         int firstY = top + 10 + (lineHeight + 3) * 1;
@@ -2200,8 +2206,8 @@ public final class ForgeScreen implements ConstantTable
         {
             // Red warns when there is less soul than the fixed cost of 100; kind 35 does the same
             // for the 1000-coin cost.
-            DrawUtil.drawString(graphics, "\u603b\u6218\u9b42\uff1a", Deputy.soul >= 100 ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
-            DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(Deputy.soul).toString(), Deputy.soul >= 100 ? 0 : 16711680, 0, left + 36,
+            DrawUtil.drawString(graphics, "\u603b\u6218\u9b42\uff1a", Deputy.honor >= 100 ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
+            DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(Deputy.honor).toString(), Deputy.honor >= 100 ? 0 : 16711680, 0, left + 36,
                     firstY, width - 40, lineHeight, 0, 3);
             int secondY = top + 10 + (lineHeight + 3) * 2;
             DrawUtil.drawString(graphics, "\u6d88\u8017\u6218\u9b42\uff1a", 0, 0, left + 10, secondY, width - 20, lineHeight, 0, 6);
@@ -2209,8 +2215,8 @@ public final class ForgeScreen implements ConstantTable
         } else
         if(kind == 35)
         {
-            DrawUtil.drawString(graphics, "\u603b\u91d1\u5e01", playerData.money >= 1000 ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
-            DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(playerData.money).toString(), playerData.money >= 1000 ? 0 : 16711680, 0,
+            DrawUtil.drawString(graphics, "\u603b\u91d1\u5e01", playerData.gold >= 1000 ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
+            DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(playerData.gold).toString(), playerData.gold >= 1000 ? 0 : 16711680, 0,
                     left + 36, firstY, width - 40, lineHeight, 0, 3);
             int secondY = top + 10 + (lineHeight + 3) * 2;
             DrawUtil.drawString(graphics, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, left + 10, secondY, width - 20, lineHeight, 0, 6);
@@ -2218,7 +2224,7 @@ public final class ForgeScreen implements ConstantTable
         } else
         {
             DrawUtil.drawString(graphics, (new StringBuffer()).append("\u603b\u4ef7\uff1a").append(total).toString(),
-                    Game.hero.money >= total ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
+                    Game.hero.gold >= total ? 0 : 16711680, 0, left + 10, firstY, width - 40, lineHeight, 0, 6);
             int secondY = top + 10 + (lineHeight + 3) * 2;
             DrawUtil.drawString(graphics, "\u6570\u91cf\uff1a", 0, 0, left + 10, secondY, width - 20, lineHeight, 0, 6);
             DrawUtil.drawString(graphics, (new StringBuffer()).append("").append(quantity).toString(), 0, 0, left + 46, secondY, width - 46 - 10, lineHeight, 0,
@@ -2265,7 +2271,7 @@ public final class ForgeScreen implements ConstantTable
                 needRedraw = true;
                 cursorIndex = 0;
                 sectionIndex = -1;
-                setupScroller(mainScroller, 1, 76, 1, Hero.bagSize / 6);
+                setupScroller(mainScroller, 1, 76, 1, Hero.baseBagSize / 6);
                 return;
             }
             if(Game.keyPressed(4112))
@@ -2342,15 +2348,15 @@ public final class ForgeScreen implements ConstantTable
                         int total;
                         // Total price is checked before the bag, and spend only runs if addItems
                         // succeeds, so a full bag takes no money.
-                        if((total = Hero.priceOf(itemList[selectedSlot]) * buyQty) > Game.hero.money)
+                        if((total = Hero.getSellPriceByType(itemList[selectedSlot]) * buyQty) > Game.hero.gold)
                         {
                             showSilverShort();
                             return;
                         }
-                        if(Game.hero.addItems(itemList[selectedSlot] / 1000, itemList[selectedSlot] % 1000, buyQty))
+                        if(Game.hero.addItemSimple(itemList[selectedSlot] / 1000, itemList[selectedSlot] % 1000, buyQty))
                         {
                             if(total > 0)
-                                Game.hero.spend(total);
+                                Game.hero.spendGold(total);
                             Game.toast("\u4ea4\u6613\u6210\u529f", 1, 0);
                         } else
                         {
@@ -2418,9 +2424,9 @@ public final class ForgeScreen implements ConstantTable
             {
                 // Down from the last bag row wraps to the first row. Worked example: a 36-slot bag
                 // takes index 31 to 31 - 30 = 1.
-                if(cursorIndex / 6 == Hero.bagSize / 6 - 1)
+                if(cursorIndex / 6 == Hero.baseBagSize / 6 - 1)
                 {
-                    cursorIndex -= Hero.bagSize - 6;
+                    cursorIndex -= Hero.baseBagSize - 6;
                     snapCursor = true;
                 } else
                 {
@@ -2439,7 +2445,7 @@ public final class ForgeScreen implements ConstantTable
                     // depending on wrapAround.
                     if(wrapAround)
                     {
-                        cursorIndex += Hero.bagSize - 6;
+                        cursorIndex += Hero.baseBagSize - 6;
                     } else
                     {
                         cursorIndex = -1;
@@ -2476,7 +2482,7 @@ public final class ForgeScreen implements ConstantTable
                 mode = 10;
                 selectedSlot = cursorIndex;
                 buyQty = 1;
-                unitPrice = Hero.priceOf(itemList[selectedSlot]);
+                unitPrice = Hero.getSellPriceByType(itemList[selectedSlot]);
                 yesSelected = true;
                 return;
             }
@@ -2635,7 +2641,7 @@ public final class ForgeScreen implements ConstantTable
                 altCursor = 0;
                 cursorIndex = -1;
                 sectionIndex = -2;
-                setupScroller(mainScroller, 1, 76, 1, Hero.bagSize / 6);
+                setupScroller(mainScroller, 1, 76, 1, Hero.baseBagSize / 6);
                 setupScroller(subScroller, 1, 76, 1, 9);
                 return;
             }
@@ -2663,8 +2669,8 @@ public final class ForgeScreen implements ConstantTable
             }
             if(tabIndex == 4)
             {
-                loadShopItems(Game.shopId);
-                setupScroller(mainScroller, 1, 76, 1, Hero.bagSize / 6);
+                loadShopItems(Game.currentShop);
+                setupScroller(mainScroller, 1, 76, 1, Hero.baseBagSize / 6);
                 needRedraw = true;
                 return;
             }
@@ -2791,37 +2797,37 @@ public final class ForgeScreen implements ConstantTable
                     // Equipping needs the item's required level. The item type decides which
                     // equipment slot it swaps into, and the old piece goes back to the same bag
                     // slot.
-                    if(Game.hero.level >= Game.hero.getBagItem(targetSlot).requiredLevel)
+                    if(Game.hero.charLevel >= Game.hero.getEquipAt(targetSlot).requiredLevel)
                     {
-                        if(Game.hero.getBagItem(targetSlot).type == 1)
+                        if(Game.hero.getEquipAt(targetSlot).type == 1)
                         {
-                            Item item = Game.hero.getEquipped(0);
-                            Game.hero.equip(targetSlot, 0);
-                            Game.hero.putItem(item, targetSlot);
+                            Item item = Game.hero.getEquipItem(0);
+                            Game.hero.setBagItemAt(targetSlot, 0);
+                            Game.hero.setEquipAt(item, targetSlot);
                         } else
-                        if(Game.hero.getBagItem(targetSlot).type == 6)
+                        if(Game.hero.getEquipAt(targetSlot).type == 6)
                         {
-                            Item item = Game.hero.getEquipped(3);
-                            Game.hero.equip(targetSlot, 3);
-                            Game.hero.putItem(item, targetSlot);
+                            Item item = Game.hero.getEquipItem(3);
+                            Game.hero.setBagItemAt(targetSlot, 3);
+                            Game.hero.setEquipAt(item, targetSlot);
                         } else
-                        if(Game.hero.getBagItem(targetSlot).type == 3)
+                        if(Game.hero.getEquipAt(targetSlot).type == 3)
                         {
-                            Item item = Game.hero.getEquipped(2);
-                            Game.hero.equip(targetSlot, 2);
-                            Game.hero.putItem(item, targetSlot);
+                            Item item = Game.hero.getEquipItem(2);
+                            Game.hero.setBagItemAt(targetSlot, 2);
+                            Game.hero.setEquipAt(item, targetSlot);
                         } else
-                        if(Game.hero.getBagItem(targetSlot).type == 2)
+                        if(Game.hero.getEquipAt(targetSlot).type == 2)
                         {
-                            Item item = Game.hero.getEquipped(1);
-                            Game.hero.equip(targetSlot, 1);
-                            Game.hero.putItem(item, targetSlot);
+                            Item item = Game.hero.getEquipItem(1);
+                            Game.hero.setBagItemAt(targetSlot, 1);
+                            Game.hero.setEquipAt(item, targetSlot);
                         } else
-                        if(Game.hero.getBagItem(targetSlot).type == 5)
+                        if(Game.hero.getEquipAt(targetSlot).type == 5)
                         {
-                            Item item = Game.hero.getEquipped(4);
-                            Game.hero.equip(targetSlot, 4);
-                            Game.hero.putItem(item, targetSlot);
+                            Item item = Game.hero.getEquipItem(4);
+                            Game.hero.setBagItemAt(targetSlot, 4);
+                            Game.hero.setEquipAt(item, targetSlot);
                         }
                         Game.effectTimer = 0;
                         Game.playEffect(24);
@@ -2837,7 +2843,7 @@ public final class ForgeScreen implements ConstantTable
                 } else
                 if(mode == 21)
                 {
-                    if(Game.hero.unequip(altCursor))
+                    if(Game.hero.swapBagSlot(altCursor))
                     {
                         Game.effectTimer = 0;
                         Game.playEffect(24);
@@ -2853,7 +2859,7 @@ public final class ForgeScreen implements ConstantTable
                 {
                     if(mode == 11)
                     {
-                        Game.hero.useItem(targetSlot, playerData);
+                        Game.hero.useBagItem(targetSlot, playerData);
                         wrapAround = false;
                         selectedSlot = -1;
                         mode = 0;
@@ -2869,7 +2875,7 @@ public final class ForgeScreen implements ConstantTable
                         {
                             // Mode 9 opens the sale quantity box, so the unit price is set here
                             // before it is drawn.
-                            unitPrice = Hero.sellPrice(Game.hero.getBagItem(targetSlot));
+                            unitPrice = Hero.getAttackSpeed(Game.hero.getEquipAt(targetSlot));
                         } else
                         if(mode == 0)
                         {
@@ -2905,7 +2911,7 @@ public final class ForgeScreen implements ConstantTable
                 } else
                 if(Game.keyPressed(8256))
                 {
-                    if(enhanceQty < Game.hero.getBagItem(targetSlot).count)
+                    if(enhanceQty < Game.hero.getEquipAt(targetSlot).count)
                         enhanceQty++;
                 } else
                 if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
@@ -2924,16 +2930,16 @@ public final class ForgeScreen implements ConstantTable
                 {
                     if(yesSelected)
                     {
-                        int price = Hero.sellPrice(Game.hero.getBagItem(targetSlot));
-                        int remaining = Game.hero.getBagItem(targetSlot).count - enhanceQty;
+                        int price = Hero.getAttackSpeed(Game.hero.getEquipAt(targetSlot));
+                        int remaining = Game.hero.getEquipAt(targetSlot).count - enhanceQty;
                         // Items with no price still sell for 1 each.
                         int unit = price <= 0 ? 1 : price;
                         int total = unit * enhanceQty;
-                        Game.hero.earn(total);
+                        Game.hero.addGold(total);
                         // The stack is reduced by the quantity sold and removed at 0.
-                        Game.hero.getBagItem(targetSlot).setCount(remaining);
+                        Game.hero.getEquipAt(targetSlot).setCount(remaining);
                         if(remaining < 1)
-                            Game.hero.removeAt(targetSlot);
+                            Game.hero.removeEquipAt(targetSlot);
                         Game.toast("\u4ea4\u6613\u6210\u529f", 1, 0);
                     }
                     wrapAround = false;
@@ -2997,7 +3003,7 @@ public final class ForgeScreen implements ConstantTable
                 {
                     if(yesSelected)
                     {
-                        Game.hero.removeAt(targetSlot);
+                        Game.hero.removeEquipAt(targetSlot);
                         mode = 0;
                         Game.toast("\u64cd\u4f5c\u6210\u529f", 1, 0);
                     } else
@@ -3116,9 +3122,9 @@ public final class ForgeScreen implements ConstantTable
                 } else
                 if(sectionIndex == -1)
                 {
-                    if(cursorIndex / 6 == Hero.bagSize / 6 - 1)
+                    if(cursorIndex / 6 == Hero.baseBagSize / 6 - 1)
                     {
-                        cursorIndex -= Hero.bagSize - 6;
+                        cursorIndex -= Hero.baseBagSize - 6;
                         snapCursor = true;
                     } else
                     {
@@ -3153,7 +3159,7 @@ public final class ForgeScreen implements ConstantTable
                     {
                         if(wrapAround)
                         {
-                            cursorIndex += Hero.bagSize - 6;
+                            cursorIndex += Hero.baseBagSize - 6;
                         } else
                         {
                             cursorIndex = -1;
@@ -3183,7 +3189,7 @@ public final class ForgeScreen implements ConstantTable
             // Confirming while carrying an item swaps it with the cursor slot. Dropping it on its
             // own slot only puts it down.
             if(selectedSlot != cursorIndex)
-                Game.hero.swap(selectedSlot, cursorIndex);
+                Game.hero.mergeItems(selectedSlot, cursorIndex);
             wrapAround = false;
             selectedSlot = -1;
             mode = 0;
@@ -3192,7 +3198,7 @@ public final class ForgeScreen implements ConstantTable
         {
             // Confirming on a filled bag cell opens the option popup. The shop uses the buy and
             // sell set, and otherwise the set depends on item type.
-            if(sectionIndex == -1 && cursorIndex > -1 && Game.hero.getBagItem(cursorIndex) != null)
+            if(sectionIndex == -1 && cursorIndex > -1 && Game.hero.getEquipAt(cursorIndex) != null)
             {
                 selectedSlot = cursorIndex;
                 targetSlot = cursorIndex;
@@ -3204,13 +3210,13 @@ public final class ForgeScreen implements ConstantTable
                     setOptions(7);
                 } else
                 {
-                    chooseEnhanceOption(Game.hero.getBagItem(cursorIndex));
+                    chooseEnhanceOption(Game.hero.getEquipAt(cursorIndex));
                 }
                 yesSelected = true;
                 mode = 15;
                 detailShown = true;
             } else
-            if(sectionIndex == -2 && cursorIndex == -1 && Game.hero.getEquipped(altCursor) != null)
+            if(sectionIndex == -2 && cursorIndex == -1 && Game.hero.getEquipItem(altCursor) != null)
             {
                 selectedSlot = cursorIndex;
                 targetSlot = cursorIndex;
@@ -3237,13 +3243,13 @@ public final class ForgeScreen implements ConstantTable
      */
     private void salvageItem(int slot)
     {
-        Item item = Game.hero.getBagItem(slot);
+        Item item = Game.hero.getEquipAt(slot);
         int remaining = item.count - 1;
         item.setCount(remaining);
         if(remaining < 1)
-            Game.hero.removeAt(slot);
-        int price = Hero.sellPrice(item);
-        Game.hero.earn(price);
+            Game.hero.removeEquipAt(slot);
+        int price = Hero.getAttackSpeed(item);
+        Game.hero.addGold(price);
         String message = (new StringBuffer()).append("\u5206\u89e3\u83b7\u5f97:").append(price).append("\u4e24").toString();
         Game.toast(message, 1, 80);
     }
@@ -3274,8 +3280,8 @@ public final class ForgeScreen implements ConstantTable
                     playerData.action = 1;
                     playerData.lastAction = playerData.action;
                     playerData.nextAction = playerData.action;
-                    if(playerData.taskHint != null)
-                        Game.showHint((new StringBuffer()).append("\u63d0\u793a\uff1a").append(playerData.taskHint).toString());
+                    if(playerData.curTaskText != null)
+                        Game.showHint((new StringBuffer()).append("\u63d0\u793a\uff1a").append(playerData.curTaskText).toString());
                     else
                         Game.showHint("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                 } else
@@ -3538,29 +3544,29 @@ public final class ForgeScreen implements ConstantTable
         painter.drawLabel(graphics, 0, 167, 45, 0, 20);
         painter.drawLabel(graphics, 1, 153, 64, 0, 20);
         painter.drawLabel(graphics, 97, 153, 80, 0, 20);
-        painter.drawNumber(graphics, Game.hero.level, 201, 47, 2, 7);
-        painter.drawNumber(graphics, Game.hero.hp, 200, 65, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getMaxHp(), 200, 65, 2, 2);
+        painter.drawNumber(graphics, Game.hero.charLevel, 201, 47, 2, 7);
+        painter.drawNumber(graphics, Game.hero.curHp, 200, 65, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getHpMax(), 200, 65, 2, 2);
         painter.drawNumber(graphics, Game.hero.mp, 200, 81, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getMaxMp(), 200, 81, 2, 2);
+        painter.drawNumber(graphics, Game.hero.getMpMax(), 200, 81, 2, 2);
         painter.drawLabel(graphics, 3, 103, 113, 0, 20);
         painter.drawLabel(graphics, 4, 103, 143, 0, 20);
-        painter.drawNumber(graphics, Game.hero.getAttack(), 153, 115, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getDefense(), 153, 145, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getDamage(), 153, 115, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getAccuracy(), 153, 145, 2, 1);
         painter.drawLabel(graphics, 5, 173, 148, 0, 20);
         painter.drawLabel(graphics, 6, 173, 128, 0, 20);
         painter.drawLabel(graphics, 7, 173, 108, 0, 20);
-        painter.drawNumber(graphics, Game.hero.getAgility(), 223, 110, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getStrength(), 223, 130, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getLuck(), 223, 150, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getBaseAtk(), 223, 110, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getBaseDef(), 223, 130, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getBaseSpeed(), 223, 150, 2, 1);
         painter.drawFrameIcon(graphics, 103, 188, 3, 1, false, false);
         painter.drawFrameIcon(graphics, 131, 188, 3, 3, false, false);
         DialogManager.fillBox(graphics, 150, 188, 70, 11, 0, 10788727);
         painter.drawFrameIcon(graphics, 103, 172, 3, 0, false, false);
         painter.drawFrameIcon(graphics, 131, 172, 3, 2, false, false);
         DialogManager.fillBox(graphics, 150, 173, 70, 11, 0, 10788727);
-        painter.drawNumber(graphics, Deputy.soul, 210, 174, 2, 1);
-        painter.drawNumber(graphics, Game.hero.money, 210, 189, 2, 1);
+        painter.drawNumber(graphics, Deputy.honor, 210, 174, 2, 1);
+        painter.drawNumber(graphics, Game.hero.gold, 210, 189, 2, 1);
     }
 
     private void drawBagPage(Graphics graphics)
@@ -3653,7 +3659,7 @@ public final class ForgeScreen implements ConstantTable
     {
         Animation.resetClip(graphics);
         DialogManager.fillBox(graphics, x, y, 18, 18, 0, 13682879);
-        if(Game.hero.getEquipped(slot) == null)
+        if(Game.hero.getEquipItem(slot) == null)
             return;
         drawItemIcon(graphics, x + 1, y + 1, slot);
     }
@@ -3666,13 +3672,13 @@ public final class ForgeScreen implements ConstantTable
             int skill = cursorIndex;
             String title = new String();
             tipText = "";
-            tipText = (new StringBuffer()).append(tipText).append(SkillData.names[skill]).toString();
+            tipText = (new StringBuffer()).append(tipText).append(SkillData.skillNames[skill]).toString();
             // Skill levels are shown out of a fixed maximum of 9.
-            tipText = (new StringBuffer()).append(tipText).append("`sR`c0aa90a").append(Game.hero.skillLevels[skill]).append("/").append(9).append("`d").toString();
-            tipText = (new StringBuffer()).append(tipText).append("\n\u6d88\u8017`c0aa90a ").append(Game.hero.skillCost(skill)).append("`d").toString();
-            tipText = (new StringBuffer()).append(tipText).append("\t\u51b7\u5374`c0aa90a ").append(Game.hero.skillCooldown(skill)).append("\u79d2").append("`d").toString();
-            tipText = (new StringBuffer()).append(tipText).append("\n`cff0000").append(SkillData.effects[skill]).append("`d").toString();
-            tipText = (new StringBuffer()).append(tipText).append("\n").append(SkillData.descriptions[skill]).toString();
+            tipText = (new StringBuffer()).append(tipText).append("`sR`c0aa90a").append(Game.hero.attrs[skill]).append("/").append(9).append("`d").toString();
+            tipText = (new StringBuffer()).append(tipText).append("\n\u6d88\u8017`c0aa90a ").append(Game.hero.getEffectValue(skill)).append("`d").toString();
+            tipText = (new StringBuffer()).append(tipText).append("\t\u51b7\u5374`c0aa90a ").append(Game.hero.getEffectTime(skill)).append("\u79d2").append("`d").toString();
+            tipText = (new StringBuffer()).append(tipText).append("\n`cff0000").append(SkillData.skillCategories[skill]).append("`d").toString();
+            tipText = (new StringBuffer()).append(tipText).append("\n").append(SkillData.skillDescriptions[skill]).toString();
             DialogManager.setTitledTip(null, tipText, title, 103, 153, 113, 37, 0, false);
         }
         DialogManager.fillBox(graphics, 98, 148, 123, 47, 0, 13682879);
@@ -3704,7 +3710,7 @@ public final class ForgeScreen implements ConstantTable
         Animation.resetClip(graphics);
         int gap = 25 - rowHeight;
         int pad = gap > 2 ? gap - 2 : 0;
-        graphics.setFont(Game.font);
+        graphics.setFont(DrawUtil.font);
         // Draws visibleRows rows from scrollOffset. The skill tables must hold at least
         // scrollOffset + visibleRows entries.
         for(int row = scrollOffset; row < scrollOffset + visibleRows(); row++)
@@ -3721,7 +3727,7 @@ public final class ForgeScreen implements ConstantTable
                 DialogManager.fillBox(graphics, x, rowY, width, height + 1, 0, 13682879);
             }
             painter.drawLabel(graphics, Item.skillLabels[row], x + (width >> 1), rowY + 3, 0, 17);
-            gameRenderer.drawIcon(graphics, SkillData.icons[row], x + 10, rowY + 1, 5);
+            gameRenderer.drawItemIcon(graphics, SkillData.skillTypes[row], x + 10, rowY + 1, 5);
         }
 
         if(cursorIndex > -1)
@@ -3735,6 +3741,9 @@ public final class ForgeScreen implements ConstantTable
     {
         if(messageActive)
             return;
+        // Confirm sets mode 20, which nothing handles; the page goes back to browsing.
+        if(mode == 20)
+            mode = 0;
         if(mode == 0)
         {
             if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
@@ -3768,7 +3777,7 @@ public final class ForgeScreen implements ConstantTable
                     }
                 }
             } else
-            if(cursorIndex > -1 && Hero.craftState[sectionIndex][cursorIndex] == 0)
+            if(cursorIndex > -1 && Hero.cellFlags[sectionIndex][cursorIndex] == 0)
             {
                 slotIndex = cursorIndex;
                 mode = 20;
@@ -3815,12 +3824,12 @@ public final class ForgeScreen implements ConstantTable
 
     private void showDeputyTip(int deputy, int x, int y, int width, int height)
     {
-        String s = (new StringBuffer()).append("`sH").append(Deputy.names[deputy]).append("`d").toString();
+        String s = (new StringBuffer()).append("`sH").append(Deputy.generalNames[deputy]).append("`d").toString();
         s = (new StringBuffer()).append(s).append("\n\u4f53\u529b\uff1a`cff0000").append(Deputy.stats[deputy][0]).toString();
         s = (new StringBuffer()).append(s).append("\t`c000000\u6b66\u529b\uff1a`cff0000").append(Deputy.stats[deputy][1]).append("`d").toString();
         s = (new StringBuffer()).append(s).append("\n\u667a\u529b\uff1a`cff0000").append(Deputy.stats[deputy][2]).toString();
         s = (new StringBuffer()).append(s).append("`c000000\t\u9b45\u529b\uff1a`cff0000").append(Deputy.stats[deputy][3]).append("`d").toString();
-        DialogManager.setTip(null, (new StringBuffer()).append(s).append("\n").append(Deputy.descriptions[deputy]).append("`d").toString(), x + 5, y + 5,
+        DialogManager.setTip(null, (new StringBuffer()).append(s).append("\n").append(Deputy.introductions[deputy]).append("`d").toString(), x + 5, y + 5,
                 width - 10, height - 10, 0, false);
     }
 
@@ -3899,7 +3908,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void showTalentTip(int talent, int x, int y, int width, int height)
     {
-        String s = (new StringBuffer()).append("`sH").append(Item.titleOf(5, talent)).append(":`d").toString();
+        String s = (new StringBuffer()).append("`sH").append(Item.getName(5, talent)).append(":`d").toString();
         DialogManager.setTip(null, (new StringBuffer()).append(s).append("\n").append(Item.infoOf(5, talent)).append("`d").toString(), x + 5, y + 5,
                 width - 10, height - 10, 0, false);
     }
@@ -3933,7 +3942,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void reloadShop(int x, int y, int width, int height)
     {
-        loadShopItems(Game.shopId);
+        loadShopItems(Game.currentShop);
     }
 
     private void handleSkillInput()
@@ -4125,7 +4134,7 @@ public final class ForgeScreen implements ConstantTable
                 short code = itemList[index];
                 int cellX = x + (cell % 6) * 19;
                 int cellY = y + (cell / 6) * 19;
-                gameRenderer.drawIcon(graphics, Item.iconOf(code / 1000, code % 1000), cellX, cellY, code / 1000);
+                gameRenderer.drawItemIcon(graphics, Item.graphicOf(code / 1000, code % 1000), cellX, cellY, code / 1000);
             }
             index++;
         }
@@ -4162,10 +4171,10 @@ public final class ForgeScreen implements ConstantTable
             drawBagSlots(graphics, 101, 110);
             mainScroller.draw(graphics, 224, 109, cursorIndex / 6);
             drawShopCursor(graphics, 101, 110);
-            if(panelOpen && hoverItemIndex != -1 && Game.hero.getItem(hoverItemIndex) != null && needRedraw)
+            if(panelOpen && hoverItemIndex != -1 && Game.hero.getBagItem(hoverItemIndex) != null && needRedraw)
             {
                 needRedraw = false;
-                drawItemTooltip(Game.hero.getItem(hoverItemIndex), 103, tipY + 5, 117, tipHeight - 10);
+                drawItemTooltip(Game.hero.getBagItem(hoverItemIndex), 103, tipY + 5, 117, tipHeight - 10);
             }
         } else
         {
@@ -4201,7 +4210,7 @@ public final class ForgeScreen implements ConstantTable
         }
         painter.drawTip(graphics);
         DialogManager.fillBox(graphics, 147, 189, 67, 9, 13682879, 10788727);
-        painter.drawNumber(graphics, Game.hero.money, 211, 190, 2, 1);
+        painter.drawNumber(graphics, Game.hero.gold, 211, 190, 2, 1);
         painter.drawCoin(graphics, 132, 188);
         if(messageActive)
             return;
@@ -4294,8 +4303,8 @@ public final class ForgeScreen implements ConstantTable
             mode = optionTable[cursorIndex][1];
             if(mode == 34)
             {
-                if(Hero.currentDeputy() > -1)
-                    Deputy.command(1, Hero.currentDeputy());
+                if(Hero.getActiveIndex() > -1)
+                    Deputy.handleSlotAction(1, Hero.getActiveIndex());
                 Game.menuOpen = false;
                 Game.paused = false;
                 menuTab = 0;
@@ -4343,11 +4352,11 @@ public final class ForgeScreen implements ConstantTable
             {
                 // An upgrade costs 100 soul. When there is not enough, the soul shop opens
                 // instead.
-                if(Deputy.soul >= 100)
+                if(Deputy.honor >= 100)
                 {
                     Game.toast("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
-                    Deputy.command(3, Deputy.current);
-                    Deputy.save();
+                    Deputy.handleSlotAction(3, Deputy.fightSlot);
+                    Deputy.reduceHonor();
                 } else
                 {
                     Game.toast("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
@@ -4392,11 +4401,11 @@ public final class ForgeScreen implements ConstantTable
             drawWideFrame(graphics, 72, 18, 176, 204);
             DialogManager.fillBox(graphics, 92, 146, 130, 55, 10992295, 10992295);
             int badgeOrder[] = {1, 2, 9, 7, 11, 13, 15, 12, 8};
-            if(Hero.currentDeputy() > -1)
+            if(Hero.getActiveIndex() > -1)
             {
                 DialogManager.fillBox(graphics, 88, 38, 80, 100, 0, 10992295);
                 Animation.clip(graphics, 89, 39, 78, 98);
-                Game.drawPortrait(graphics, 72, 38, 0, 20);
+                Game.drawPortraitImage(graphics, 72, 38, 0, 20);
             }
             // Option rows are 24 pixels apart, starting at y 40 for the marker and y 46 for the
             // labels.
@@ -4406,15 +4415,15 @@ public final class ForgeScreen implements ConstantTable
                 painter.drawLabel(graphics, optionTable[i][0], 190, 46 + i * 24, 0, 20);
 
             painter.drawLabel(graphics, 0, 102, 155, 0, 20);
-            painter.drawNumber(graphics, Deputy.states[Deputy.current][1], 147, 157, 0, 1);
+            painter.drawNumber(graphics, Deputy.slotState[Deputy.fightSlot][1], 147, 157, 0, 1);
             painter.drawLabel(graphics, 1, 102, 180, 0, 20);
-            painter.drawNumber(graphics, Deputy.stats[Deputy.current][0], 147, 182, 0, 1);
+            painter.drawNumber(graphics, Deputy.stats[Deputy.fightSlot][0], 147, 182, 0, 1);
             painter.drawLabel(graphics, 3, 172, 150, 0, 20);
-            painter.drawNumber(graphics, Deputy.stats[Deputy.current][1], 217, 152, 0, 1);
+            painter.drawNumber(graphics, Deputy.stats[Deputy.fightSlot][1], 217, 152, 0, 1);
             painter.drawLabel(graphics, 97, 172, 168, 0, 20);
-            painter.drawNumber(graphics, Deputy.stats[Deputy.current][2], 217, 170, 0, 1);
+            painter.drawNumber(graphics, Deputy.stats[Deputy.fightSlot][2], 217, 170, 0, 1);
             painter.drawLabel(graphics, 94, 172, 186, 0, 20);
-            painter.drawNumber(graphics, Deputy.stats[Deputy.current][3], 217, 188, 0, 1);
+            painter.drawNumber(graphics, Deputy.stats[Deputy.fightSlot][3], 217, 188, 0, 1);
             if(subCursor > -1 && mode == 36)
                 drawCostBox(graphics, 36, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
         } else
@@ -4436,7 +4445,7 @@ public final class ForgeScreen implements ConstantTable
         }
         // The tip is only shown for a deputy that is owned; cursorIndex must be between 0 and 8
         // here.
-        if(panelOpen && Deputy.states[cursorIndex][0] != 0)
+        if(panelOpen && Deputy.slotState[cursorIndex][0] != 0)
             updateDeputyTip(93, 142, 124, 59);
         else
             DialogManager.reset();
@@ -4452,18 +4461,18 @@ public final class ForgeScreen implements ConstantTable
                 DialogManager.fillBox(graphics, 97 + col * 44, 47 + row * 31, 29, 28, 0, 4917517);
                 graphics.setColor(16711680);
                 // next advances once per cell in every handled state, so cell n always reads
-                // Deputy.states[n].
-                if(Deputy.states[next][0] == 0)
+                // Deputy.slotState[n].
+                if(Deputy.slotState[next][0] == 0)
                 {
                     next++;
                     Game.drawFrame(graphics, gameRenderer.deputyIcons, spriteOrderA[spriteOrderA.length - 1], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                 } else
-                if(Deputy.states[next][0] == 3)
+                if(Deputy.slotState[next][0] == 3)
                 {
                     Game.drawFrame(graphics, gameRenderer.deputyIcons, spriteOrderA[next++], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                     painter.drawFrameIcon(graphics, 97 + col * 44 + 17, 47 + row * 31 + 3, 3, 10, false, false);
                 } else
-                if(Deputy.states[next][0] == 2)
+                if(Deputy.slotState[next][0] == 2)
                 {
                     // Only sprite frames 7, 6 and 3 have their own away pictures; every other
                     // index uses frame 0.
@@ -4473,16 +4482,16 @@ public final class ForgeScreen implements ConstantTable
                     awayFrames[3] = 2;
                     Game.drawFrame(graphics, gameRenderer.deputyIconsAway, awayFrames[spriteOrderA[next++]], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                 } else
-                if(Deputy.states[next][0] == 1)
+                if(Deputy.slotState[next][0] == 1)
                 {
                     Game.drawFrame(graphics, gameRenderer.deputyIcons, spriteOrderA[next++], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                 } else
-                if(Deputy.states[next][0] == 4)
+                if(Deputy.slotState[next][0] == 4)
                 {
                     Game.drawFrame(graphics, gameRenderer.deputyIcons, spriteOrderA[next++], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                     painter.drawFrameIcon(graphics, 97 + col * 44 + 17, 47 + row * 31 + 3, 3, 11, false, false);
                 } else
-                if(Deputy.states[next][0] == 5)
+                if(Deputy.slotState[next][0] == 5)
                 {
                     Game.drawFrame(graphics, gameRenderer.deputyIcons, spriteOrderA[next++], 97 + col * 44 + 1, 47 + row * 31 + 1, 28);
                     painter.drawFrameIcon(graphics, 97 + col * 44 + 17, 47 + row * 31 + 3, 3, 9, false, false);
@@ -4495,16 +4504,16 @@ public final class ForgeScreen implements ConstantTable
             drawDeputyCursor(graphics, 97, 47, 29, 28);
             if(subCursor > -1)
             {
-                if(Deputy.states[cursorIndex][0] == 1)
+                if(Deputy.slotState[cursorIndex][0] == 1)
                     setOptions(18);
                 else
-                if(Deputy.states[cursorIndex][0] == 2)
+                if(Deputy.slotState[cursorIndex][0] == 2)
                     setOptions(17);
                 else
-                if(Deputy.states[cursorIndex][0] == 5)
+                if(Deputy.slotState[cursorIndex][0] == 5)
                     setOptions(51);
                 else
-                if(Deputy.states[cursorIndex][0] == 4)
+                if(Deputy.slotState[cursorIndex][0] == 4)
                     setOptions(52);
                 drawEnhanceOptions(graphics);
             }
@@ -4645,11 +4654,11 @@ public final class ForgeScreen implements ConstantTable
             {
                 // Deputies that are not owned (state 0) or resting (state 3) cannot open the
                 // option popup.
-                if(Deputy.states[cursorIndex][0] == 0)
+                if(Deputy.slotState[cursorIndex][0] == 0)
                 {
                     Game.toast("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
                 } else
-                if(Deputy.states[cursorIndex][0] == 3)
+                if(Deputy.slotState[cursorIndex][0] == 3)
                 {
                     Game.toast("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
                 } else
@@ -4668,7 +4677,7 @@ public final class ForgeScreen implements ConstantTable
                 if(mode == 33)
                 {
                     Game.toast("\u526f\u5c06\u5df2\u51fa\u5f81\uff01", 1, 0);
-                    Deputy.command(0, cursorIndex);
+                    Deputy.handleSlotAction(0, cursorIndex);
                     mode = 0;
                     optionCount = 0;
                     subCursor = -1;
@@ -4679,11 +4688,11 @@ public final class ForgeScreen implements ConstantTable
                     // confirm pays or cancels.
                     if(altCursor == 0)
                     {
-                        if(Deputy.soul >= 100)
+                        if(Deputy.honor >= 100)
                         {
                             Game.toast("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
-                            Deputy.command(3, cursorIndex);
-                            Deputy.save();
+                            Deputy.handleSlotAction(3, cursorIndex);
+                            Deputy.reduceHonor();
                         } else
                         {
                             Game.toast("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
@@ -4710,7 +4719,7 @@ public final class ForgeScreen implements ConstantTable
                 if(mode == 34)
                 {
                     Game.toast("\u526f\u5c06\u5df2\u56de\u8425\uff01", 1, 0);
-                    Deputy.command(1, cursorIndex);
+                    Deputy.handleSlotAction(1, cursorIndex);
                     mode = 0;
                     optionCount = 0;
                     subCursor = -1;
@@ -4721,11 +4730,11 @@ public final class ForgeScreen implements ConstantTable
                     {
                         // Revival costs a fixed 1000 coins. When there are not enough, the instant
                         // shop opens instead.
-                        if(playerData.money >= 1000)
+                        if(playerData.gold >= 1000)
                         {
                             Game.toast("\u526f\u5c06\u5df2\u590d\u6d3b\uff01", 1, 0);
-                            Deputy.command(2, cursorIndex);
-                            playerData.spend(1000);
+                            Deputy.handleSlotAction(2, cursorIndex);
+                            playerData.spendGold(1000);
                         } else
                         {
                             Game.toast("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
@@ -4752,7 +4761,7 @@ public final class ForgeScreen implements ConstantTable
                 {
                     if(mode == 32)
                     {
-                        Deputy.selected = (byte)cursorIndex;
+                        Deputy.activeSlot = (byte)cursorIndex;
                         ShopDialog.openDeputyOffer(cursorIndex);
                     }
                     mode = 0;

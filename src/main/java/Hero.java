@@ -171,7 +171,6 @@ public final class Hero extends Actor {
 	};
 	public static String[] targetNames = {""};
 	public static boolean reflectDamage = false;
-	public Actor target;
 	public int linkHeal;
 	public int linkHealTimer;
 	public Box sprite;
@@ -202,6 +201,22 @@ public final class Hero extends Actor {
 	public Item[] bag = new Item[Hero.BAG_SIZE];
 	public int bagCursor = 0;
 	public static byte[][] cellFlags;
+	// 配方状态, 与 Item.recipes 同形 (技能页也按行读它): -1 未获得, 0 已获得
+	static {
+		cellFlags = new byte[Item.recipes.length][];
+		for (int row = 0; row < cellFlags.length; row++) {
+			cellFlags[row] = new byte[Math.max(Item.recipes[row].length, Item.skillLists[0].length)];
+			for (int col = 0; col < cellFlags[row].length; col++) {
+				cellFlags[row][col] = -1;
+			}
+		}
+	}
+	/** 已学会分解: 背包中的装备可分解换银两 */
+	public static boolean specialUnlocked;
+	/** 第 7 页 (菜单) 已开启的项数 */
+	public int unlocked;
+	/** 操作状态: 当前, 上一个, 下一个 (1 为站立) */
+	public int action, lastAction, nextAction;
 	public static boolean soundOn = true;
 	public static int[][] equipSlots = new int[8][2];
 	public int equipCount = 0;
@@ -257,8 +272,8 @@ public final class Hero extends Actor {
 	public static int spawnBase;
 	public static int spawnNext;
 	public static int spawnLimit;
-	public static int[][] timerTable = new int[15][2];
-	public static long[][] timerStamps = new long[15][2];
+	public static int[][] timerTable = new int[26][2];
+	public static long[][] timerStamps = new long[26][2];
 	public int storedEffectValue;
 	public int lastEffectType;
 	private int[][] hints = new int[17][2];
@@ -312,12 +327,12 @@ public final class Hero extends Actor {
 	}
 
 	public final void configureEntries() {
-		Game.dialogState = -101;
+		Game.dialogType = -101;
 		if (dialogueTable[entryIndex].length > 1) {
 			String text = dialogueTable[entryIndex][1];
 			DialogManager.showTextPanel(currentName(), text, getLevelNum());
 			Game.dialogOpen = true;
-			Game.dialogLock = true;
+			Game.inPopup = true;
 			if (currentName().equals("\u5546\u4eba")) {
 				Game.shopOpen = true;
 			}
@@ -342,17 +357,17 @@ public final class Hero extends Actor {
 		return 0x3e8 + offset;
 	}
 
-	public final int getDrawX() {
+	public final int getTargetX() {
 		short[] offset = getDirVec(dir);
 		return posX - offset[1] * 20;
 	}
 
-	public final int getDrawY() {
+	public final int getTargetY() {
 		short[] offset = getDirVec(dir);
 		return posY - offset[0] * 10;
 	}
 
-	public final Box getSprite() {
+	public final Box getBody() {
 		return sprite;
 	}
 
@@ -364,23 +379,23 @@ public final class Hero extends Actor {
 		if (sprite == null) {
 			return;
 		}
-		sprite.stockValue = stock = maxStock;
+		sprite.steps = stock = maxStock;
 		Game.showStock(stock);
 	}
 
 	public final void takeDamage(int damage) {
 		if (damage < stock) {
-			sprite.stockValue = stock -= damage;
-			Game.showStock(sprite.stockValue);
+			sprite.steps = stock -= damage;
+			Game.showStock(sprite.steps);
 			return;
 		}
 		Box spr = sprite;
 		stock = 0;
-		spr.stockValue = 0;
+		spr.steps = 0;
 	}
 
 	public final void setFrame(int frame) {
-		sprite.stockValue = (byte) frame;
+		sprite.steps = (byte) frame;
 	}
 
 	public final void addItemById(int type, int code) {
@@ -485,19 +500,19 @@ public final class Hero extends Actor {
 		switch (direction) {
 		case 0:
 			setStance(0);
-			playAnim(Box.pool[slot], 0, true);
+			setAnimation(Box.pool[slot], 0, true);
 			return;
 		case 1:
 			setStance(1);
-			playAnim(Box.pool[slot], 9, true);
+			setAnimation(Box.pool[slot], 9, true);
 			break;
 		case 2:
 			setStance(2);
-			playAnim(Box.pool[slot], 18, true);
+			setAnimation(Box.pool[slot], 18, true);
 			return;
 		case 3:
 			setStance(3);
-			playAnim(Box.pool[slot], 27, true);
+			setAnimation(Box.pool[slot], 27, true);
 			return;
 		default:
 			break;
@@ -516,8 +531,8 @@ public final class Hero extends Actor {
 	public final void setSprite(Box box) {
 		sprite = box;
 		sprite.owner = this;
-		sprite.kind = 1;
-		sprite.stockValue = stock;
+		sprite.layer = 1;
+		sprite.steps = stock;
 	}
 
 	public final void setPosition(int x, int y) {
@@ -527,7 +542,7 @@ public final class Hero extends Actor {
 		sprite.y = y;
 	}
 
-	public final Box getCurrentSprite() {
+	public final Box getActiveBody() {
 		return sprite;
 	}
 
@@ -558,7 +573,7 @@ public final class Hero extends Actor {
 	/**
 	 * Plays an animation on the hero's sprite.
 	 */
-	public final void playAnim(Box box, int frame, boolean loop) {
+	public final void setAnimation(Box box, int frame, boolean loop) {
 		if (sprite != box) {
 			sprite.hidden = true;
 			box.hidden = false;
@@ -578,7 +593,7 @@ public final class Hero extends Actor {
 	}
 
 	public static boolean isSpecialItem(Item item) {
-		return Item.checkType(item.type);
+		return Item.isEquipType(item.type);
 	}
 
 	public final Item getBagItem(int index) {
@@ -622,23 +637,23 @@ public final class Hero extends Actor {
 	}
 
 	public static int getSellPrice(int type, int code) {
-		if (Game.sellMode == 1) {
+		if (Game.discountState == 1) {
 			return Item.priceOf(type, code) * 30 / 100;
 		}
 		return Item.priceOf(type, code);
 	}
 
 	public static int getSellPriceByType(int type) {
-		if (Game.sellMode == 1) {
+		if (Game.discountState == 1) {
 			return Item.priceOfType(type) * 30 / 100;
 		}
 		return Item.priceOfType(type);
 	}
 
 	public static int markOwned(int code) {
-		for (int row = 0; row < Item.collectionCodes.length; row++) {
-			for (int col = 0; col < Item.collectionCodes[row].length; col++) {
-				if (code == Item.collectionCodes[row][col]) {
+		for (int row = 0; row < Item.recipes.length; row++) {
+			for (int col = 0; col < Item.recipes[row].length; col++) {
+				if (code == Item.recipes[row][col]) {
 					cellFlags[row][col] = 0;
 					return col;
 				}
@@ -649,12 +664,12 @@ public final class Hero extends Actor {
 
 	public static void addWeaponExp(int weaponId) {
 		int code = weaponId % 1000;
-		Item.collectionValues[code / 5][code % 5] += 1000;
+		Item.talents[code / 5][code % 5] += 1000;
 		if (Item.collectionCounts[code / 5] < 4) {
 			Item.collectionCounts[code / 5]++;
 		}
 		if (Item.collectionCounts[code / 5] >= 4) {
-			Game.player.showRewardMsg(code / 5);
+			Game.hero.showRewardMsg(code / 5);
 		}
 	}
 
@@ -744,11 +759,11 @@ public final class Hero extends Actor {
 				showFloatText(-2, -(getHeight() >> 1));
 			}
 			lastBuffTick = now;
-			if (100 * hp / getHpMax() < rescueThreshold) {
+			if (100 * curHp / getHpMax() < rescueThreshold) {
 				autoUseItem(this);
 			}
-			if (!Deputy.reviveFlag && Game.party[1] != null && 100 * Game.party[1].hp / Game.party[1].baseMaxHp < rescueThreshold * 5 / 6) {
-				autoUseItem(Game.party[1]);
+			if (!Deputy.reviveFlag && Game.players[1] != null && 100 * Game.players[1].curHp / Game.players[1].getHpMax() < rescueThreshold * 5 / 6) {
+				autoUseItem(Game.players[1]);
 			}
 		}
 		checkCounter(now);
@@ -788,7 +803,7 @@ public final class Hero extends Actor {
 		}
 		if (found && autoUse) {
 			Game.showTip("\u81ea\u52a8\u8865\u7ed9", 2);
-			playGuard(0, 12, true);
+			setMoveAnim(0, 12, true);
 		}
 	}
 
@@ -819,7 +834,7 @@ public final class Hero extends Actor {
 		if (charLevel >= 99) {
 			return;
 		}
-		expTotal = expTotal * ratio / 100;
+		expTotal += expTotal * ratio / 100;
 		expGain += levelUp();
 		if (reflectDamage && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
 			Deputy.getActiveSlot().addExp(Deputy.getActiveSlot().exp * 50 / 100);
@@ -1003,15 +1018,15 @@ public final class Hero extends Actor {
 		return baseAtk + getBaseAtk() / 4 + bonusRes;
 	}
 
-	private int getBaseAtk() {
+	public final int getBaseAtk() {
 		return attackStat + bonusAtk;
 	}
 
-	private int getBaseDef() {
+	public final int getBaseDef() {
 		return strength + bonusStr;
 	}
 
-	private int getBaseSpeed() {
+	public final int getBaseSpeed() {
 		return agility + bonusAgi;
 	}
 
@@ -1184,16 +1199,16 @@ public final class Hero extends Actor {
 		clearBonuses();
 		Item weapon;
 		if ((weapon = getEquipItem(0)) != null) {
-			level = (byte) weapon.grade;
+			level = (byte) weapon.plus;
 			if (level > 7) {
 				bigLevel = true;
 			} else {
 				bigLevel = false;
 			}
 			Game.setWeaponIcon(weapon.graphicId);
-			for (int index = 0; index < weapon.attrCount(); index++) {
-				int bonus = Item.bonusFor(weapon.attrType(index), weapon.type, weapon.quality, weapon.grade);
-				applyEffect(weapon.attrType(index), weapon.attrValue(index) + bonus);
+			for (int index = 0; index < weapon.statCount(); index++) {
+				int bonus = Item.plusBonus(weapon.statType(index), weapon.type, weapon.grade, weapon.plus);
+				applyEffect(weapon.statType(index), weapon.statValue(index) + bonus);
 			}
 			if (weapon.setId > -1) {
 				applySetBonus(weapon.setId);
@@ -1204,9 +1219,9 @@ public final class Hero extends Actor {
 		}
 		Item armor;
 		if ((armor = getEquipItem(1)) != null) {
-			for (int index = 0; index < armor.attrCount(); index++) {
-				int bonus = Item.bonusFor(armor.attrType(index), armor.type, armor.quality, armor.grade);
-				applyEffect(armor.attrType(index), armor.attrValue(index) + bonus);
+			for (int index = 0; index < armor.statCount(); index++) {
+				int bonus = Item.plusBonus(armor.statType(index), armor.type, armor.grade, armor.plus);
+				applyEffect(armor.statType(index), armor.statValue(index) + bonus);
 			}
 			if (armor.setId > -1) {
 				applySetBonus(armor.setId);
@@ -1214,9 +1229,9 @@ public final class Hero extends Actor {
 		}
 		Item accessory;
 		if ((accessory = getEquipItem(2)) != null) {
-			for (int index = 0; index < accessory.attrCount(); index++) {
-				int bonus = Item.bonusFor(accessory.attrType(index), accessory.type, accessory.quality, accessory.grade);
-				applyEffect(accessory.attrType(index), accessory.attrValue(index) + bonus);
+			for (int index = 0; index < accessory.statCount(); index++) {
+				int bonus = Item.plusBonus(accessory.statType(index), accessory.type, accessory.grade, accessory.plus);
+				applyEffect(accessory.statType(index), accessory.statValue(index) + bonus);
 			}
 			if (accessory.setId > -1) {
 				applySetBonus(accessory.setId);
@@ -1230,8 +1245,8 @@ public final class Hero extends Actor {
 	}
 
 	private void clampHpMp() {
-		if (hp > getHpMax()) {
-			hp = getHpMax();
+		if (curHp > getHpMax()) {
+			curHp = getHpMax();
 		}
 		if (mp > getMpMax()) {
 			mp = getMpMax();
@@ -1269,21 +1284,21 @@ public final class Hero extends Actor {
 	public final boolean useBagItem(int index, Actor actor) {
 		Item item;
 		if ((item = getEquipAt(index)) != null && item.count > 0) {
-			for (int i = 0; i < item.attrCount(); i++) {
-				if (actor.getCurrentSprite().side == 0) {
-					if (!applyEffect(item.attrType(i), item.attrValue(i))) {
+			for (int i = 0; i < item.statCount(); i++) {
+				if (actor == this) {
+					if (!applyEffect(item.statType(i), item.statValue(i))) {
 						return false;
 					}
 				} else {
-					switch (item.attrType(i)) {
+					switch (item.statType(i)) {
 					case 14:
 					case 24:
-						actor.hurt(-item.attrValue(i));
+						actor.hurt(-item.statValue(i));
 						actor.showFloatText(-2, -(actor.getHeight() >> 1));
 						break;
 					case 26:
 						lastEffectType = 26;
-						actor.hurt(-item.attrValue(i) * getHpMax() / 100);
+						actor.hurt(-item.statValue(i) * getHpMax() / 100);
 						actor.showFloatText(-2, -(actor.getHeight() >> 1));
 						break;
 					default:
@@ -1310,7 +1325,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void refillHpMp() {
-		hp = getHpMax();
+		curHp = getHpMax();
 		mp = getMpMax();
 	}
 
@@ -1408,7 +1423,7 @@ public final class Hero extends Actor {
 			break;
 		case 31:
 			if (autoUse) {
-				Game.warp(Game.returnPoint, -1, -1, -1, false, false);
+				Game.changeMap(Game.returnPoint, -1, -1, -1, false, false);
 				break;
 			}
 			Game.showTip("\u63d0\u793a:\u65e0\u9700\u4f7f\u7528\uff01", 2);
@@ -1420,7 +1435,7 @@ public final class Hero extends Actor {
 			break;
 		case 40:
 			lastEffectType = 40;
-			used = Deputy.tryActivate();
+			used = Deputy.revive();
 			break;
 		case 41:
 			lastEffectType = 41;
@@ -1441,7 +1456,7 @@ public final class Hero extends Actor {
 	}
 
 	private static void addScore(int value) {
-		Deputy.score += value;
+		Deputy.bonusPercent += value;
 	}
 
 	private void addHit(int value) {
@@ -1485,10 +1500,10 @@ public final class Hero extends Actor {
 	}
 
 	public final void healHp(int amount) {
-		hp += amount;
+		curHp += amount;
 		int max = getHpMax();
-		if (hp >= max) {
-			hp = max;
+		if (curHp >= max) {
+			curHp = max;
 		}
 	}
 
@@ -1584,7 +1599,7 @@ public final class Hero extends Actor {
 		if (activeTask < 0) {
 			return;
 		}
-		if (compactBag() >= tasks[activeTask].rewardCount) {
+		if (compactBag() >= tasks[activeTask].pointCount) {
 			grantRewards(tasks[activeTask]);
 			addDoneTask(tasks[activeTask].id);
 			removeTask(activeTask);
@@ -1607,13 +1622,14 @@ public final class Hero extends Actor {
 			buffer.append(task.goldReward);
 			buffer.append("|");
 		}
-		for (int index = 0; index < task.rewardCount; index++) {
-			addItemSimple(task.rewards[index][0], task.rewards[index][1], task.rewards[index][2]);
-			buffer.append(Item.nameOf(task.rewards[index][0], task.rewards[index][1]));
+		for (int index = 0; index < task.pointCount; index++) {
+			addItemSimple(task.points[index][0], task.points[index][1], task.points[index][2]);
+			buffer.append(Item.getName(task.points[index][0], task.points[index][1]));
 			buffer.append(" x");
-			buffer.append(task.rewards[index][2]);
+			buffer.append(task.points[index][2]);
 			buffer.append("|");
 		}
+		Game.showNotice(new StringBuffer().append("\u83b7\u5f97|").append(buffer.toString()).toString(), 2);
 	}
 
 	public final void updateTask(int id, String title, String text, boolean show) {
@@ -1779,7 +1795,7 @@ public final class Hero extends Actor {
 						}
 						if (!task.ready && isTaskComplete(task)) {
 							task.ready = true;
-							Game.refreshTasks();
+							Game.refreshStatus();
 							Game.showNotice("\u4efb\u52a1\u5b8c\u6210", 3);
 						}
 						return counted;
@@ -1820,13 +1836,13 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		paintBody(graphics, 0 - x + 0, 0 - y + 0);
+		paintStatus(graphics, 0 - x + 0, 0 - y + 0);
 		renderGuard(graphics, x, y);
 		if (isGuardActive()) {
 			hideGuard();
 		}
 		if (isRecent(Game.now)) {
-			playGuard(0, 12, false);
+			setMoveAnim(0, 12, false);
 		}
 		if (isLastFrame() && sprite.action == 9) {
 			Game.setScreenEffect(3);
@@ -1875,12 +1891,12 @@ public final class Hero extends Actor {
 	private void addHint(int type, int value) {
 		if (type == 25) {
 			int chance;
-			if ((chance = SkillData.powerOf(type, value)) < Game.random(0, 100)) {
+			if ((chance = SkillData.skillEffectValue(type, value)) < Game.randomInt(0, 100)) {
 				return;
 			}
 		} else if (type == 114) {
 			int chance = 0;
-			if (100 < Game.random(0, 100)) {
+			if (100 < Game.randomInt(0, 100)) {
 				return;
 			}
 		}
@@ -2057,15 +2073,15 @@ public final class Hero extends Actor {
 	}
 
 	private void hideExtraSprites() {
-		for (int index = 0; index < getExtraSprites().size(); index++) {
-			sprite = (Box) getExtraSprites().elementAt(index);
+		for (int index = getExtraSprites().size() - 1; index >= 0; index--) {
+			Box sprite = (Box) getExtraSprites().elementAt(index);
 			sprite.hidden = true;
 			getExtraSprites().removeElementAt(index);
 		}
 	}
 
 	private void updateTimers() {
-		for (int index = 0; index < 15; index++) {
+		for (int index = 0; index < timerTable.length; index++) {
 			int type;
 			switch (type = timerTable[index][0]) {
 			case 3:
@@ -2121,7 +2137,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void resetEffects() {
-		for (int index = 0; index < 15; index++) {
+		for (int index = 0; index < timerTable.length; index++) {
 			timerTable[index][0] = 0;
 			timerTable[index][1] = -1;
 		}
@@ -2228,7 +2244,7 @@ public final class Hero extends Actor {
 				long duration = 35000L;
 				Box.pool[spawnNext].lifeTime = duration;
 				startTimer(3, duration);
-				summonPower = SkillData.powerOf(type, getAttr(type - 1));
+				summonPower = SkillData.skillEffectValue(type, getAttr(type - 1));
 				return;
 			}
 			break;
@@ -2478,7 +2494,7 @@ public final class Hero extends Actor {
 	}
 
 	private void playCaster(int index, boolean loop) {
-		casterSprite.anim = Animation.animSets[52];
+		casterSprite.sheet = Animation.sheets[52];
 		casterSprite.play(index, loop);
 	}
 
@@ -2510,12 +2526,12 @@ public final class Hero extends Actor {
 			guardSprite = new Box();
 		}
 		if (Box.pool[spawnIdxB] != null) {
-			guardSprite.anim = Box.pool[spawnIdxB].anim;
+			guardSprite.sheet = Box.pool[spawnIdxB].sheet;
 		}
 		guardSprite.hidden = true;
 	}
 
-	public final void playGuard(int guardMode, int frame, boolean loop) {
+	public final void setMoveAnim(int guardMode, int frame, boolean loop) {
 		if (guardSprite == null) {
 			return;
 		}
@@ -2524,12 +2540,12 @@ public final class Hero extends Actor {
 			if (Box.pool[spawnIdxA] == null) {
 				return;
 			}
-			guardSprite.anim = Box.pool[spawnIdxA].anim;
+			guardSprite.sheet = Box.pool[spawnIdxA].sheet;
 		} else {
 			if (Box.pool[spawnIdxB] == null) {
 				return;
 			}
-			guardSprite.anim = Box.pool[spawnIdxB].anim;
+			guardSprite.sheet = Box.pool[spawnIdxB].sheet;
 		}
 		guardSprite.hidden = false;
 		guardSprite.play(frame, loop);

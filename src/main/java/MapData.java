@@ -4,29 +4,29 @@
  */
 public final class MapData {
 
-    public int selectedIndex = -1;
+    public int id = -1;
 
-    public String titleText;
-    public String descText;
+    public String title;
+    public String description;
 
-    public boolean dirty = false;
+    public boolean ready = false;
 
-    public int tileCount;
-    public int rowCount;
+    public int goldReward;
+    public int expReward;
     public int pointCount;
 
-    public int level;
+    public int giverId;
 
-    public int[] keyFrames;
-    public int[] frameTimes;
+    public int[] required;
+    public int[] progress;
 
-    public int[] tileIds;
+    public int[] targets;
     public int count;
     public int[][] points;
-    public int[] tileFlags;
-    public int stateCode;
+    public int[] notify;
+    public int state;
 
-    public final void addPoint(int i, int j, int k) {
+    public final void addReward(int i, int j, int k) {
         if (points == null) {
             points = new int[1][3];
 
@@ -44,19 +44,19 @@ public final class MapData {
         pointCount++;
     }
 
-    public final void clear() {
-        tileIds = null;
-        tileFlags = null;
-        keyFrames = null;
-        frameTimes = null;
+    public final void release() {
+        targets = null;
+        notify = null;
+        required = null;
+        progress = null;
 
-        titleText = null;
-        descText = null;
+        title = null;
+        description = null;
 
         count = 0;
 
-        rowCount = 0;
-        tileCount = 0;
+        expReward = 0;
+        goldReward = 0;
         pointCount = 0;
         points = null;
     }

@@ -36,7 +36,7 @@ public final class ShopDialog {
 
     // ======================== 入口 ========================
 
-    public static void openShop() {
+    public static void openWelcome() {
         needsRedraw = true;
         active = true;
         actionType = 0;
@@ -52,7 +52,7 @@ public final class ShopDialog {
         Game.enterDialog();
     }
 
-    public static void openStageUnlock(int slotA, int slotB) {
+    public static void openSlotPicker(int slotA, int slotB) {
         ShopDialog.slotA = slotA;
         ShopDialog.slotB = slotB;
         needsRedraw = true;
@@ -63,7 +63,7 @@ public final class ShopDialog {
     }
 
     // 3 为吕布, 其余为诸葛亮
-    public static void openDeputy(int deputy) {
+    public static void openDeputyOffer(int deputy) {
         needsRedraw = true;
         active = true;
         if (deputy == 3) {
@@ -75,7 +75,7 @@ public final class ShopDialog {
         Game.enterDialog();
     }
 
-    public static void openEnhanceStones() {
+    public static void openDoubleExp() {
         needsRedraw = true;
         active = true;
         requireConfirm = true;
@@ -93,7 +93,7 @@ public final class ShopDialog {
         Game.enterDialog();
     }
 
-    public static void openGold() {
+    public static void openInstant() {
         needsRedraw = true;
         active = true;
         requireConfirm = true;
@@ -102,7 +102,7 @@ public final class ShopDialog {
         Game.enterDialog();
     }
 
-    public static void openDiscountCard() {
+    public static void openDiscount() {
         needsRedraw = true;
         active = true;
         requireConfirm = true;
@@ -119,7 +119,7 @@ public final class ShopDialog {
         Game.enterDialog();
     }
 
-    public static void openWarSoul() {
+    public static void openSoulShop() {
         needsRedraw = true;
         active = true;
         actionType = 2;
@@ -161,8 +161,8 @@ public final class ShopDialog {
     public static void paintScene(Graphics g) {
         // 背景
         Animation.paintBackground(g);
-        Game.ui.fillPanel(g, 2, 0, 0, 320, 240, 2653542);
-        Game.ui.paintFrame(g);
+        Game.dialogManager.drawFrame(g, 2, 0, 0, 320, 240, 2653542);
+        Game.dialogManager.drawTip(g);
         paintItems(g);
     }
 
@@ -261,7 +261,7 @@ public final class ShopDialog {
     }
 
     private static void drawIcon(Graphics g, int iconId, int anchor) {
-        Game.ui.drawLabel(g, Game.getLabel(iconId), 1, 5, 5, 310, 230, anchor, true);
+        Game.dialogManager.drawAlignedChars(g, Game.getTextChars(iconId), 1, 5, 5, 310, 230, anchor, true);
     }
 
     // ======================== 输入处理 ========================
@@ -304,6 +304,10 @@ public final class ShopDialog {
                 }
                 if (actionType == 2) {
                     finishWithRefresh();
+                    return;
+                }
+                if (actionType == 5 || actionType == 16) {
+                    cancelPurchase();
                     return;
                 }
                 if (requireConfirm) {
@@ -422,20 +426,20 @@ public final class ShopDialog {
         }
 
         RED = "`cff00c6";
-        short attrCount = Item.getAttrCount(mid, sid);
+        short attrCount = Item.statCountOf(mid, sid);
         for (int i = 0; i < attrCount; i++) {
-            short attrValue = Item.getAttrValue(mid, sid, i);
-            int lvAdd = Item.calcAttrBonus(Item.getAttrType(mid, sid, i), mid, Item.getGrade(mid, sid), 8);
-            desc += RED + "\n`sH" + ForgeScreen.statName(Item.getAttrType(mid, sid, i)) + ":" + (attrValue + lvAdd) + "`d";
+            short attrValue = Item.statValueOf(mid, sid, i);
+            int lvAdd = Item.plusBonus(Item.statTypeOf(mid, sid, i), mid, Item.gradeOf(mid, sid), 8);
+            desc += RED + "\n`sH" + ForgeScreen.statName(Item.statTypeOf(mid, sid, i)) + ":" + (attrValue + lvAdd) + "`d";
         }
         desc += "\n`sH凹槽:";
         if (extraItemId == -1) {
             desc += "空`d";
         } else {
-            desc += "(" + Item.getCategoryName(extraItemId) + ")";
+            desc += "(" + Item.nameOf(extraItemId) + ")";
             int emid = extraItemId / 1000;
             int esid = extraItemId % 1000;
-            desc += Item.getSocketName(emid, esid) + "`d";
+            desc += Item.infoOf(emid, esid) + "`d";
         }
 
         return desc;
@@ -552,7 +556,7 @@ public final class ShopDialog {
 
     private static void checkUnlock() {
         if (actionType == 1) {
-            int freeSlots = Game.player.getFreeSlots();
+            int freeSlots = Game.hero.compactBag();
             if (freeSlots < 2) {
                 actionType = 19;
                 setState(5);
@@ -573,13 +577,13 @@ public final class ShopDialog {
                 setState(5);
             }
         } else if (actionType == 4) {
-            int freeSlots = Game.player.getFreeSlots();
+            int freeSlots = Game.hero.compactBag();
             if (freeSlots < 3) {
                 actionType = 20;
                 setState(5);
             }
         } else if (actionType == 6) {
-            if (Game.player.level >= 99) {
+            if (Game.hero.charLevel >= 99) {
                 actionType = 22;
                 setState(5);
             }
@@ -705,53 +709,55 @@ public final class ShopDialog {
     // ======================== 奖励方法 ========================
 
     private static void grantEnhanceStones() {
-        int freeSlots = Game.player.getFreeSlots();
+        int freeSlots = Game.hero.compactBag();
         if (freeSlots >= 3) {
-            Game.player.addItem(4, 9, 1);
-            Game.player.addItem(4, 9, 1);
-            Game.player.addItem(4, 9, 1);
+            Game.hero.addItemSimple(4, 9, 1);
+            Game.hero.addItemSimple(4, 9, 1);
+            Game.hero.addItemSimple(4, 9, 1);
         }
     }
 
     private static void grantGold() {
-        Game.player.addMoney(20000);
+        Game.hero.addGold(20000);
     }
 
     private static void grantTwoItems() {
-        Game.player.addItem(2, 9, 1);
-        Game.player.addItem(3, 9, 1);
+        Game.hero.addItemSimple(2, 9, 1);
+        Game.hero.addItemSimple(3, 9, 1);
     }
 
     private static void enableDoubleExp() {
         Game.doubleExpState = 2;
+        Game.updateRates();
     }
 
     private static void enableDoubleGold() {
         Game.doubleMoneyState = 2;
+        Game.updateRates();
     }
 
     private static void addLevel() {
-        Game.player.level = Game.player.level + 5;
-        if (Game.player.level >= 99) {
-            Game.player.level = 99;
+        Game.hero.charLevel = Game.hero.charLevel + 5;
+        if (Game.hero.charLevel >= 99) {
+            Game.hero.charLevel = 99;
         }
-        Game.player.updateStats();
-        Game.player.recoverAll();
-        Game.player.exp = Game.player.expForLevel(Game.player.level);
+        Game.hero.levelStats();
+        Game.hero.refillHpMp();
+        Game.hero.expTotal = Game.hero.expForLevel(Game.hero.charLevel);
     }
 
     private static void resetAttributes() {
-        Game.player.resetPoints();
+        Game.hero.resetStats();
     }
 
     private static void placeHero() {
-        Game.player.addEquipment(itemId / 1000, itemId % 1000, 1, 8, extraItemId);
+        Game.hero.addItemWithExtras(itemId / 1000, itemId % 1000, 1, 8, extraItemId);
         selectedHero.claimed = true;
         selectedHero.slots[0] = -1;
 
         short mountId = selectedHero.slots[2];
         if (mountId != -1) {
-            Item.socketTable[mountId] = -1;
+            Item.boxItems[mountId] = -1;
         }
     }
 
@@ -773,7 +779,7 @@ public final class ShopDialog {
     }
 
     private static void reportEvent() {
-        Game.saveRecord("SMS_HYTX_ZHAOYUN");
+        Game.sendEvent("SMS_HYTX_ZHAOYUN");
     }
 
     // ======================== 工具方法 ========================
@@ -883,7 +889,7 @@ public final class ShopDialog {
         needsRedraw = false;
         active = false;
         Game.dialogClosed = true;
-        ((ForgeScreen) Game.getInstance().currentScreen).needsRefresh = true;
+        ((ForgeScreen) Game.getInstance().currentScreen).pendingTip = true;
         ((ForgeScreen) Game.getInstance().currentScreen).clearMessage();
         Game.switchState(Game.returnState);
     }
