@@ -4243,6 +4243,7 @@ public final class ForgeScreen implements ConstantTable
             sectionIndex = -1;
             cursorIndex = 0;
             busy = false;
+            altCursor = -1;
         }
         if(bossMode)
         {

@@ -283,7 +283,7 @@ public final class Game implements Runnable {
         "等级", "体力", "", "攻击", "防御", "体力", "力量", "敏捷", "装备", "背包",
         "分解", "快捷", "使用", "丢弃", "查看", "确定", "取消", "购买", "出售", "强化",
         "镶嵌", "", "", "道具商城", "保存游戏", "查看地图", "声音设置", "返回标题", "", "左右键选择快捷栏\n确定键设置",
-        "选择", "购买", "返回", "确定", "取消", "重试", "确定", "", "", "",
+        "选择", "购买", "返回", "确定", "取消", "重试", "确定", "确定", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "出征", "回营", "复活", "升级", "", "", "", "",
         "", "", "", "", "", "", "攻击", "防御", "生命", "技能",
@@ -497,7 +497,10 @@ public final class Game implements Runnable {
             if (hero == null) return;
             fs.init();
         }
-        if (gameState == SHOP_STATE) return;
+        if (gameState == SHOP_STATE) {
+            ShopDialog.tickDialog();
+            return;
+        }
         if (shopOpen && !dialogOpen) {
             shopOpen = false;
             paused = true;
@@ -524,7 +527,7 @@ public final class Game implements Runnable {
             fs.layoutMap();
         } else if (keyPressed(0x800)) {
             deputyMenuOpen = true;
-            ForgeScreen.bossMode = "b".equals(rooms[roomIndex][4]);
+            ForgeScreen.bossMode = "b".equals(rooms[roomIndex][4]) && Deputy.fightSlot > -1;
         } else {
             return;
         }
@@ -533,7 +536,8 @@ public final class Game implements Runnable {
     }
 
     void paintScreen(Graphics g) {
-        if (gameState != SHOP_STATE && !currentScreen.isFirstEntry && screenUp()) currentScreen.paint(g);
+        if (gameState == SHOP_STATE) ShopDialog.paintScene(g);
+        else if (!currentScreen.isFirstEntry && screenUp()) currentScreen.paint(g);
         drawToast(g);
     }
 
