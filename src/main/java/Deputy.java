@@ -307,7 +307,7 @@ public final class Deputy
                 
                 unit.setBounds(-30, -55, 30, 20);
                 unit.kind = 16;
-                // The interval is a random whole number of seconds drawn from Game.randomInt(3, 6).
+                // The interval is a random whole number of seconds drawn from Game.randInt(3, 6).
                 unit.intervalMs = Game.randomInt(3, 6) * 1000;
                 unit.setTimeout(-1);
                 return;

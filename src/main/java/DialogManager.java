@@ -1272,9 +1272,9 @@ public final class DialogManager
             return charIndex;
         }
         int id2 = indexArr[startIndex + 1] & 0xff;
-        // First byte minus 176 picks a row; second byte minus 161 is the code looked up inside
+        // First byte minus 161 picks a row; second byte minus 161 is the code looked up inside
         // that row's span of charCodes.
-        int id3 = id - 176;
+        int id3 = id - 161;
         int id4 = id2 - 161;
         if(id3 < 0)
             return 0;

@@ -131,6 +131,287 @@ public final class Game implements Runnable {
     }
 
     // ==== members added for the other files (one block per part) ====
+    // --- for the save (sendEvent, loadModule; the start: hasSave, restoreGame; restart) ---
+    /** 付费记录: 买下的状态 (双倍经验/金钱, 宝石镶嵌, 三折卡, 宝箱技能, 短信已发条数) */
+    public static final String payRecord = "SMS_HYTX_ZHAOYUN";
+    /** 新游戏时的全局状态 (writeRecord(false)), 回到标题时恢复 */
+    private static final byte[] newWorld = writeRecord(false);
+
+    /** 有存档 (记录名 enhanceEvent) */
+    public static boolean hasSave() {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (enhanceEvent.equals(names[i])) return true;
+        }
+        return false;
+    }
+
+    /**
+     * 开始时调用: 读入付费记录; 有存档时把它恢复到新的主角 (hero, 为 null 时新建) 和副将上并返回 true.
+     * 之后由开始的流程载入房间 areaId/roomIndex, 主角在 hero.posX, hero.posY.
+     */
+    public static boolean restoreGame() {
+        byte[] data = readStore(payRecord);
+        if (data != null) readPurchases(data);
+        data = readStore(enhanceEvent);
+        if (data == null) return false;
+        if (hero == null) hero = new Hero();
+        players[0] = hero;
+        readRecord(data, hero);
+        hero.loadSkills();
+        Deputy.restoreSlots();
+        hero.recalcStats();
+        return true;
+    }
+
+    /** 回到标题 (restart(false)): 全局状态回到新游戏时的样子; 主角和副将由开始的流程重建 */
+    static void newStart() {
+        readRecord(newWorld, null);
+        hero = null;
+        players[0] = players[1] = null;
+        units = new Combatant[0];
+        getInstance().currentScreen.isFirstEntry = true;
+    }
+
+    /** 记录: 全局 (副将, 快捷栏, 配方, 收藏, 宝箱, 房间), game 时再加主角 (属性, 技能, 背包, 任务) */
+    static byte[] writeRecord(boolean game) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            for (int i = 0; i < Deputy.slotState.length; i++) {
+                out.writeByte(Deputy.slotState[i][0]);
+                out.writeByte(Deputy.slotState[i][1]);
+            }
+            out.writeInt(Deputy.honor);
+            out.writeInt(Deputy.attackMode);
+            out.writeInt(Deputy.fightSlot);
+            out.writeInt(Deputy.bonusPercent);
+            out.writeBoolean(Deputy.reviveFlag);
+            out.writeInt(Hero.getActiveIndex());
+            for (int i = 0; i < Hero.equipSlots.length; i++) {
+                out.writeInt(Hero.equipSlots[i][0]);
+                out.writeInt(Hero.equipSlots[i][1]);
+            }
+            for (int i = 0; i < Hero.cellFlags.length; i++) out.write(Hero.cellFlags[i]);
+            out.writeBoolean(Hero.specialUnlocked);
+            for (int i = 0; i < Item.talents.length; i++) writeInts(out, Item.talents[i]);
+            writeInts(out, Item.collectionCounts);
+            for (int i = 0; i < Item.boxItems.length; i++) out.writeShort(Item.boxItems[i]);
+            out.writeInt(areaId);
+            out.writeInt(roomIndex);
+            out.writeInt(returnPoint);
+            if (!game) return bytes.toByteArray();
+            Hero h = hero;
+            int[] values = {h.charLevel, h.expTotal, h.gold, h.prestige, h.rank, h.agility, h.attackStat, h.strength,
+                    h.baseAtk, h.baseDef, h.curHp, h.mp, h.stock, h.maxStock, h.posX, h.posY, h.unlocked};
+            writeInts(out, values);
+            out.writeInt(h.attrs.length);
+            for (int i = 0; i < h.attrs.length; i++) out.writeShort(h.attrs[i]);
+            for (int i = 0; i < Hero.BAG_SIZE; i++) {
+                Item item = h.bag[i];
+                out.writeBoolean(item != null);
+                if (item == null) continue;
+                int[] fields = {item.type, item.code, item.count, item.plus, item.gem, item.slotLink, item.graphicId};
+                writeInts(out, fields);
+            }
+            out.writeInt(h.taskCount);
+            for (int i = 0; i < h.taskCount; i++) {
+                MapData t = h.tasks[i];
+                out.writeInt(t.id);
+                writeText(out, t.title);
+                writeText(out, t.description);
+                out.writeBoolean(t.ready);
+                int[] fields = {t.goldReward, t.expReward, t.giverId, t.state, t.count, t.pointCount};
+                writeInts(out, fields);
+                writeInts(out, t.targets);
+                writeInts(out, t.notify);
+                writeInts(out, t.required);
+                writeInts(out, t.progress);
+                for (int j = 0; j < t.pointCount; j++) writeInts(out, t.points[j]);
+            }
+            out.writeInt(h.activeTask);
+            writeText(out, h.curTaskText);
+            out.writeInt(h.doneCount);
+            for (int i = 0; i < h.doneCount; i++) out.writeShort(h.doneTasks[i]);
+        } catch (java.io.IOException e) {
+        }
+        return bytes.toByteArray();
+    }
+
+    /** 读 writeRecord 的记录; h 为 null 时只读全局 */
+    static void readRecord(byte[] data, Hero h) {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+        try {
+            for (int i = 0; i < Deputy.slotState.length; i++) {
+                Deputy.slotState[i][0] = in.readByte();
+                Deputy.slotState[i][1] = in.readByte();
+            }
+            Deputy.honor = in.readInt();
+            Deputy.attackMode = in.readInt();
+            Deputy.fightSlot = in.readInt();
+            Deputy.bonusPercent = in.readInt();
+            Deputy.reviveFlag = in.readBoolean();
+            int active = in.readInt();
+            if (hero != null) hero.setActiveIndex(active);
+            for (int i = 0; i < Hero.equipSlots.length; i++) {
+                Hero.equipSlots[i][0] = in.readInt();
+                Hero.equipSlots[i][1] = in.readInt();
+            }
+            for (int i = 0; i < Hero.cellFlags.length; i++) in.readFully(Hero.cellFlags[i]);
+            Hero.specialUnlocked = in.readBoolean();
+            for (int i = 0; i < Item.talents.length; i++) Item.talents[i] = readInts(in);
+            Item.collectionCounts = readInts(in);
+            for (int i = 0; i < Item.boxItems.length; i++) Item.boxItems[i] = in.readShort();
+            areaId = in.readInt();
+            roomIndex = in.readInt();
+            returnPoint = in.readInt();
+            if (h == null) return;
+            int[] v = readInts(in);
+            h.charLevel = v[0];
+            h.expTotal = v[1];
+            h.gold = v[2];
+            h.prestige = v[3];
+            h.rank = v[4];
+            h.agility = v[5];
+            h.attackStat = v[6];
+            h.strength = v[7];
+            h.baseAtk = v[8];
+            h.baseDef = v[9];
+            h.curHp = v[10];
+            h.mp = v[11];
+            h.stock = (byte) v[12];
+            h.maxStock = (byte) v[13];
+            h.posX = v[14];
+            h.posY = v[15];
+            h.unlocked = v[16];
+            h.expFloor = h.expForLevel(h.charLevel);
+            h.expCeil = h.expForLevel(h.charLevel + 1);
+            // 技能等级: loadSkills 把它交给主角
+            int n = in.readInt();
+            savedSkillLevels = new short[Math.max(n, 25)];
+            for (int i = 0; i < n; i++) savedSkillLevels[i] = in.readShort();
+            for (int i = 0; i < Hero.BAG_SIZE; i++) {
+                h.bag[i] = null;
+                if (!in.readBoolean()) continue;
+                int[] f = readInts(in);
+                Item item = Item.create(f[0], f[1]);
+                item.count = f[2];
+                item.plus = (short) f[3];
+                item.gem = (short) f[4];
+                item.slotLink = f[5];
+                item.graphicId = (short) f[6];
+                h.bag[i] = item;
+            }
+            h.taskCount = in.readInt();
+            h.tasks = new MapData[h.taskCount + 5];
+            h.taskCap = h.tasks.length;
+            for (int i = 0; i < h.taskCount; i++) {
+                MapData t = new MapData();
+                t.id = in.readInt();
+                t.title = readText(in);
+                t.description = readText(in);
+                t.ready = in.readBoolean();
+                int[] f = readInts(in);
+                t.goldReward = f[0];
+                t.expReward = f[1];
+                t.giverId = f[2];
+                t.state = f[3];
+                t.count = f[4];
+                t.targets = readInts(in);
+                t.notify = readInts(in);
+                t.required = readInts(in);
+                t.progress = readInts(in);
+                for (int j = 0; j < f[5]; j++) {
+                    int[] p = readInts(in);
+                    t.addReward(p[0], p[1], p[2]);
+                }
+                h.tasks[i] = t;
+            }
+            h.activeTask = in.readInt();
+            h.curTaskText = readText(in);
+            h.doneCount = in.readInt();
+            h.doneTasks = new short[h.doneCount + 5];
+            h.doneCap = h.doneTasks.length;
+            for (int i = 0; i < h.doneCount; i++) h.doneTasks[i] = in.readShort();
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    static byte[] writePurchases() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(doubleExpState);
+            out.writeInt(doubleMoneyState);
+            out.writeInt(gemSocketState);
+            out.writeInt(discountState);
+            out.writeBoolean(chestSkillUnlocked);
+            out.write(ShopDialog.sendCounts);
+        } catch (java.io.IOException e) {
+        }
+        return bytes.toByteArray();
+    }
+
+    static void readPurchases(byte[] data) {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+        try {
+            doubleExpState = in.readInt();
+            doubleMoneyState = in.readInt();
+            gemSocketState = in.readInt();
+            discountState = in.readInt();
+            chestSkillUnlocked = in.readBoolean();
+            in.readFully(ShopDialog.sendCounts);
+        } catch (java.io.IOException e) {
+        }
+        updateRates();
+    }
+
+    /** 写记录仓库 name 的记录 1 */
+    static void writeStore(String name, byte[] data) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /** 记录仓库 name 的记录 1, 没有时 null */
+    static byte[] readStore(String name) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** 整数组: 长度 (null 为 -1) 和各项 */
+    static void writeInts(java.io.DataOutputStream out, int[] a) throws java.io.IOException {
+        out.writeInt(a == null ? -1 : a.length);
+        for (int i = 0; a != null && i < a.length; i++) out.writeInt(a[i]);
+    }
+
+    static int[] readInts(java.io.DataInputStream in) throws java.io.IOException {
+        int n = in.readInt();
+        if (n < 0) return null;
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) a[i] = in.readInt();
+        return a;
+    }
+
+    static void writeText(java.io.DataOutputStream out, String s) throws java.io.IOException {
+        out.writeBoolean(s != null);
+        if (s != null) out.writeUTF(s);
+    }
+
+    static String readText(java.io.DataInputStream in) throws java.io.IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
     // --- for Hero, Combatant, Deputy (actors) ---
     /** [0] 主角, [1] 出战的副将 (无则为 null) */
     public static Actor[] players = new Actor[2];
@@ -403,8 +684,11 @@ public final class Game implements Runnable {
         }
     }
 
-    /** 存档模块 (存档另有安排) */
+    /** 存档前: 副将的当前等级写回 Deputy.slotState (存档和 Deputy.restoreSlots 都读它) */
     public static void loadModule(String name) {
+        for (int i = 0; Deputy.slots != null && i < Deputy.slots.length; i++) {
+            if (Deputy.slots[i] != null) Deputy.slotState[i][1] = (byte) Deputy.slots[i].level;
+        }
     }
 
     /** 回到标题: 关闭所有菜单; resume 为 false 时回到状态 0 */
@@ -412,7 +696,10 @@ public final class Game implements Runnable {
         menuOpen = systemMenuOpen = deputyMenuOpen = mapOpen = boxDialogOpen = paused = false;
         ForgeScreen.shopMode = false;
         ForgeScreen.priceShown = false;
-        if (!resume) gameState = 0;
+        if (!resume) {
+            gameState = 0;
+            newStart();
+        }
         clearKeys();
     }
 
@@ -780,7 +1067,14 @@ public final class Game implements Runnable {
     public static void loadStage(int area, int stage) {
     }
 
+    /** 写记录仓库 name 的记录 1: 付费记录 (payRecord) 写买下的状态, 其他名字 (存档) 写整个游戏 */
     public static void sendEvent(String name) {
+        if (name.equals(payRecord)) {
+            writeStore(name, writePurchases());
+            return;
+        }
+        loadModule(name);
+        writeStore(name, writeRecord(true));
     }
 
 
