@@ -786,6 +786,8 @@ public final class Game implements Runnable {
         }
         if (gameState == SHOP_STATE) {
             ShopDialog.tickDialog();
+            // the key that closed the dialog is not handed on to the screen behind it
+            if (gameState != SHOP_STATE) clearKeys();
             return;
         }
         if (shopOpen && !dialogOpen) {

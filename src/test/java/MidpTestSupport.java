@@ -1,12 +1,17 @@
 import java.io.InputStream;
+import java.net.URL;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -17,13 +22,21 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.log.Logger;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 
-/** Sets up a headless MicroEmulator device once, so that MIDP's Font and Image work in tests. */
+/**
+ * Sets up a headless MicroEmulator device once, so that MIDP's Font and Image work in tests; Runner
+ * runs a test class's methods in MicroEmulator's MIDlet class loader; a new game and its frames.
+ */
 final class MidpTestSupport {
     private static boolean ready;
 
     static synchronized void init() throws Exception {
-        if (ready) return;
+        if (ready || DeviceFactory.getDevice() != null) return;
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent display = new NoUiDisplayComponent();
@@ -39,6 +52,12 @@ final class MidpTestSupport {
             public boolean platformRequest(String url) { return false; }
         };
         MIDletBridge.setMicroEmulator(new Common(context));
+        // Image.createImage(path) reads through the current MIDlet's class
+        MIDletBridge.setCurrentMIDlet(new MIDlet() {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean unconditional) {}
+        });
         DeviceFactory.setDevice(DeviceImpl.create(context, MidpTestSupport.class.getClassLoader(),
                 DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class));
         ready = true;
@@ -46,5 +65,90 @@ final class MidpTestSupport {
 
     static Graphics graphics() {
         return Image.createImage(320, 240).getGraphics();
+    }
+
+    /** A new game as the field will start it: the hero of a new game, in play (state 4). */
+    static Game newGame() {
+        Game game = Game.getInstance();
+        Game.hero = new Hero();
+        Game.hero.initNewGame();
+        Game.hero.loadSkills();
+        Game.players[0] = Game.hero;
+        Deputy.restoreSlots();
+        Game.gameState = 4;
+        return game;
+    }
+
+    /** One frame with the key bits (Game.onKey's masks, 0 for none) pressed and released before it. */
+    static void frame(Game game, int keys) {
+        if (keys != 0) {
+            Game.onKey(keys, true);
+            Game.onKey(keys, false);
+        }
+        game.tick();
+        game.paint(graphics());
+    }
+
+    /**
+     * A frame in the field: as frame(), and the script step and dialogue drawing that Game's field
+     * loop does not call yet (Game.tick() does not run stepScript(), Game.paint() does not draw
+     * DialogManager's dialogues outside the menus).
+     */
+    static void fieldFrame(Game game, int keys) {
+        if (keys != 0) {
+            Game.onKey(keys, true);
+            Game.onKey(keys, false);
+        }
+        game.tick();
+        game.stepScript();
+        Graphics g = graphics();
+        game.paint(g);
+        Game.dialogManager.drawTip(g);
+    }
+
+    /**
+     * Runs each test method in its own MicroEmulator MIDlet class loader over the build's classes:
+     * the game code is instrumented as on the device, so String.class.getResourceAsStream finds /fd.hy,
+     * and every test starts with fresh statics (a new Game).
+     */
+    public static final class Runner extends BlockJUnit4ClassRunner {
+        private final boolean inLoader;
+
+        public Runner(Class<?> c) throws InitializationError {
+            this(c, false);
+        }
+
+        private Runner(Class<?> c, boolean inLoader) throws InitializationError {
+            super(c);
+            this.inLoader = inLoader;
+        }
+
+        protected Statement methodBlock(final FrameworkMethod method) {
+            if (inLoader) return super.methodBlock(method);
+            return new Statement() {
+                public void evaluate() throws Throwable {
+                    init();
+                    // the loader logs every class it instruments
+                    Logger.removeAllAppenders();
+                    MIDletClassLoader loader = new MIDletClassLoader(Runner.class.getClassLoader()) {
+                        public boolean classLoadByParent(String name) {
+                            return findResource(name.replace('.', '/') + ".class") == null;
+                        }
+                    };
+                    loader.addURL(codeBase(getTestClass().getJavaClass()));
+                    loader.addURL(codeBase(Game.class));
+                    MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+                    config.setDelegationType("delegating");
+                    loader.configure(config, true);
+                    MIDletResourceLoader.classLoader = loader;
+                    Runner r = new Runner(loader.loadClass(getTestClass().getName()), true);
+                    r.methodBlock(new FrameworkMethod(r.getTestClass().getJavaClass().getMethod(method.getName()))).evaluate();
+                }
+            };
+        }
+
+        private static URL codeBase(Class<?> c) {
+            return c.getProtectionDomain().getCodeSource().getLocation();
+        }
     }
 }

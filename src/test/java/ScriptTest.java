@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Scripts from /s/<id>.txt, run by ScriptContext and EventCommandRunner as Game starts and steps them. */
+@RunWith(MidpTestSupport.Runner.class)
+public class ScriptTest {
+    static final int FIRE = 0x10000;
+
+    private final Game game = MidpTestSupport.newGame();
+    private final Hero hero = Game.hero;
+
+    private void talk(int script) {
+        Game.startScript(script);
+        runToEnd();
+    }
+
+    /** Runs the script to its end, closing each dialogue with the confirm key. */
+    private void runToEnd() {
+        for (int frame = 0; frame < 40 && game.scriptContext.running; frame++) {
+            MidpTestSupport.fieldFrame(game, frame % 2 == 1 ? FIRE : 0);
+        }
+        assertFalse(game.scriptContext.running);
+    }
+
+    @Test
+    public void villagerGivesATaskAndTakesItBackWithTheRewards() {
+        Game.startScript(1);
+        MidpTestSupport.fieldFrame(game, 0);
+        MidpTestSupport.fieldFrame(game, 0);
+        // the first line waits for its dialogue to close
+        assertTrue(Game.dialogOpen);
+        assertEquals(0, hero.taskCount);
+        runToEnd();
+        assertEquals(1, hero.taskCount);
+        for (int kill = 0; kill < 3; kill++) hero.progressTask(1, 1);
+        int gold = hero.gold, exp = hero.expTotal;
+        talk(1);
+        assertEquals(0, hero.taskCount);
+        assertEquals(gold + 500, hero.gold);
+        assertEquals(exp + 200, hero.expTotal);
+        assertEquals(3, hero.countItem(0, 0));
+    }
+
+    @Test
+    public void villagerOnlyThanksOnceTheTaskIsHandedIn() {
+        talk(1);
+        for (int kill = 0; kill < 3; kill++) hero.progressTask(1, 1);
+        talk(1);
+        int gold = hero.gold;
+        // op 37 (task flag set) sends the third talk to the thanks line
+        talk(1);
+        assertEquals(gold, hero.gold);
+        assertEquals(0, hero.taskCount);
+        assertEquals(3, hero.countItem(0, 0));
+    }
+
+    @Test
+    public void queryResultPicksTheBranchAndASuspendedCommandWaitsForItsAction() {
+        Hero.entryIndex = 7;
+        Game.startScript(90);
+        for (int frame = 0; frame < 3; frame++) game.stepScript();
+        assertTrue(game.scriptContext.running);
+        assertNull(hero.curTaskText);
+        game.resumeScript();
+        game.stepScript();
+        assertEquals("resumed", hero.curTaskText);
+        assertFalse(game.scriptContext.running);
+    }
+}
