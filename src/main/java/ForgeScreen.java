@@ -145,7 +145,6 @@ public final class ForgeScreen implements ConstantTable
         {
             Combatant actor = Game.units[i];
             actor.setAnimation(actor.getBody(), actor.getBody().animId, false);
-            actor.syncTarget();
             actor.advanceFrame();
             playerData.markActiveHints();
         }

@@ -64,11 +64,13 @@ public final class Game implements Runnable {
             keysLatched = 0;
         }
         tickScreen();
+        tickField();
     }
 
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
+        paintField(g);
         paintScreen(g);
     }
 
@@ -101,6 +103,7 @@ public final class Game implements Runnable {
     static int keyMask(Canvas c, int keyCode) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) return 1 << (keyCode - Canvas.KEY_NUM0);
         if (keyCode == Canvas.KEY_POUND) return 0x800;
+        if (keyCode == Canvas.KEY_STAR) return 0x400;
         if (keyCode == -6) return 0x20000;
         if (keyCode == -7) return 0x40000;
         int action = 0;
@@ -131,6 +134,869 @@ public final class Game implements Runnable {
     }
 
     // ==== members added for the other files (one block per part) ====
+    // --- for the battle (J5-J7): enemies, the hero's combo and skills, the quick bar, shots, the deputy on the field ---
+    /** 快捷栏四格的键: 1, 3, 7, 9; * 键切换副将的攻击/防御 */
+    static final int[] quickKeys = {0x2, 0x8, 0x80, 0x200};
+    /** 技能 (SkillData 的序) 的伤害百分比 (0 为不造成伤害) 和附带的状态 */
+    static final short[] skillPercent = {160, 130, 0, 160, 200, 120, 120, 120, 0, 200, 300, 150};
+    static final short[] skillStatus = {0, 106, 0, 0, 109, 113, 104, 105, 0, 0, 106, 0};
+    /** 朝向 (上下左右) 的角度, 与 Particle 相同 (向上为 90) */
+    static final int[] facingAngles = {90, 270, 180, 0};
+    /** 飞行中的投射物 (Shooter) 和发射者; 技能特效 (BurstEmitter) */
+    static final java.util.Vector shots = new java.util.Vector(), shotOwners = new java.util.Vector(), bursts = new java.util.Vector();
+    /** 角色身上的状态: [0] 限制 (104/105/107) 结束, [1] 减速结束, [2] 中毒结束, [3] 中毒每秒伤害, [4] 下次中毒 */
+    static final java.util.Hashtable statusTable = new java.util.Hashtable();
+    /** 主角这一段攻击的剩余帧数, 攻击中又按了确定键, 死亡后的帧数 */
+    static int attackTicks, deadTicks;
+    static boolean attackQueued;
+
+    /** 主角在攻击, 死亡或不能移动: 不走动 */
+    static boolean heroBusy() {
+        return attackTicks > 0 || hero.dead || !hero.canFlee;
+    }
+
+    /** 射手类单位: 伤害由投射物造成 */
+    static boolean isRanged(int kind) {
+        return kind == 18 || kind == 21 || kind == 12 || kind == 10 || kind == 23 || kind == 14 || kind == 11 || kind == 24;
+    }
+
+    /** 没有美术的特效动画组: 色块的大小和颜色 */
+    static Animation effectSheet(int id, int w, int h, int color) {
+        Animation a = sheetFor(id);
+        a.cellWidth = w;
+        a.cellHeight = h;
+        a.color = color;
+        return a;
+    }
+
+    /** a 攻击 t: 命中 (命中 - 闪避), 伤害 (攻击 * pct% 对防御), 暴击 (暴击率, 暴击伤害), 护盾, 附带的效果; 返回伤害 */
+    static int strike(Actor a, Actor t, int pct) {
+        if (a == null || t == null || t.curHp <= 0 || t.controllable) return 0;
+        if (randomInt(0, 99) >= a.getCritRate() - t.getGuardRate()) return 0;
+        int dmg = a.getDamage() * pct / (100 + t.getAccuracy()) * randomInt(90, 110) / 100;
+        if (randomInt(0, 99) < a.getDefense()) dmg = dmg * a.getAttackPower() / 100;
+        if (dmg < 1) dmg = 1;
+        if (t == hero && hero.summonPower > 0) {
+            int absorbed = Math.min(dmg, hero.summonPower);
+            hero.summonPower -= absorbed;
+            dmg -= absorbed;
+        }
+        t.hurt(dmg);
+        t.showFloatText(0, -t.getHeight());
+        for (int i = 0; i < a.getHintCount(); i++) applyHint(a, t, a.getHintType(i), a.getHintValue(i), dmg);
+        if (t.curHp <= 0) kill(t);
+        return dmg;
+    }
+
+    /** 攻击附带的效果: 104 不能攻击, 105 眩晕, 107 不能移动, 106 受击硬直, 109 中毒, 110 吸血, 113 减速 */
+    static void applyHint(Actor a, Actor t, int type, int value, int dmg) {
+        if (t.curHp <= 0) return;
+        long[] s = (long[]) statusTable.get(t);
+        if (s == null) statusTable.put(t, s = new long[5]);
+        // the status shows as an effect on the body
+        if (type == 104 || type == 105 || type == 107 || type == 109 || type == 113) t.setMoveAnim(1, type - 100, true);
+        switch (type) {
+            case 104:
+            case 105:
+            case 107:
+                t.restrictActions(type);
+                s[0] = now + 2000;
+                break;
+            case 106:
+                if (t instanceof Combatant) {
+                    Combatant c = (Combatant) t;
+                    c.setAnimation(c.body, c.getAttackFrame(), true);
+                }
+                break;
+            case 109:
+                s[2] = now + 5000;
+                s[3] = Math.max(1, t.getHpMax() * Math.max(1, value) / 100);
+                s[4] = now + 1000;
+                break;
+            case 110:
+                if (a.extraEffect > 0) {
+                    a.hurt(-(dmg * a.extraEffect / 100));
+                    a.showFloatText(-2, -(a.getHeight() >> 1));
+                }
+                break;
+            case 113:
+                t.takeDamage(2);
+                s[1] = now + 3000;
+                break;
+        }
+    }
+
+    /** 生命为 0: 主角死亡; 副将倒下待复活; 敌人开始消失 (之后 onEntityDeath 给奖励) */
+    static void kill(Actor t) {
+        if (t == hero) {
+            hero.die();
+            deadTicks = 0;
+            attackTicks = 0;
+            return;
+        }
+        Combatant c = (Combatant) t;
+        c.controllable = true;
+        if (c.side == 0) {
+            Deputy.reviveFlag = true;
+            c.mayAct = false;
+            c.body.hidden = true;
+            return;
+        }
+        Box b = c.body;
+        c.setAnimation(b, c.getDefendFrame(), true);
+        b.hidden = true;
+        b.dying = true;
+        c.lifeLeft = 3;
+        c.lastDrain = now;
+        c.frame = b;
+        c.anim = b.sheet;
+        c.size = (short) c.getDefendFrame();
+        c.frameIdx = 0;
+        c.animTick = 0;
+        c.faceDir = (short) b.sheet.getFrameImage(c.size, 0);
+        c.loopAnim = false;
+        c.hidden = false;
+        c.offX = c.offY = 0;
+    }
+
+    /** t 的身体在 b 朝 facing 前方 reach 像素, 两侧 half 像素之内 */
+    static boolean inFront(Box b, int facing, Box t, int reach, int half) {
+        int dx = t.x - b.x, dy = t.y - b.y;
+        int along = facing == 0 ? -dy : facing == 1 ? dy : facing == 2 ? -dx : dx;
+        int side = facing < 2 ? dx : dy;
+        return along >= -8 && along <= reach && Math.abs(side) <= half;
+    }
+
+    /** 打到主角面前的敌人, 每个附带 status 效果; 返回打到的个数 */
+    static int hitInFront(int reach, int half, int pct, int status, int level) {
+        int n = 0;
+        Combatant[] list = units;
+        for (int i = 0; i < list.length; i++) {
+            Combatant c = list[i];
+            if (c == null || c.side == 0 || c.controllable || c.body.hidden || !inFront(hero.getBody(), hero.facing, c.body, reach, half)) continue;
+            int dmg = strike(hero, c, pct);
+            if (dmg > 0) {
+                n++;
+                if (status > 0) applyHint(hero, c, status, level, dmg);
+            }
+        }
+        return n;
+    }
+
+    /** 确定键: 连击 (Hero.nextFrame); 一段播完后短时间内再按接着下一段 */
+    void tickHeroAttack() {
+        Hero h = hero;
+        Box b = h.getBody();
+        if (attackTicks > 0) {
+            if (keyPressed(0x10020)) attackQueued = true;
+            if (--attackTicks == 0) {
+                h.resumeAnim();
+                h.setAnimation(b, h.facing * 9, true);
+            }
+            return;
+        }
+        h.tickAnim();
+        if (!keyPressed(0x10020) && !attackQueued || !h.canAttack || dialogOpen) return;
+        attackQueued = false;
+        int frame = h.nextFrame();
+        h.setAnimation(b, frame, true);
+        attackTicks = b.sheet.frameDelay(frame);
+        h.clearHints();
+        h.markActiveHints();
+        h.buildHints();
+        if (hitInFront(40, 24, h.isLastFrame() ? 150 : 100, 0, 0) > 0) h.onTick(h.isLastFrame());
+    }
+
+    /** 快捷栏第 k 格: 技能 (法力, 冷却) 或道具 (共用冷却 Item.ready) */
+    static void useQuickSlot(int k) {
+        int[] slot = Hero.equipSlots[k];
+        Hero h = hero;
+        if (slot[0] == 2) {
+            if (Item.ready && h.canItem && h.getEquipAt(slot[1]) != null && h.useBagItem(slot[1], h)) Item.ready = false;
+            return;
+        }
+        int s = slot[1];
+        if (slot[0] != 1 || s < 0 || s > 11 || !Hero.autoUse || !h.canSkill || !h.effects[s].ready || h.getAttr(s) < 1) return;
+        int lv = h.getAttr(s);
+        if (h.mp < h.getEffectValue(s)) {
+            toast("法力不足", 1, 40);
+            return;
+        }
+        h.mp -= h.getEffectValue(s);
+        h.effects[s].ready = false;
+        Box b = h.getBody();
+        BurstEmitter e = new BurstEmitter();
+        e.configure(effectSheet(16, 10, 10, 0xff9020 + s * 0x10), 0, true, true);
+        e.setPosition(b.x, b.y - 12, facingAngles[h.facing]);
+        e.reset();
+        bursts.addElement(e);
+        if (s == 2) h.summonPower = SkillData.skillEffectValue(3, lv);
+        if (s == 8) {
+            h.hurt(-(h.getHpMax() * (10 + 5 * lv) / 100));
+            h.showFloatText(-2, -(h.getHeight() >> 1));
+            h.setMoveAnim(0, 12, true);
+        }
+        if (skillPercent[s] == 0) return;
+        h.clearHints();
+        h.buildHints();
+        if (hitInFront(110, 40, skillPercent[s] + 5 * (lv - 1), skillStatus[s], lv) > 0) h.onTick(true);
+    }
+
+    /** 一个战斗单位的一帧: 状态 (消失中), 计时, 追击/回家/闲逛, 攻击, 回复 */
+    void tickUnit(Combatant c) {
+        if (c == null || c.body == null) return;
+        if (c.body.dying) {
+            c.drainLife();
+            return;
+        }
+        if (c.controllable) return;
+        c.decrementTimer();
+        if (c.timer > 0) return;
+        int attacks = c.attackCount;
+        if (c.side == 0) {
+            if (c.attackAny(this, units, 0, false)) c.chase(this, c.target, false);
+            else c.chase(this, hero, true);
+        } else if (c.attackAny(this, players, 0, false)) {
+            c.chase(this, c.target, false);
+        } else if (distance(c.body.x - c.getTargetX(), c.body.y - c.getTargetY()) > 32) {
+            c.aimAt(this);
+        } else {
+            c.updateScript(this);
+        }
+        c.restoreTimer();
+        // the deputy's melee hits at once; enemies' hits come through hero.addTarget
+        if (c.attackCount != attacks && c.side == 0 && !isRanged(c.body.kind)) strike(c, c.target, 100);
+        c.tryRegen();
+    }
+
+    /** 每帧 (状态 4): 主角 (死亡, 升级, 连击, 快捷栏), 单位的 AI, 敌人的近战, 状态, 投射物 */
+    public void tickBattle() {
+        Hero h = hero;
+        Combatant d = players[1] instanceof Combatant ? (Combatant) players[1] : null;
+        if (d != null && (Deputy.reviveFlag || Hero.getActiveIndex() < 0)) {
+            d.body.hidden = true;
+            d.controllable = true;
+        } else if (d != null && d.controllable && Hero.autoUse && Deputy.fightSlot > -1) {
+            // revived on the deputy page: back on the field
+            Deputy.handleSlotAction(0, Deputy.fightSlot);
+        }
+        // revived by the item (Deputy.revive): with full hp
+        if (d != null && !d.controllable && d.curHp <= 0) d.curHp = d.getHpMax();
+        if (gameState != 4) return;
+        if (h.dead) {
+            // 复活 (ShopDialog 的付费复活调用 respawnPlayer); 不复活时从房间入口重来
+            if (++deadTicks == 25) {
+                ShopDialog.openRevive();
+            } else if (deadTicks > 25) {
+                hintRequested = false;
+                respawnPlayer();
+                warp(roomIndex, -1, -1);
+            }
+            return;
+        }
+        h.updateEffects(now);
+        h.updateTick(now);
+        if (h.hasPendingExp()) {
+            h.applyLevelGains();
+            h.clearPendingExp();
+            h.levelStats();
+            h.setMoveAnim(0, 11, true);
+            toast("升级! Lv" + h.charLevel, 1, -40);
+        }
+        if (keyPressed(0x400)) Deputy.toggleAttackMode();
+        for (int k = 0; k < 4; k++) {
+            if (keyPressed(quickKeys[k])) useQuickSlot(k);
+        }
+        if (Hero.autoUse) tickHeroAttack();
+        Combatant[] list = units;
+        for (int i = 0; i < list.length; i++) tickUnit(list[i]);
+        if (h.dirty) {
+            h.dirty = false;
+            for (int i = 0; i < h.itemCount; i++) {
+                int id = h.getTarget(i);
+                Box b = id >= 0 && id < Box.count ? Box.pool[id] : null;
+                if (b != null && b.owner instanceof Combatant && !b.dying && !isRanged(b.kind)) strike(b.owner, b.owner.target, 100);
+            }
+            h.clearTargets();
+        }
+        for (java.util.Enumeration e = statusTable.keys(); e.hasMoreElements();) {
+            Actor t = (Actor) e.nextElement();
+            long[] s = (long[]) statusTable.get(t);
+            if (s[0] != 0 && now > s[0]) {
+                s[0] = 0;
+                t.enableActions();
+            }
+            if (s[1] != 0 && now > s[1]) {
+                s[1] = 0;
+                t.restoreHp();
+            }
+            if (s[2] != 0 && now >= s[4] && t.curHp > 0) {
+                s[4] = now + 1000;
+                if (now > s[2]) s[2] = 0;
+                t.hurt((int) s[3]);
+                t.showFloatText(0, -t.getHeight());
+                if (t.curHp <= 0) kill(t);
+            }
+        }
+        for (int i = shots.size() - 1; i >= 0; i--) {
+            Shooter s = (Shooter) shots.elementAt(i);
+            Actor o = (Actor) shotOwners.elementAt(i);
+            if (!s.isAlive()) {
+                shots.removeElementAt(i);
+                shotOwners.removeElementAt(i);
+                continue;
+            }
+            Particle p = s.particle;
+            if (p.getLife() >= p.getMaxLife()) continue;
+            Actor[] targets = o.side == 0 ? (Actor[]) units : players;
+            for (int j = 0; j < targets.length; j++) {
+                Actor t = targets[j];
+                if (t == null || t.side == o.side || t.controllable || t.curHp <= 0) continue;
+                Box b = t.getBody();
+                if (Math.abs(p.getX() - b.x) < 14 && p.getY() > b.y - t.getHeight() - 4 && p.getY() < b.y + 6) {
+                    strike(o, t, 100);
+                    s.deactivate();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** 战斗的画面: 单位的血条, 飘字, 身上的特效和消失; 主角的飘字和特效; 投射物, 技能特效; 快捷栏 */
+    public void paintBattle(Graphics g, int camX, int camY) {
+        Combatant[] list = units;
+        for (int i = 0; i < list.length; i++) {
+            Combatant c = list[i];
+            if (c == null || c.body == null || c.body.hidden && !c.body.dying) continue;
+            c.paint(g, camX, camY);
+            if (c.frame != null && !c.hidden && !c.body.dying) {
+                c.advanceFrame();
+                if (c.animDone) c.hideGuard();
+            }
+        }
+        hero.paint(g, camX, camY);
+        for (int i = 0; i < shots.size(); i++) ((Shooter) shots.elementAt(i)).tickAndPaint(g, camX, camY);
+        for (int i = bursts.size() - 1; i >= 0; i--) {
+            BurstEmitter e = (BurstEmitter) bursts.elementAt(i);
+            e.tickAndPaint(g, camX, camY);
+            if (!e.isAlive()) bursts.removeElementAt(i);
+        }
+        Animation.resetClip(g);
+        dialogManager.drawQuickBar(g, 210, 238, 0);
+        Animation.resetClip(g);
+    }
+
+    /** 载入房间时 (warp): 特效用的实体 (Hero.spawnIdxA/B); 野外 (Hero.autoUse) 放下 roomSpawns 的敌人和出战的副将 */
+    public static void spawnUnits() {
+        Hero.autoUse = !"n".equals(rooms[roomIndex][4]);
+        statusTable.clear();
+        shots.removeAllElements();
+        shotOwners.removeAllElements();
+        bursts.removeAllElements();
+        attackTicks = 0;
+        hero.enableActions();
+        hero.restoreHp();
+        Box a = new Box();
+        a.sheet = effectSheet(50, 12, 12, 0xfff080);
+        a.hidden = true;
+        Box.add(a);
+        Hero.spawnIdxA = a.id;
+        a = new Box();
+        a.sheet = effectSheet(51, 30, 6, 0x80ff80);
+        a.hidden = true;
+        Box.add(a);
+        Hero.spawnIdxB = a.id;
+        hero.initGuard();
+        hero.initCaster();
+        effectSheet(63, 12, 4, 0xffffff);
+        if (!Hero.autoUse) return;
+        int[][] list = roomSpawns[roomIndex];
+        units = new Combatant[list.length];
+        for (int i = 0; i < list.length; i++) {
+            Box b = new Box();
+            b.kind = (short) list[i][0];
+            b.sheet = sheetFor(list[i][0]);
+            b.showBar = true;
+            b.active = true;
+            Box.add(b);
+            Combatant c = new Combatant(b);
+            c.side = 1;
+            Deputy.initUnit(c, stageLevel, 0);
+            c.applyBounds();
+            c.setPosition(list[i][1], list[i][2]);
+            c.setPhase(1);
+            c.setMoveAnim(0, 0, true);
+            c.hideGuard();
+            b.play(c.getAttackIndex(1), true);
+            units[i] = c;
+        }
+        // 出战的副将 (Deputy.fightSlot) 还没有单位或已撤下: 放到场上
+        if (Deputy.fightSlot > -1 && !Deputy.reviveFlag && (players[1] == null || players[1].controllable)) {
+            if (players[1] == null) hero.setActiveIndex(-1);
+            Deputy.handleSlotAction(0, Deputy.fightSlot);
+        }
+    }
+
+    // --- for the field (the start, rooms, walking, talk, camera, HUD) ---
+    /** 房间地图 (rooms 的行序): 每字符一格 tileSize x tileSize; '.' 草地, ',' 路, '#' 墙, 'T' 树, '~' 水, 'H' 房屋.
+     *  墙, 树, 水, 房屋不能通过. 边上能通过的格是出口 (rooms 的出口位): 走出去就到区域中相邻的房间 */
+    public static final String[][] roomMaps = {
+        {
+            "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT",
+            "T............................T",
+            "T..HHHHH....HHHHH....~~~~~~..T",
+            "T..HHHHH....HHHHH....~~~~~~..T",
+            "T..HHHHH....HHHHH....~~~~~~T.T",
+            "T..HHHHH....HHHHH....~~~~~~..T",
+            "T.............,,.............T",
+            "T........T....,,.............T",
+            "T.............,,.............T",
+            "T,,,,,,,,,,,,,,,,,,,,,,,,,,,,,",
+            "T,,,,,,,,,,,,,,,,,,,,,,,,,,,,,",
+            "T....,,......................T",
+            "T....,,..........T...........T",
+            "T..HHHHH............HHHHHH...T",
+            "T..HHHHH............HHHHHH...T",
+            "T..HHHHH...T........HHHHHH...T",
+            "T..HHHHH............HHHHHH...T",
+            "T............................T",
+            "T............................T",
+            "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT"
+        },
+        {
+            "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT",
+            "T............................T",
+            "T............................T",
+            "T...TT...................TT..T",
+            "T...TT.......................T",
+            "T.................TT.........T",
+            "T.................TT.........T",
+            "T............................T",
+            "T............................T",
+            ",,,,,,,,,,,,,,,,,,,,,,,,,,,,,,",
+            ",,,,,,,,,,,,,,,,,,,,,,,,,,,,,,",
+            "T............................T",
+            "T............................T",
+            "T............~~~~~...........T",
+            "T.......TT...~~~~~...........T",
+            "T.......TT...~~~~~....TT.....T",
+            "T............~~~~~....TT.....T",
+            "T............................T",
+            "T............................T",
+            "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT"
+        },
+        {
+            "##############################",
+            "#............................#",
+            "#..HHHH................HHHH..#",
+            "#..HHHH................HHHH..#",
+            "#..HHHH................HHHH..#",
+            "#............................#",
+            "#.........,,,,,,,,,,.........#",
+            "#.........,,,,,,,,,,.........#",
+            "#.........,,,,,,,,,,.........#",
+            ",,,,,,,,,,,,,,,,,,,,.........#",
+            ",,,,,,,,,,,,,,,,,,,,.........#",
+            "#.........,,,,,,,,,,.........#",
+            "#.........,,,,,,,,,,.........#",
+            "#.........,,,,,,,,,,.........#",
+            "#.............,,.............#",
+            "#..HHHH.......,,.......HHHH..#",
+            "#..HHHH.......,,.......HHHH..#",
+            "#..HHHH.......,,.......HHHH..#",
+            "#.............,,.............#",
+            "##############,,##############"
+        },
+        {
+            "TTTTTTTTTTTTTT,,TTTTTTTTTTTTTT",
+            "T.............,,.............T",
+            "T.............,,.............T",
+            "T........TT...,,.............T",
+            "T........TT...,,......~~~~~~.T",
+            "T.............,,......~~~~~~.T",
+            "T.~~~~~.......,,......~~~~~~.T",
+            "T.~~~~~.......,,......~~~~~~.T",
+            "T.~~~~~.......,,......~~~~~~.T",
+            "T.~~~~~.......,,......~~~~~~.T",
+            "T.~~~~~.......,,.............T",
+            "T.~~~~~.......,,.............T",
+            "T.~~~~~.......,,.............T",
+            "T..................TT........T",
+            "T........TTT.......TT........T",
+            "T........TTT.................T",
+            "T........TTT.................T",
+            "T............................T",
+            "T............................T",
+            "TTTTTTTTTTTTTTTTTTTTTTTTTTTTTT"
+        }
+    };
+    /** 房间的入口点 (新游戏, 回城卷轴, changeMap 的 x 为 -1 时): 脚下的 x, y */
+    public static final int[][] roomStarts = {{200, 136}, {40, 168}, {40, 168}, {240, 40}};
+    /** 房间里的人物: {Hero.dialogueTable 的行, x, y, 脚本 (-1 无), 商店 (-1 无), 动画组} */
+    public static final int[][][] roomPeople = {
+        {{3, 88, 120, 1, -1, 57}, {11, 296, 112, -1, 0, 58}, {7, 200, 208, -1, -1, 59}},
+        {},
+        {},
+        {}
+    };
+    /** 房间的敌人 (spawnUnits 用): {类型 (Box.kind), x, y} */
+    public static final int[][][] roomSpawns = {
+        {},
+        {{17, 200, 80}, {17, 336, 232}, {17, 360, 96}, {18, 420, 250}},
+        {{22, 240, 176}, {17, 200, 96}, {17, 280, 96}},
+        {{18, 120, 240}, {18, 360, 176}, {17, 280, 272}}
+    };
+    /** 区域名 (areaId 的序) */
+    public static final String[] areaNames = {"涿郡"};
+    /** 地图格的字符与颜色; 动画组 56 主角, 57 村民, 58 商人, 59 告示的颜色 */
+    static final String tileChars = ".,#T~H";
+    static final int[] tileColors = {0x4a8c3a, 0xb89868, 0x6a5a4a, 0x1e5a1e, 0x3060b0, 0x8a3a2a};
+    static final int[] bodyColors = {0x3070e0, 0x40c040, 0xe0b020, 0x806040};
+    /** 房间的像素宽高; 镜头的左上角 */
+    public static int roomWidth, roomHeight;
+    public static int camX, camY;
+    /** 镜头平移: 目标 (左上角), 每帧像素, 平移中; 镜头跟随的实体 (null 为主角) */
+    static int panX, panY, panSpeed;
+    static boolean panning;
+    static Box camTarget;
+    /** 当前房间的地图和人物 */
+    static String[] tiles;
+    static Box[] people = new Box[0];
+    /** 进入房间后显示房间名到此时刻; 淡入的剩余帧数; 换地图后要开始的脚本 */
+    static long nameUntil;
+    static int fadeTimer;
+    static int nextScript = -1;
+    /** 启动画面: 当前 logo 的图像和开始时刻 (0 为未开始) */
+    static javax.microedition.lcdui.Image logoImage;
+    static long logoStart;
+    /** 区域名和房间名的字形 */
+    static short[] nameChars, roomChars;
+
+    /** 每帧: 状态 0 为启动画面和开始; 状态 4 (游戏) 与 9 (脚本演出) 为场景 */
+    void tickField() {
+        if (gameState == 0) {
+            tickStart();
+            return;
+        }
+        if (gameState != 4 && gameState != 9 || tiles == null || hero == null || paused || screenUp()) return;
+        if (nextScript > -1) {
+            startScript(nextScript);
+            nextScript = -1;
+        }
+        stepScript();
+        if (gameState == 9 && !scriptContext.running && !dialogOpen) gameState = 4;
+        if (gameState == 4 && !dialogOpen && !heroBusy()) walkHero();
+        moveWalkers();
+        for (int i = 0; i < Box.count; i++) {
+            if (Box.pool[i] != null) Box.pool[i].advance();
+        }
+        tickBattle();
+        updateCamera();
+        Box.refreshList();
+        if (fadeTimer > 0) fadeTimer--;
+    }
+
+    /** 启动画面: logo 依次显示约 1.5 秒, 按键跳过; 之后开始游戏 */
+    void tickStart() {
+        if (logoPaths == null) ShopDialog.initConfig();
+        if (logoIndex < logoCount) {
+            if (logoStart == 0) {
+                logoImage = loadImage(logoPaths[logoIndex]);
+                logoStart = now;
+                clearKeys();
+                return;
+            }
+            if (now - logoStart < 1500 && !keyPressed(-1)) return;
+            logoStart = 0;
+            logoIndex++;
+            return;
+        }
+        logoImage = null;
+        logoIndex = 0;
+        beginPlay();
+    }
+
+    /** 开始: 有存档时恢复它, 否则新游戏 (第一个房间, 开场脚本) */
+    void beginPlay() {
+        restarting = false;
+        Box body = new Box();
+        body.sheet = sheetFor(56);
+        hero = new Hero(body);
+        players[0] = hero;
+        players[1] = null;
+        if (restoreGame()) {
+            hero.restoreHp();
+            warp(roomIndex, hero.posX, hero.posY);
+            gameState = 4;
+        } else {
+            hero.initNewGame();
+            hero.loadSkills();
+            hero.rebuildEquipTable();
+            Deputy.restoreSlots();
+            hero.recalcStats();
+            hero.refillHpMp();
+            hero.restoreHp();
+            warp(0, -1, -1);
+            gameState = 9;
+            startScript(0);
+        }
+        hero.turn(1);
+        clearKeys();
+    }
+
+    /** 动画组 id (没有美术: 色块), 56 起为场景人物的颜色 */
+    static Animation sheetFor(int id) {
+        Animation.loadAnims(new int[] {id});
+        if (id >= 56 && id < 60) Animation.sheets[id].color = bodyColors[id - 56];
+        return Animation.sheets[id];
+    }
+
+    /** 方向键走动 (朝向, 速度 stock, 碰撞); 走出房间边上的出口进入相邻的房间; 确定键交谈 */
+    void walkHero() {
+        if (keyPressed(0x10020) && talk()) return;
+        int dir = keyHeld(0x4004) ? 0 : keyHeld(0x8100) ? 1 : keyHeld(0x1010) ? 2 : keyHeld(0x2040) ? 3 : -1;
+        Box b = hero.getBody();
+        if (dir < 0) {
+            if (b.animId % 9 == 1) hero.setAnimation(b, hero.facing * 9, true);
+            return;
+        }
+        if (dir != hero.facing || b.animId != dir * 9 + 1) {
+            hero.setStance(dir);
+            hero.setAnimation(b, dir * 9 + 1, true);
+        }
+        int roll = rollEffect(b, dir, hero.stock);
+        if ((roll & 0xFFF) == 0 && leaveRoom(dir)) return;
+        applyAction(hero, roll);
+    }
+
+    /** 主角在房间边上朝 dir 走不动: 该边有出口, 区域中那一边有房间时进入它 */
+    boolean leaveRoom(int dir) {
+        Box b = hero.getBody();
+        boolean edge = dir == 0 ? b.y <= 6 : dir == 1 ? b.y >= roomHeight : dir == 2 ? b.x <= 6 : b.x >= roomWidth - 6;
+        int flags = Integer.parseInt(rooms[roomIndex][6]);
+        int exit = dir == 0 ? flags / 1000 : dir == 2 ? flags / 100 % 10 : dir == 1 ? flags / 10 % 10 : flags % 10;
+        if (!edge || exit != 1) return false;
+        int pos = Integer.parseInt(rooms[roomIndex][3]);
+        pos += dir == 0 ? -1 : dir == 1 ? 1 : dir == 2 ? -100 : 100;
+        for (int i = 0; i < rooms.length; i++) {
+            if (rooms[i][2].equals(rooms[roomIndex][2]) && Integer.parseInt(rooms[i][3]) == pos) {
+                int w = roomMaps[i][0].length() * tileSize, h = roomMaps[i].length * tileSize;
+                int x = dir == 2 ? w - 8 : dir == 3 ? 8 : b.x;
+                int y = dir == 0 ? h - 2 : dir == 1 ? 8 : b.y;
+                fadeRequested = true;
+                warp(i, x, y);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 确定键: 与面前约 24 像素内的人物交谈 (有脚本时运行它, 商人的对话之后打开商店) */
+    boolean talk() {
+        Box hb = hero.getBody();
+        for (int i = 0; i < people.length; i++) {
+            Box p = people[i];
+            int dx = p.x - hb.x, dy = p.y - hb.y;
+            if (p.hidden || Math.abs(dx) > 24 || Math.abs(dy) > 24 || directionTo(dx, dy) != hero.facing) continue;
+            int[] d = roomPeople[roomIndex][i];
+            clearKeys();
+            p.setDirection(hero.facing ^ 1, true);
+            hero.setAnimation(hb, hero.facing * 9, true);
+            Hero.entryIndex = d[0];
+            gameState = 9;
+            if (d[3] > -1) {
+                startScript(d[3]);
+                return true;
+            }
+            if (d[4] > -1) currentShop = d[4];
+            hero.configureEntries();
+            return true;
+        }
+        return false;
+    }
+
+    /** 脚本的行走 (moveActor): 先横后竖, 每帧 steps 像素 (0 时 3); 都走到时结束等待 2 */
+    static void moveWalkers() {
+        boolean walking = false;
+        for (int i = 0; i < Box.count; i++) {
+            Box b = Box.pool[i];
+            if (b == null || !b.moving || b.moveTarget == null) continue;
+            int step = b.steps > 0 ? b.steps : 3;
+            int dx = b.moveTarget[0] - b.x, dy = b.moveTarget[1] - b.y;
+            int mx = dx > 0 ? Math.min(step, dx) : Math.max(-step, dx);
+            int my = mx != 0 ? 0 : dy > 0 ? Math.min(step, dy) : Math.max(-step, dy);
+            if (b.owner != null) {
+                b.owner.moveX(mx);
+                b.owner.moveY(my);
+            } else {
+                b.x += mx;
+                b.y += my;
+            }
+            if (b.x == b.moveTarget[0] && b.y == b.moveTarget[1]) b.moving = false;
+            else walking = true;
+        }
+        if (waitState == 2 && !walking) actionDone = true;
+    }
+
+    /** 载入房间 room (rooms 的行), 主角脚下在 (x, y) (x 为 -1 时在入口点); 人物, 敌人 (spawnUnits), 出战的副将 */
+    public static void warp(int room, int x, int y) {
+        Combatant deputy = players[1] instanceof Combatant ? (Combatant) players[1] : null;
+        roomIndex = room;
+        areaId = Integer.parseInt(rooms[room][2]);
+        areaName = areaNames[areaId];
+        tiles = roomMaps[room];
+        roomWidth = tiles[0].length() * tileSize;
+        roomHeight = tiles.length * tileSize;
+        if ("n".equals(rooms[room][4])) returnPoint = room;
+        Box.pool = new Box[0];
+        Box.count = 0;
+        units = new Combatant[0];
+        Box body = hero.getBody();
+        body.reset();
+        body.moving = false;
+        Box.add(body);
+        hero.resetActor();
+        if (x < 0) {
+            x = roomStarts[room][0];
+            y = roomStarts[room][1];
+        }
+        hero.setPosition(x, y);
+        int[][] list = roomPeople[room];
+        people = new Box[list.length];
+        for (int i = 0; i < list.length; i++) {
+            Box p = new Box();
+            p.sheet = sheetFor(list[i][5]);
+            p.x = list[i][1];
+            p.y = list[i][2];
+            p.setDirection(1, true);
+            people[i] = p;
+            Box.add(p);
+        }
+        spawnUnits();
+        if (deputy != null && players[1] == deputy) {
+            Combatant[] grown = new Combatant[units.length + 1];
+            System.arraycopy(units, 0, grown, 0, units.length);
+            grown[units.length] = deputy;
+            units = grown;
+            deputy.getBody().reset();
+            deputy.setPosition(hero.getTargetX(), hero.getTargetY());
+            Box.add(deputy.getBody());
+        }
+        Box.refreshList();
+        nameChars = dialogManager.toCharIndices(areaName);
+        roomChars = dialogManager.toCharIndices(rooms[room][0]);
+        nameUntil = System.currentTimeMillis() + 2000;
+        fadeTimer = fadeRequested ? 6 : 0;
+        fadeRequested = false;
+        resetView();
+    }
+
+    /** 镜头: 平移到目标后结束等待 1; 跟随时以实体 (默认主角) 为中心, 不出房间 */
+    static void updateCamera() {
+        if (panning) {
+            camX += Math.max(-panSpeed, Math.min(panSpeed, panX - camX));
+            camY += Math.max(-panSpeed, Math.min(panSpeed, panY - camY));
+            if (camX == panX && camY == panY) panning = false;
+        } else if (cameraFollow) {
+            Box b = camTarget != null ? camTarget : hero.getBody();
+            camX = clampCamX(b.x - 160);
+            camY = clampCamY(b.y - 20 - 120);
+        }
+        if (!panning && waitState == 1) actionDone = true;
+    }
+
+    static int clampCamX(int x) {
+        return roomWidth <= 320 ? roomWidth - 320 >> 1 : Math.max(0, Math.min(roomWidth - 320, x));
+    }
+
+    static int clampCamY(int y) {
+        return roomHeight <= 240 ? roomHeight - 240 >> 1 : Math.max(0, Math.min(roomHeight - 240, y));
+    }
+
+    /** (px, py) 在房间外或在不能通过的格上 */
+    public static boolean solidAt(int px, int py) {
+        if (px < 0 || py < 0 || px >= roomWidth || py >= roomHeight) return true;
+        return "#T~H".indexOf(tiles[py / tileSize].charAt(px / tileSize)) >= 0;
+    }
+
+    /** 实体 box 的脚下 (宽 12 高 6) 放在 (x, y) 时碰到房间边界, 不能通过的格或人物 */
+    static boolean blocked(Box box, int x, int y) {
+        if (solidAt(x - 6, y - 6) || solidAt(x + 5, y - 6) || solidAt(x - 6, y - 1) || solidAt(x + 5, y - 1)) return true;
+        for (int i = 0; i < people.length; i++) {
+            Box p = people[i];
+            if (p != box && !p.hidden && Math.abs(p.x - x) < 20 && Math.abs(p.y - y) < 8) return true;
+        }
+        return false;
+    }
+
+    /** 画面: 状态 0 的 logo; 场景 (地图, 实体, 战斗, 状态栏, 对话框) */
+    void paintField(Graphics g) {
+        if (gameState == 0) {
+            g.setColor(logoColors[logoIndex < logoCount ? logoIndex : 0]);
+            g.fillRect(0, 0, 320, 240);
+            if (logoImage != null) g.drawImage(logoImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+            return;
+        }
+        if (gameState == SHOP_STATE || tiles == null || hero == null) return;
+        int ts = tileSize;
+        for (int r = Math.max(0, camY / ts); r < tiles.length && r * ts < camY + 240; r++) {
+            for (int c = Math.max(0, camX / ts); c < tiles[r].length() && c * ts < camX + 320; c++) {
+                int kind = tileChars.indexOf(tiles[r].charAt(c));
+                int x = c * ts - camX, y = r * ts - camY;
+                g.setColor(kind == 0 && (r + c & 1) == 0 ? 0x458535 : tileColors[kind < 0 ? 0 : kind]);
+                g.fillRect(x, y, ts, ts);
+                if (kind == 3) {
+                    g.setColor(0x2e7a2e);
+                    g.fillArc(x + 1, y + 1, ts - 2, ts - 2, 0, 360);
+                } else if (kind == 5 || kind == 2) {
+                    g.setColor(kind == 5 ? 0x6a2a1a : 0x4a3a2a);
+                    g.drawRect(x, y, ts - 1, ts - 1);
+                }
+            }
+        }
+        for (int i = 0; i < Box.drawList.length; i++) {
+            Box b = Box.drawList[i];
+            b.draw(g, camX, camY);
+            // 没有美术的身体 (色块): 加上轮廓和头
+            if (b.hidden || b.sheet == null || b.sheet.image != null || b.animId < 0) continue;
+            int w = b.sheet.cellWidth, x = b.x - camX - (w >> 1), y = b.y - camY - b.sheet.cellHeight;
+            g.setColor(0x202020);
+            g.drawRect(x, y, w - 1, b.sheet.cellHeight - 1);
+            g.setColor(0xf0c8a0);
+            g.fillArc(x + (w >> 1) - 6, y + 2, 12, 12, 0, 360);
+            g.setColor(0x202020);
+            g.drawArc(x + (w >> 1) - 6, y + 2, 12, 12, 0, 360);
+        }
+        paintBattle(g, camX, camY);
+        if (fadeTimer > 0) {
+            g.setColor(0);
+            for (int y = fadeTimer & 1; y < 240; y += 6 - fadeTimer / 2) g.fillRect(0, y, 320, fadeTimer / 2 + 1);
+        }
+        paintHud(g);
+        if (!screenUp()) dialogManager.drawTip(g);
+    }
+
+    /** 状态栏: 体力和法力条, 区域名; 进入房间时房间名 */
+    void paintHud(Graphics g) {
+        Hero h = hero;
+        int max = Math.max(1, h.getHpMax()), mpMax = Math.max(1, h.getMpMax());
+        Animation.drawBarBase(g, 4, 4, 102, 8);
+        g.setColor(0xe03030);
+        g.fillRect(5, 5, 100 * Math.min(h.curHp, max) / max, 6);
+        Animation.drawBarBase(g, 4, 14, 102, 6);
+        g.setColor(0x3080f0);
+        g.fillRect(5, 15, 100 * Math.min(h.mp, mpMax) / mpMax, 4);
+        g.setFont(javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_SMALL));
+        g.setColor(0xffffff);
+        g.drawString(h.curHp + "/" + max, 110, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Lv" + h.charLevel, 110, 12, Graphics.TOP | Graphics.LEFT);
+        dialogManager.drawAlignedChars(g, nameChars, 2, 216, 4, 100, 12, 8 | 0x10, true);
+        if (System.currentTimeMillis() < nameUntil) {
+            DialogManager.fillBox(g, 100, 40, 120, 24, 0xffffff, 0x202020);
+            dialogManager.drawAlignedChars(g, roomChars, 1, 100, 46, 120, 12, 0x10, true);
+        }
+    }
+
     // --- for the save (sendEvent, loadModule; the start: hasSave, restoreGame; restart) ---
     /** 付费记录: 买下的状态 (双倍经验/金钱, 宝石镶嵌, 三折卡, 宝箱技能, 短信已发条数) */
     public static final String payRecord = "SMS_HYTX_ZHAOYUN";
@@ -454,9 +1320,12 @@ public final class Game implements Runnable {
     public static void redeemItem(int type, int code, int count, boolean notify) {
     }
 
-    /** 朝 dir 走 steps 步的请求: 返回 dir << 12 | 允许的步数 */
+    /** 朝 dir 走 steps 步的请求: 返回 dir << 12 | 允许的步数 (不出房间, 不上不能通过的格和人物) */
     public int rollEffect(Box box, int dir, int steps) {
-        return dir << 12 | steps;
+        int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
+        int n = 0;
+        while (n < steps && !blocked(box, box.x + dx * (n + 1), box.y + dy * (n + 1))) n++;
+        return dir << 12 | n;
     }
 
     /** 按 rollEffect 的结果移动角色 */
@@ -470,12 +1339,12 @@ public final class Game implements Runnable {
         }
     }
 
-    /** 向量 (dx, dy) 的角度 (度, y 向下) */
+    /** 向量 (dx, dy) 的角度 (度; 屏幕 y 向下, 角度与 Particle 相同: 向上为 90) */
     public static int angleOf(int dx, int dy) {
         int best = 0;
         int bestDot = Integer.MIN_VALUE;
         for (int a = 0; a < 360; a++) {
-            int dot = dx * DrawUtil.cosPercent(a) + dy * DrawUtil.sinPercent(a);
+            int dot = dx * DrawUtil.cosPercent(a) - dy * DrawUtil.sinPercent(a);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;
@@ -494,10 +1363,25 @@ public final class Game implements Runnable {
         return r;
     }
 
-    /** 单位死亡: 从场上移除它的身体 */
+    /** 敌人消失: 从场上移除; 经验, 银两, 战魂, 任务计数 (单位编号), 掉落 */
     public static void onEntityDeath(int boxId) {
-        if (boxId >= 0 && boxId < Box.count && Box.pool[boxId] != null) {
-            Box.pool[boxId].hidden = true;
+        for (int i = 0; i < units.length; i++) {
+            Combatant c = units[i];
+            if (c == null || c.body == null || c.body.id != boxId || c.side == 0) continue;
+            c.body.hidden = true;
+            c.body.dying = false;
+            Combatant[] rest = new Combatant[units.length - 1];
+            System.arraycopy(units, 0, rest, 0, i);
+            System.arraycopy(units, i + 1, rest, i, rest.length - i);
+            units = rest;
+            int exp = hero.applyDamage(c.charLevel * 10 + c.power);
+            int gold = hero.gold;
+            hero.addGold(c.charLevel * 5 + randomInt(0, 5));
+            Deputy.addHonor(c);
+            hero.progressTask(c.spare, 1);
+            String drop = randomInt(0, 99) < 30 && hero.addItemSimple(0, 0, 1) ? " " + Item.getName(0, 0) : "";
+            toast("经验+" + exp + " 银两+" + (hero.gold - gold) + drop, 1, 60);
+            return;
         }
     }
 
@@ -532,6 +1416,17 @@ public final class Game implements Runnable {
     /** 投射物和范围效果 (战斗部分) */
     public static final class Spawner {
         public void spawn(Actor owner, int x, int y, int angle, int speed, int dir, Animation sheet) {
+            Shooter s = new Shooter();
+            s.configure(sheet, 0, true, true);
+            s.setPosition(x, y, angle);
+            s.reset();
+            // speed 0: the effect stays where it appears (at the target)
+            if (speed == 0) {
+                s.particle.setVelocityAngle(0, angle);
+                s.particle.setAccelAngle(0, angle);
+            }
+            shots.addElement(s);
+            shotOwners.addElement(owner);
         }
     }
 
@@ -942,8 +1837,8 @@ public final class Game implements Runnable {
     }
 
     public void stepScript() {
-        // the field does not play box actions, camera, walks, placing or backgrounds yet: they end at once
-        if (!actionDone && waitState < 6) {
+        // box actions, placing and backgrounds end at once; camera pans and walks end in the field (updateCamera, moveWalkers)
+        if (!actionDone && waitState != 1 && waitState != 2 && waitState < 6) {
             actionDone = true;
         }
         scriptContext.run(runner);
@@ -962,13 +1857,32 @@ public final class Game implements Runnable {
     public static void setMode(int mode) {
     }
 
+    /** 镜头回到主角并跟随 */
     public static void resetView() {
+        cameraFollow = true;
+        camTarget = null;
+        panning = false;
+        updateCamera();
     }
 
+    /** 镜头移到 box (snap 时立即); follow 时之后跟随它 */
     public static void focusOn(Box box, boolean follow, boolean snap) {
+        camTarget = box == hero.getBody() ? null : box;
+        panX = clampCamX(box.x - 160);
+        panY = clampCamY(box.y - 20 - 120);
+        panSpeed = 8;
+        panning = true;
+        if (snap) {
+            camX = panX;
+            camY = panY;
+        }
+        cameraFollow = follow;
     }
 
+    /** 转向 dir (0 上, 1 下, 2 左, 3 右) */
     public static void turn(Box box, int dir) {
+        if (box == hero.getBody()) hero.turn(dir);
+        else box.setDirection(dir, true);
     }
 
     public static void startMove(Box box) {
@@ -987,10 +1901,23 @@ public final class Game implements Runnable {
     public static void changeBackground(int bank) {
     }
 
+    /** 换到房间 map (rooms 的行), 主角在 (x, y) (-1 为入口点); id 为到达后开始的脚本 (-1 无) */
     public static void changeMap(int map, int x, int y, int id, boolean keep, boolean fade) {
+        fadeRequested = fadeRequested || fade;
+        warp(map, x, y);
+        nextScript = id;
     }
 
+    /** 镜头平移到左上角 (x, y), 每帧 speed 像素 (snap 时立即) */
     public static void panCamera(int x, int y, int speed, boolean snap) {
+        panX = clampCamX(x);
+        panY = clampCamY(y);
+        panSpeed = speed > 0 ? speed : 4;
+        panning = !snap;
+        if (snap) {
+            camX = panX;
+            camY = panY;
+        }
     }
 
     public static void flushScreen() {
@@ -1057,7 +1984,12 @@ public final class Game implements Runnable {
         goldRate = doubleMoneyState > 1 ? 2 : 1;
     }
 
+    /** 复活主角: 生命法力回满, 之后 5 秒不受攻击 (Hero.isRecent) */
     public static void respawnPlayer() {
+        hero.dead = false;
+        hero.refillHpMp();
+        hero.time = now;
+        hero.setAnimation(hero.getBody(), hero.facing * 9, true);
     }
 
     public static void setPhase(int phase) {
@@ -1066,7 +1998,14 @@ public final class Game implements Runnable {
     public static void setRunning(boolean run) {
     }
 
+    /** 载入区域 area 的第 stage 个房间 */
     public static void loadStage(int area, int stage) {
+        for (int i = 0; i < rooms.length; i++) {
+            if (Integer.parseInt(rooms[i][2]) == area && stage-- == 0) {
+                changeMap(i, -1, -1, -1, false, true);
+                return;
+            }
+        }
     }
 
     /** 写记录仓库 name 的记录 1: 付费记录 (payRecord) 写买下的状态, 其他名字 (存档) 写整个游戏 */

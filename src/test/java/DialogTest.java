@@ -39,10 +39,10 @@ public class DialogTest {
         Game.hero.configureEntries();
         Game.pendingAction = true;
         Game.actionDone = false;
-        MidpTestSupport.fieldFrame(game, 0);
-        MidpTestSupport.fieldFrame(game, FIRE);
+        MidpTestSupport.frame(game, 0);
+        MidpTestSupport.frame(game, FIRE);
         assertTrue(Game.dialogOpen);
-        MidpTestSupport.fieldFrame(game, FIRE);
+        MidpTestSupport.frame(game, FIRE);
         assertFalse(Game.dialogOpen || Game.inPopup);
         assertTrue(Game.actionDone);
     }
@@ -51,10 +51,10 @@ public class DialogTest {
     public void merchantsTalkOpensTheShopOnceItCloses() {
         Hero.entryIndex = 11;
         Game.hero.configureEntries();
-        MidpTestSupport.fieldFrame(game, 0);
+        MidpTestSupport.frame(game, 0);
         assertFalse(ForgeScreen.shopMode);
-        MidpTestSupport.fieldFrame(game, FIRE);
-        MidpTestSupport.fieldFrame(game, 0);
+        MidpTestSupport.frame(game, FIRE);
+        MidpTestSupport.frame(game, 0);
         assertTrue(ForgeScreen.shopMode);
     }
 

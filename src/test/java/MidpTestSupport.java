@@ -4,6 +4,7 @@ import java.net.URL;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -23,6 +24,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.log.Logger;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -51,13 +53,18 @@ final class MidpTestSupport {
             public InputStream getResourceAsStream(String name) { return MidpTestSupport.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        MIDletBridge.setMicroEmulator(new Common(context));
+        Common emulator = new Common(context);
+        MIDletBridge.setMicroEmulator(emulator);
         // Image.createImage(path) reads through the current MIDlet's class
         MIDletBridge.setCurrentMIDlet(new MIDlet() {
             protected void startApp() {}
             protected void pauseApp() {}
             protected void destroyApp(boolean unconditional) {}
         });
+        // the emulator's launcher gives a file store; here the records stay in memory
+        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+        store.init(emulator);
+        emulator.setRecordStoreManager(store);
         DeviceFactory.setDevice(DeviceImpl.create(context, MidpTestSupport.class.getClassLoader(),
                 DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class));
         ready = true;
@@ -67,15 +74,17 @@ final class MidpTestSupport {
         return Image.createImage(320, 240).getGraphics();
     }
 
-    /** A new game as the field will start it: the hero of a new game, in play (state 4). */
-    static Game newGame() {
+    /** The program's start: Game ticked from state 0, each logo skipped with a key, until play begins. */
+    static Game start() {
         Game game = Game.getInstance();
-        Game.hero = new Hero();
-        Game.hero.initNewGame();
-        Game.hero.loadSkills();
-        Game.players[0] = Game.hero;
-        Deputy.restoreSlots();
-        Game.gameState = 4;
+        for (int i = 0; i < 20 && Game.gameState == 0; i++) frame(game, 0x10000);
+        return game;
+    }
+
+    /** A new game as the program starts one (no save), its opening script played through (state 4). */
+    static Game newGame() {
+        Game game = start();
+        for (int i = 0; i < 40 && Game.gameState != 4; i++) frame(game, i % 2 == 1 ? 0x10000 : 0);
         return game;
     }
 
@@ -87,23 +96,6 @@ final class MidpTestSupport {
         }
         game.tick();
         game.paint(graphics());
-    }
-
-    /**
-     * A frame in the field: as frame(), and the script step and dialogue drawing that Game's field
-     * loop does not call yet (Game.tick() does not run stepScript(), Game.paint() does not draw
-     * DialogManager's dialogues outside the menus).
-     */
-    static void fieldFrame(Game game, int keys) {
-        if (keys != 0) {
-            Game.onKey(keys, true);
-            Game.onKey(keys, false);
-        }
-        game.tick();
-        game.stepScript();
-        Graphics g = graphics();
-        game.paint(g);
-        Game.dialogManager.drawTip(g);
     }
 
     /**
@@ -128,6 +120,9 @@ final class MidpTestSupport {
             return new Statement() {
                 public void evaluate() throws Throwable {
                     init();
+                    // a fresh install: no records
+                    String[] names = RecordStore.listRecordStores();
+                    for (int i = 0; names != null && i < names.length; i++) RecordStore.deleteRecordStore(names[i]);
                     // the loader logs every class it instruments
                     Logger.removeAllAppenders();
                     MIDletClassLoader loader = new MIDletClassLoader(Runner.class.getClassLoader()) {

@@ -1,31 +1,41 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
 
+/** The start (logos, then a new game or the saved one), the system menu's save and its return to the title. */
 @RunWith(MidpTestSupport.Runner.class)
 public class SaveTest {
+    static final int UP = 0x4000, DOWN = 0x8000, FIRE = 0x10000, RSOFT = 0x40000;
+
+    @Test
+    public void startShowsTheLogosInTurnThenANewGameWithItsOpeningScript() {
+        Game game = Game.getInstance();
+        MidpTestSupport.frame(game, 0);
+        Image first = Game.logoImage;
+        assertNotNull(first);
+        // each logo stays for its time or until a key
+        MidpTestSupport.frame(game, 0);
+        assertSame(first, Game.logoImage);
+        MidpTestSupport.frame(game, FIRE);
+        MidpTestSupport.frame(game, 0);
+        assertNotNull(Game.logoImage);
+        assertNotSame(first, Game.logoImage);
+        MidpTestSupport.frame(game, FIRE);
+        MidpTestSupport.frame(game, 0);
+        MidpTestSupport.frame(game, 0);
+        assertNull(Game.logoImage);
+        assertEquals(0, Game.roomIndex);
+        assertEquals(2000, Game.hero.gold);
+        assertTrue(game.scriptContext.running && Game.dialogOpen);
+    }
+
     @Test
     public void savedGameIsRestoredIntoAFreshOne() throws Exception {
-        // the emulator's launcher gives a file store; here the records stay in memory
-        Common emulator = (Common) MIDletBridge.getMicroEmulator();
-        if (emulator.getRecordStoreManager() == null) {
-            MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-            store.init(emulator);
-            emulator.setRecordStoreManager(store);
-        }
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) RecordStore.deleteRecordStore(names[i]);
-
-        MidpTestSupport.newGame();
+        Game game = MidpTestSupport.newGame();
         Hero hero = Game.hero;
-        hero.loadSkills();
-        Deputy.restoreSlots();
         assertFalse(Game.hasSave());
         hero.charLevel = 7;
         hero.gold = 12345;
@@ -44,20 +54,21 @@ public class SaveTest {
         Game.chestSkillUnlocked = true;
         Game.roomIndex = 2;
 
-        // the system menu's save, then return to the title
-        Game.loadModule("Loader_hytx");
-        Game.sendEvent(Game.enhanceEvent);
-        Game.sendEvent("SMS_HYTX_ZHAOYUN");
+        // the system menu: save (tab 1), yes; then return to the title (tab 5), yes
+        int[] keys = {RSOFT, DOWN, FIRE, FIRE, UP, UP, FIRE, DOWN, FIRE};
+        for (int i = 0; i < keys.length; i++) MidpTestSupport.frame(game, keys[i]);
         assertTrue(Game.hasSave());
-        Game.restart(false);
+        assertEquals(0, Game.gameState);
         assertNull(Game.hero);
         assertEquals(200, Deputy.honor);
         assertEquals(0, Game.roomIndex);
         Game.doubleExpState = Game.gemSocketState = Game.discountState = 0;
         Game.chestSkillUnlocked = false;
 
-        Game.hero = new Hero();
-        assertTrue(Game.restoreGame());
+        // the start restores the save: no opening script
+        MidpTestSupport.start();
+        assertEquals(4, Game.gameState);
+        assertSame(Game.roomMaps[2], Game.tiles);
         Hero restored = Game.hero;
         assertEquals(7, restored.charLevel);
         assertEquals(12345, restored.gold);

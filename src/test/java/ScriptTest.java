@@ -19,7 +19,7 @@ public class ScriptTest {
     /** Runs the script to its end, closing each dialogue with the confirm key. */
     private void runToEnd() {
         for (int frame = 0; frame < 40 && game.scriptContext.running; frame++) {
-            MidpTestSupport.fieldFrame(game, frame % 2 == 1 ? FIRE : 0);
+            MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
         }
         assertFalse(game.scriptContext.running);
     }
@@ -27,8 +27,8 @@ public class ScriptTest {
     @Test
     public void villagerGivesATaskAndTakesItBackWithTheRewards() {
         Game.startScript(1);
-        MidpTestSupport.fieldFrame(game, 0);
-        MidpTestSupport.fieldFrame(game, 0);
+        MidpTestSupport.frame(game, 0);
+        MidpTestSupport.frame(game, 0);
         // the first line waits for its dialogue to close
         assertTrue(Game.dialogOpen);
         assertEquals(0, hero.taskCount);
@@ -62,7 +62,8 @@ public class ScriptTest {
         Game.startScript(90);
         for (int frame = 0; frame < 3; frame++) game.stepScript();
         assertTrue(game.scriptContext.running);
-        assertNull(hero.curTaskText);
+        // still the opening script's hint: neither branch's text yet
+        assertEquals("和城镇里的村民谈谈。", hero.curTaskText);
         game.resumeScript();
         game.stepScript();
         assertEquals("resumed", hero.curTaskText);

@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The field and the battle as Game runs them: rooms and exits, the area map, fights, death, the quick bar, the deputy. */
+@RunWith(MidpTestSupport.Runner.class)
+public class FieldTest {
+    static final int DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, RSOFT = 0x40000,
+            KEY0 = 0x1, KEY1 = 0x2, KEY9 = 0x200, POUND = 0x800;
+
+    private final Game game = MidpTestSupport.newGame();
+    private final Hero hero = Game.hero;
+    private final Box body = hero.getBody();
+
+    private void keys(int... presses) {
+        for (int k : presses) MidpTestSupport.frame(game, k);
+    }
+
+    @Test
+    public void walkingIntoTheExitLoadsTheNextRoomAndTheMapCentresOnIt() {
+        // system menu, "view map"; back out of both
+        keys(RSOFT, DOWN, DOWN, FIRE);
+        assertTrue(Game.mapOpen);
+        int pan = game.currentScreen.mapPanX;
+        keys(RSOFT, RSOFT);
+        // down to the road, then east out of the town
+        for (int i = 0; i < 120 && Game.roomIndex == 0; i++) keys(body.y < 160 ? DOWN : RIGHT);
+        assertEquals(1, Game.roomIndex);
+        assertSame(Game.roomMaps[1], Game.tiles);
+        assertEquals(8, body.x);
+        assertEquals(4, Game.units.length);
+        // the 0 key's map: one room (50 px) further east
+        keys(KEY0);
+        assertEquals(pan - 50, game.currentScreen.mapPanX);
+    }
+
+    @Test
+    public void enemyKilledByTheHeroGivesExpAndGoldAndCountsForTheTask() throws Exception {
+        // the villager's task: defeat 3 of kind 1 (Deputy.typeToSpriteIndex of body kind 17)
+        Game.startScript(1);
+        for (int i = 0; i < 40 && game.scriptContext.running; i++) keys(i % 2 == 1 ? FIRE : 0);
+        Game.warp(1, 200, 100);
+        Combatant enemy = Game.units[0];
+        int full = enemy.curHp, exp = hero.expTotal, gold = hero.gold;
+        for (int i = 0; i < 600 && !enemy.body.dying; i++) {
+            hero.turn(Game.directionTo(enemy.body.x - body.x, enemy.body.y - body.y));
+            keys(FIRE);
+            if (i == 20) assertTrue(enemy.curHp < full);
+        }
+        assertEquals(0, enemy.curHp);
+        // the body fades for 3 seconds, then the rewards
+        for (int i = 0; i < 100 && Arrays.asList(Game.units).contains(enemy); i++) {
+            keys(0);
+            Thread.sleep(50);
+        }
+        assertEquals(3, Game.units.length);
+        assertTrue(hero.expTotal > exp);
+        assertTrue(hero.gold >= gold + enemy.charLevel * 5);
+        assertEquals(1, hero.tasks[hero.findTask(1)].progress[0]);
+    }
+
+    @Test
+    public void deathOffersReviveAndRefusedRestartsTheRoom() throws Exception {
+        Game.warp(1, 200, 100);
+        hero.curHp = 1;
+        // the enemy beside him attacks every 2 seconds (Combatant.attackCooldown), and may miss
+        for (int i = 0; i < 240 && !hero.dead; i++) {
+            keys(0);
+            Thread.sleep(50);
+        }
+        assertTrue(hero.dead);
+        for (int i = 0; i < 25; i++) keys(0);
+        assertEquals(Game.SHOP_STATE, Game.gameState);
+        keys(RSOFT);
+        assertEquals(4, Game.gameState);
+        assertFalse(hero.dead);
+        assertEquals(hero.getHpMax(), hero.curHp);
+        assertEquals(Game.roomStarts[1][0], body.x);
+        assertEquals(Game.roomStarts[1][1], body.y);
+    }
+
+    @Test
+    public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() throws Exception {
+        Game.warp(1, -1, -1);
+        // skill 0 (slot 0, key 1) learnt at level 1, as the skill page sets it
+        hero.attrs[0] = 1;
+        int mp = hero.mp;
+        keys(KEY1);
+        assertEquals(mp - SkillData.skillCosts[0], hero.mp);
+        keys(KEY1);
+        assertEquals(mp - SkillData.skillCosts[0], hero.mp);
+        Thread.sleep(SkillData.skillPrices[0] + 100);
+        keys(KEY1);
+        assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
+        // a potion (restores 200) in bag cell 0 set on slot 3 (key 9), as the bag's quick-bar option does
+        hero.addItemSimple(0, 0, 2);
+        Hero.equipSlots[3][0] = 2;
+        Hero.equipSlots[3][1] = 0;
+        hero.curHp -= 300;
+        keys(KEY9, KEY9);
+        assertEquals(hero.getHpMax() - 100, hero.curHp);
+        assertEquals(1, hero.countItem(0, 0));
+    }
+
+    @Test
+    public void deployedDeputyFollowsTheHero() {
+        Deputy.slotState[0][0] = 1;
+        // deputy menu, deputy 0's popup, "deploy", close; it takes the field in the next battle room
+        keys(POUND, FIRE, FIRE, RSOFT);
+        Game.warp(1, -1, -1);
+        Box deputy = Game.players[1].getBody();
+        for (int i = 0; i < 20; i++) keys(DOWN);
+        assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) > 60);
+        for (int i = 0; i < 40; i++) keys(0);
+        assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) < 40);
+    }
+}
