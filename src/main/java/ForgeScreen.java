@@ -3700,6 +3700,8 @@ public final class ForgeScreen implements ConstantTable
             painter.drawNumber(graphics, mainScroller.total, 311, 208, 0, 2);
         }
         drawSkillList(graphics, 99, 51, 122, 17);
+        if(mode == 20)
+            drawConfirmBox(graphics, "\u6d88\u80171\u6280\u80fd\u70b9\u5b66\u4e60\u8be5\u6280\u80fd?", new int[] {23, 22}, yesSelected ? 0 : 1, -1);
     }
 
     private void drawSkillList(Graphics graphics, int x, int y, int width, int height)
@@ -3740,9 +3742,6 @@ public final class ForgeScreen implements ConstantTable
     {
         if(messageActive)
             return;
-        // Confirm sets mode 20, which nothing handles; the page goes back to browsing.
-        if(mode == 20)
-            mode = 0;
         if(mode == 0)
         {
             if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
@@ -3776,13 +3775,49 @@ public final class ForgeScreen implements ConstantTable
                     }
                 }
             } else
-            if(cursorIndex > -1 && Hero.cellFlags[sectionIndex][cursorIndex] == 0)
+            if(cursorIndex > -1 && Game.hero.canLearn(cursorIndex))
             {
                 slotIndex = cursorIndex;
                 mode = 20;
                 selectedSlot = cursorIndex;
                 needRedraw = true;
                 yesSelected = true;
+            }
+            Game.clearKeys();
+        }
+        // Mode 20: learn or upgrade skill slotIndex for one skill point (Hero.rank: one a level,
+        // given back by resetStats), up to the level 9 of the tip.
+        if(mode == 20)
+        {
+            if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
+            {
+                if(Game.keyPressed(262144))
+                    mode = 0;
+                else
+                if(Game.keyPressed(16388) || Game.keyPressed(33024))
+                    yesSelected = !yesSelected;
+            } else
+            {
+                if(yesSelected)
+                {
+                    if(Game.hero.attrs[slotIndex] >= 9)
+                        Game.toast("\u6280\u80fd\u5df2\u6ee1\u7ea7!", 1, 0);
+                    else
+                    if(Game.hero.rank < 1)
+                        Game.toast("\u6280\u80fd\u70b9\u4e0d\u8db3!", 1, 0);
+                    else
+                    {
+                        Game.hero.rank--;
+                        Game.hero.attrs[slotIndex]++;
+                        Game.toast("\u5b66\u4e60\u6210\u529f", 1, 0);
+                    }
+                }
+                mode = 0;
+            }
+            if(mode == 0)
+            {
+                selectedSlot = -1;
+                needRedraw = true;
             }
             Game.clearKeys();
         }

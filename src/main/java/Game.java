@@ -685,7 +685,7 @@ public final class Game implements Runnable {
         }
         stepScript();
         if (gameState == 9 && !scriptContext.running && !dialogOpen) gameState = 4;
-        if (gameState == 4 && !dialogOpen && !heroBusy()) walkHero();
+        if (gameState == 4 && !dialogOpen && !cinematic && !heroBusy()) walkHero();
         moveWalkers();
         for (int i = 0; i < Box.count; i++) {
             if (Box.pool[i] != null) Box.pool[i].advance();
@@ -943,13 +943,13 @@ public final class Game implements Runnable {
             for (int c = Math.max(0, camX / ts); c < tiles[r].length() && c * ts < camX + 320; c++) {
                 int kind = tileChars.indexOf(tiles[r].charAt(c));
                 int x = c * ts - camX, y = r * ts - camY;
-                g.setColor(kind == 0 && (r + c & 1) == 0 ? 0x458535 : tileColors[kind < 0 ? 0 : kind]);
+                g.setColor(shade(kind == 0 && (r + c & 1) == 0 ? 0x458535 : tileColors[kind < 0 ? 0 : kind]));
                 g.fillRect(x, y, ts, ts);
                 if (kind == 3) {
-                    g.setColor(0x2e7a2e);
+                    g.setColor(shade(0x2e7a2e));
                     g.fillArc(x + 1, y + 1, ts - 2, ts - 2, 0, 360);
                 } else if (kind == 5 || kind == 2) {
-                    g.setColor(kind == 5 ? 0x6a2a1a : 0x4a3a2a);
+                    g.setColor(shade(kind == 5 ? 0x6a2a1a : 0x4a3a2a));
                     g.drawRect(x, y, ts - 1, ts - 1);
                 }
             }
@@ -973,6 +973,11 @@ public final class Game implements Runnable {
             for (int y = fadeTimer & 1; y < 240; y += 6 - fadeTimer / 2) g.fillRect(0, y, 320, fadeTimer / 2 + 1);
         }
         paintHud(g);
+        if (cinematic) {
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 24);
+            g.fillRect(0, 216, 320, 24);
+        }
         if (!screenUp()) dialogManager.drawTip(g);
     }
 
@@ -1033,6 +1038,7 @@ public final class Game implements Runnable {
     /** 回到标题 (restart(false)): 全局状态回到新游戏时的样子; 主角和副将由开始的流程重建 */
     static void newStart() {
         readRecord(newWorld, null);
+        savedSkillLevels = new short[25];
         hero = null;
         players[0] = players[1] = null;
         units = new Combatant[0];
@@ -1317,7 +1323,9 @@ public final class Game implements Runnable {
         effectLevel = level;
     }
 
+    /** 收集品 (兵器谱) 已由 Hero.markOwned 记下, 不进背包: 显示获得的通知 */
     public static void redeemItem(int type, int code, int count, boolean notify) {
+        if (notify) showNotice("获得|" + Item.getName(type, code) + "兵器谱 x " + count, 2);
     }
 
     /** 朝 dir 走 steps 步的请求: 返回 dir << 12 | 允许的步数 (不出房间, 不上不能通过的格和人物) */
@@ -1837,8 +1845,8 @@ public final class Game implements Runnable {
     }
 
     public void stepScript() {
-        // box actions, placing and backgrounds end at once; camera pans and walks end in the field (updateCamera, moveWalkers)
-        if (!actionDone && waitState != 1 && waitState != 2 && waitState < 6) {
+        // box actions, placing and backgrounds end at once, the menu (6) once it is closed; camera pans and walks end in the field (updateCamera, moveWalkers)
+        if (!actionDone && waitState != 1 && waitState != 2 && (waitState != 6 || !menuOpen)) {
             actionDone = true;
         }
         scriptContext.run(runner);
@@ -1851,7 +1859,9 @@ public final class Game implements Runnable {
     public static void refreshStatus() {
     }
 
+    /** 把背包第 value 格的道具 (同快捷栏的 useBagItem) 用在 box 的角色身上; 没有角色的人物不受用 */
     public static void useItemOn(Box box, int value) {
+        if (box.owner != null) hero.useBagItem(value, box.owner);
     }
 
     public static void setMode(int mode) {
@@ -1888,17 +1898,37 @@ public final class Game implements Runnable {
     public static void startMove(Box box) {
     }
 
+    /** 演出模式: 画面上下的黑边 (paintField), 主角不能走动 */
     public static void setCinematic(boolean on) {
+        cinematic = on;
     }
 
     public static void beginCinematic() {
         actionDone = true;
     }
 
+    /** 打开暂停菜单的第 menu 页 (tabIndex; 4 为商店, 它的货品在画出之前载入), 如左软键; 关闭后等待 6 的脚本继续 (stepScript) */
     public static void openMenu(int menu) {
+        ForgeScreen fs = getInstance().currentScreen;
+        menuOpen = true;
+        fs.tabIndex = menu;
+        fs.loadShopItems(currentShop);
+        fs.cursorIndex = -1;
+        ForgeScreen.panelOpen = false;
+        ForgeScreen.mode = 0;
+        paused = true;
+        clearKeys();
     }
 
+    /** 背景的色组: 地图格的颜色每组暗一半 (shade); 切换是即时的, 等待 5 下一帧结束 */
+    public static int backgroundBank;
+
     public static void changeBackground(int bank) {
+        backgroundBank = bank;
+    }
+
+    static int shade(int color) {
+        return color >> backgroundBank & (0xff >> backgroundBank) * 0x10101;
     }
 
     /** 换到房间 map (rooms 的行), 主角在 (x, y) (-1 为入口点); id 为到达后开始的脚本 (-1 无) */

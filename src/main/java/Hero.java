@@ -201,11 +201,11 @@ public final class Hero extends Actor {
 	public Item[] bag = new Item[Hero.BAG_SIZE];
 	public int bagCursor = 0;
 	public static byte[][] cellFlags;
-	// 配方状态, 与 Item.recipes 同形 (技能页也按行读它): -1 未获得, 0 已获得
+	// 配方状态, 与 Item.recipes 同形: -1 未获得, 0 已获得
 	static {
 		cellFlags = new byte[Item.recipes.length][];
 		for (int row = 0; row < cellFlags.length; row++) {
-			cellFlags[row] = new byte[Math.max(Item.recipes[row].length, Item.skillLists[0].length)];
+			cellFlags[row] = new byte[Item.recipes[row].length];
 			for (int col = 0; col < cellFlags[row].length; col++) {
 				cellFlags[row][col] = -1;
 			}
@@ -789,6 +789,16 @@ public final class Hero extends Actor {
 
 	public final int getAttr(int index) {
 		return attrs[index];
+	}
+
+	/** 技能页可学的技能: 自身技能, 或已得到的副将给予的技能 (equipOrder: 副将 -> 技能) */
+	public final boolean canLearn(int skill) {
+		for (int index = 0; index < equipOrder.length; index++) {
+			if (equipOrder[index] == skill) {
+				return Deputy.slotState[index][0] != 0 && Deputy.slotState[index][0] != 2;
+			}
+		}
+		return true;
 	}
 
 	private void setEffect(SkillData skill, int index) {

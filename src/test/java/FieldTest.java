@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 /** The field and the battle as Game runs them: rooms and exits, the area map, fights, death, the quick bar, the deputy. */
 @RunWith(MidpTestSupport.Runner.class)
 public class FieldTest {
-    static final int DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, RSOFT = 0x40000,
+    static final int DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, LSOFT = 0x20000, RSOFT = 0x40000,
             KEY0 = 0x1, KEY1 = 0x2, KEY9 = 0x200, POUND = 0x800;
 
     private final Game game = MidpTestSupport.newGame();
@@ -85,8 +85,8 @@ public class FieldTest {
     @Test
     public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() throws Exception {
         Game.warp(1, -1, -1);
-        // skill 0 (slot 0, key 1) learnt at level 1, as the skill page sets it
-        hero.attrs[0] = 1;
+        // skill 0 (slot 0, key 1) learnt on the pause menu's skill tab; menu closed
+        keys(LSOFT, RIGHT, RIGHT, DOWN, FIRE, FIRE, RSOFT, RSOFT);
         int mp = hero.mp;
         keys(KEY1);
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);

@@ -73,6 +73,17 @@ public class ForgeScreenTest {
     }
 
     @Test
+    public void learnsASkillOnTheSkillTabForASkillPoint() {
+        // pause menu, skill tab, row 0, yes: the new game's one skill point buys level 1
+        keys(0, LSOFT, RIGHT, RIGHT, DOWN, FIRE, FIRE);
+        assertEquals(1, hero.attrs[0]);
+        assertEquals(0, hero.rank);
+        // with no point left the level stays
+        keys(FIRE, FIRE);
+        assertEquals(1, hero.attrs[0]);
+    }
+
+    @Test
     public void upgradesADeputyWithWarSoul() {
         Deputy.slotState[0][0] = 1;
         // deputy menu (#), deputy 0's popup, "upgrade", yes

@@ -69,4 +69,21 @@ public class ScriptTest {
         assertEquals("resumed", hero.curTaskText);
         assertFalse(game.scriptContext.running);
     }
+
+    @Test
+    public void menuOpenedByAScriptHoldsItUntilClosedAndTheCinematicEnds() {
+        Game.startScript(91);
+        for (int frame = 0; frame < 5; frame++) MidpTestSupport.frame(game, 0);
+        // the pause menu is up on tab 4 (shop), the script waits for it in cinematic mode
+        assertTrue(Game.menuOpen);
+        assertEquals(4, game.currentScreen.tabIndex);
+        assertTrue(Game.cinematic);
+        assertEquals("和城镇里的村民谈谈。", hero.curTaskText);
+        MidpTestSupport.frame(game, 0x40000);
+        assertFalse(Game.menuOpen);
+        assertEquals("menu closed", hero.curTaskText);
+        runToEnd();
+        assertEquals(1, Game.backgroundBank);
+        assertFalse(Game.cinematic);
+    }
 }
