@@ -646,6 +646,13 @@ public final class Game implements Runnable {
         {{22, 240, 176}, {17, 200, 96}, {17, 280, 96}},
         {{18, 120, 240}, {18, 360, 176}, {17, 280, 272}}
     };
+    /** 房间的宝箱: {x, y, Item.boxItems 的序号, 种类 (0 普通, 1 要开箱术 chestSkillUnlocked, 2 付费: 英雄武器)} */
+    public static final int[][][] roomChests = {
+        {},
+        {{72, 120, 2, 0}},
+        {{40, 88, 3, 1}},
+        {{440, 280, 4, 2}}
+    };
     /** 区域名 (areaId 的序) */
     public static final String[] areaNames = {"涿郡"};
     /** 地图格的字符与颜色; 动画组 56 主角, 57 村民, 58 商人, 59 告示的颜色 */
@@ -798,6 +805,7 @@ public final class Game implements Runnable {
             Box p = people[i];
             int dx = p.x - hb.x, dy = p.y - hb.y;
             if (p.hidden || Math.abs(dx) > 24 || Math.abs(dy) > 24 || directionTo(dx, dy) != hero.facing) continue;
+            if (i >= roomPeople[roomIndex].length) return openChest(p);
             int[] d = roomPeople[roomIndex][i];
             clearKeys();
             p.setDirection(hero.facing ^ 1, true);
@@ -813,6 +821,18 @@ public final class Game implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /** 确定键对着宝箱: 打开过的不理; 种类 1 未学开箱术时卖开箱术; 种类 2 先问是否购买 (菜单 18); 结果交给 openBox */
+    static boolean openChest(Box c) {
+        if (c.claimed) return false;
+        clearKeys();
+        if (c.slots[1] == 1 && !chestSkillUnlocked) {
+            // 买下后 ShopDialog 让 ForgeScreen 接着上一步 (resumePending): 开箱术没有下一步
+            getInstance().currentScreen.actionKind = 0;
+            ShopDialog.openChestSkill();
+        } else openBox(c, c.slots[2], c.slots[1] == 2);
+        return true;
     }
 
     /** 脚本的行走 (moveActor): 先横后竖, 每帧 steps 像素 (0 时 3); 都走到时结束等待 2 */
@@ -862,7 +882,7 @@ public final class Game implements Runnable {
         }
         hero.setPosition(x, y);
         int[][] list = roomPeople[room];
-        people = new Box[list.length];
+        people = new Box[list.length + roomChests[room].length];
         for (int i = 0; i < list.length; i++) {
             Box p = new Box();
             p.sheet = sheetFor(list[i][5]);
@@ -871,6 +891,19 @@ public final class Game implements Runnable {
             p.setDirection(1, true);
             people[i] = p;
             Box.add(p);
+        }
+        // 宝箱跟在人物后面: slots = {物品 (-1 已取走), 种类, Item.boxItems 的序号}
+        for (int i = 0; i < roomChests[room].length; i++) {
+            int[] d = roomChests[room][i];
+            Box c = new Box();
+            c.sheet = effectSheet(60, 20, 14, 0x9a6a2a);
+            c.x = d[0];
+            c.y = d[1];
+            c.slots = new short[] {Item.boxItems[d[2]], (short) d[3], (short) d[2]};
+            c.claimed = c.slots[0] < 0;
+            c.play(0, true);
+            people[list.length + i] = c;
+            Box.add(c);
         }
         spawnUnits();
         if (deputy != null && players[1] == deputy) {
@@ -957,6 +990,12 @@ public final class Game implements Runnable {
         for (int i = 0; i < Box.drawList.length; i++) {
             Box b = Box.drawList[i];
             b.draw(g, camX, camY);
+            // 宝箱: 关着的画锁扣, 打开的画箱内
+            if (b.sheet == Animation.sheets[60]) {
+                g.setColor(b.claimed ? 0x301808 : 0xe0b040);
+                g.fillRect(b.x - camX - 8, b.y - camY - 12, 16, b.claimed ? 6 : 3);
+                continue;
+            }
             // 没有美术的身体 (色块): 加上轮廓和头
             if (b.hidden || b.sheet == null || b.sheet.image != null || b.animId < 0) continue;
             int w = b.sheet.cellWidth, x = b.x - camX - (w >> 1), y = b.y - camY - b.sheet.cellHeight;
@@ -1616,6 +1655,7 @@ public final class Game implements Runnable {
         paused = true;
         ForgeScreen fs = getInstance().currentScreen;
         fs.onBoxOpen(box, index, preview);
+        if (preview && boxDialogOpen) DialogManager.showChoice("`sH" + Item.nameOf(fs.costItemCode) + "(+8)`d\n\n`sH是否购买?", ForgeScreen.yesNoLabels, 156, 18, false);
         // 道具 (类型 0) 没有后续对话: 直接放进背包
         if (!preview && boxDialogOpen && fs.costItemCode / 1000 == 0) {
             hero.addItemSimple(0, fs.costItemCode % 1000, 1);
@@ -1630,7 +1670,7 @@ public final class Game implements Runnable {
     public static void onBuyChoice(int choice) {
         if (choice == 0) {
             buyPending = true;
-            ShopDialog.openHeroItem(buyBox, buyIndex);
+            ShopDialog.openHeroItem(buyBox, Item.boxItems[buyIndex] - 1014);
             return;
         }
         getInstance().currentScreen.cancel();

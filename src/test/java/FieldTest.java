@@ -117,4 +117,20 @@ public class FieldTest {
         for (int i = 0; i < 40; i++) keys(0);
         assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) < 40);
     }
+
+    @Test
+    public void fireBesideAChestOpensItAndItStaysOpen() {
+        Game.warp(1, 72, 144);
+        hero.turn(0);
+        Box chest = Game.people[0];
+        // the recipe of Item.boxItems[2]: "craft the weapon?" (menu 7), no
+        keys(FIRE);
+        assertTrue(chest.claimed && Game.boxDialogOpen);
+        assertEquals(-1, Item.boxItems[2]);
+        keys(DOWN, FIRE);
+        assertFalse(Game.boxDialogOpen || Game.paused);
+        // the open chest gives nothing more
+        keys(FIRE);
+        assertFalse(Game.boxDialogOpen);
+    }
 }
