@@ -77,25 +77,8 @@ public abstract class Actor {
 
     public abstract void moveY(int dy);
 
-    public abstract void paint(Graphics g, int camX, int camY);
-
-    /** 绑定身体 Box */
-    public abstract void setSprite(Box box);
-
-    /** 当前显示的身体 */
-    public abstract Box getActiveBody();
-
-    public abstract int getDefaultStance();
-
-    public abstract int getAttackFrame();
-
-    /** 回复生命, 不超过上限 */
-    public abstract void healHp(int amount);
-
-    /** 减速 damage 步, 设定速度, 恢复速度 */
+    /** 减速 damage 步, 恢复速度 */
     public abstract void takeDamage(int damage);
-
-    public abstract void setFrame(int steps);
 
     public abstract void restoreHp();
 
@@ -106,8 +89,6 @@ public abstract class Actor {
 
     /** 身上的特效动画: 1 在身体中部, 其他在脚下 */
     public abstract void setMoveAnim(int mode, int anim, boolean force);
-
-    public abstract void hideGuard();
 
     /** 攻击附带的效果: 个数, 类型, 数值 */
     public abstract int getHintCount();
@@ -128,9 +109,6 @@ public abstract class Actor {
     public abstract int getCritRate();
 
     public abstract int getGuardRate();
-
-    /** 放开全部引用 */
-    public abstract void dispose();
 
     /** 生命减少 delta (负数为回复), 限制在 0 到上限之间 */
     public void hurt(int delta) {

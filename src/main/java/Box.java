@@ -73,9 +73,9 @@ public final class Box {
         pool[count++] = b;
     }
 
-    /** 重建绘制次序 (按 y 由小到大) */
+    /** 重建绘制次序 (按 y 由小到大); 实体个数不变时就地重排 */
     public static void refreshList() {
-        Box[] list = new Box[count];
+        Box[] list = drawList.length == count ? drawList : new Box[count];
         int n = 0;
         for (int i = 0; i < count; i++) {
             Box b = pool[i];
@@ -86,6 +86,10 @@ public final class Box {
                 j--;
             }
             list[j] = b;
+        }
+        if (n == count) {
+            drawList = list;
+            return;
         }
         drawList = new Box[n];
         System.arraycopy(list, 0, drawList, 0, n);

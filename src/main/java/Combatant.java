@@ -177,7 +177,7 @@ public final class Combatant extends Actor {
         return this.body.steps;
     }
 
-    public final int getDefaultStance() {
+    public final int getFacing() {
         return this.facing;
     }
 
@@ -186,7 +186,7 @@ public final class Combatant extends Actor {
         this.body.steps = (byte) steps;
     }
 
-    public final void setFrame(int steps) {
+    public final void setSteps(int steps) {
         this.body.steps = (byte) steps;
     }
 
@@ -340,11 +340,11 @@ public final class Combatant extends Actor {
     public Combatant(final Box b) {
         new Vector<>();
         if (b != null) {
-			this.setSprite(b);
+			this.attach(b);
 		}
         this.facing = 0;
     }
-    public final void setSprite(final Box b) {
+    private void attach(final Box b) {
         this.body = b;
         this.body.owner = this;
         this.body.layer = 2;
@@ -456,7 +456,7 @@ public final class Combatant extends Actor {
         if (this.body != b) {
             this.body.hidden = true;
             b.hidden = false;
-            this.setSprite(b);
+            this.attach(b);
             this.body.x = this.curX;
             this.body.y = this.curY;
         }
@@ -508,7 +508,7 @@ public final class Combatant extends Actor {
             this.animDone = false;
         }
     }
-    public final void hideGuard() {
+    public final void hideNow() {
         this.hidden = true;
     }
 
@@ -664,7 +664,7 @@ public final class Combatant extends Actor {
     /**
      * Healing is capped at max hp; negative amounts are not floored here.
      */
-    public final void healHp(int amount) {
+    public final void addHp(int amount) {
         this.curHp += amount;
         int max = this.getHpMax();
         if (this.curHp >= max) {
@@ -697,7 +697,7 @@ public final class Combatant extends Actor {
      * Drops every reference; the fighter must not be painted or updated after this, since body is
      * null.
      */
-    public final void dispose() {
+    public final void release() {
         this.deactivate();
         this.body = null;
         this.hurtHistory = null;
@@ -1162,7 +1162,7 @@ public final class Combatant extends Actor {
     }
 
     /**
-     * Mode 2 uses attackRange; other modes use rangeNear and lose the sticky inRange once the
+     * Mode 2 uses range; other modes use rangeNear and lose the sticky inRange once the
      * fighter is more than rangeFar from its target point.
      */
     private boolean hitTarget(final Game game, final Actor target, int dist, int mode, boolean onlyCheck) {

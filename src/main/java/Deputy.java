@@ -307,7 +307,7 @@ public final class Deputy
                 
                 unit.setBounds(-30, -55, 30, 20);
                 unit.kind = 16;
-                // The interval is a random whole number of seconds drawn from Game.randInt(3, 6).
+                // The interval is a random whole number of seconds drawn from Game.randomInt(3, 6).
                 unit.intervalMs = Game.randomInt(3, 6) * 1000;
                 unit.setTimeout(-1);
                 return;
@@ -1224,7 +1224,7 @@ public final class Deputy
         {
         	return; 
         }
-        // The animations must be loaded first; the animIndex lookup depends on them.
+        // The animations must be loaded first; the Animation.sheets lookup depends on them.
         Game.players[1].getBody().sheet = Animation.sheets[slots[slotIdx].typeId];
         Game.players[1].getBody().kind = (short)slots[slotIdx].typeCode;
         Game.players[1].getBody().play(5, true);

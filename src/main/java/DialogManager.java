@@ -771,8 +771,6 @@ public final class DialogManager
         if(max < 0L)
             return;
         drawCooldownPie(g, x, y - 12, 16, 16, (int)current, (int)max);
-        // the pie clips to its box; the slots drawn after it need the whole screen
-        Animation.resetClip(g);
     }
 
     private static void drawCooldownPie(Graphics g, int x, int y, int width, int height, int current, int max)

@@ -277,7 +277,7 @@ public final class EventCommandRunner {
     private void setEquipped(int argOff) {
         int item = readInt(argOff, 0);
         int targetBox = readInt(argOff, 1);
-        // Box selector: 1000 is the main box, values below 1000 index Box.boxes and also become
+        // Box selector: 1000 is the main box, values below 1000 index Box.pool and also become
         // the current box, and values above 1000 use the current box. A negative value under 1000
         // is an invalid array index.
         if (targetBox == 1000) {
@@ -802,14 +802,14 @@ public final class EventCommandRunner {
         context.advance(argOff, 0);
     }
 
-    /** Adds an item, then moves the first item to slot capacity - 3. */
+    /** Adds an item, then moves the first item to slot bagCursor - 3. */
     private void spawnEnemy(int argOff) {
         int n  = readInt(argOff, 0);
         int badgeValue  = readInt(argOff, 1);
         // Same packing as reward items: value / 1000 gives the type and value % 1000 gives the id.
         int value3  = n / 1000;
         Game.hero.addItemWithExtras(value3, n % 1000, 1, badgeValue, -1);
-        // The item taken from slot 0 is held here and then placed at capacity - 3 after moveItem,
+        // The item taken from slot 0 is held here and then placed at bagCursor - 3 after setBagItemAt,
         // which reorders the bag.
         Item item = Game.hero.getBagItem(0);
         Game.hero.setBagItemAt(Game.hero.bagCursor - 3, 0);

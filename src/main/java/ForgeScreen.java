@@ -385,7 +385,7 @@ public final class ForgeScreen implements ConstantTable
     {
         if(cursorIndex > -1 && sectionIndex == -1)
         {
-            // hoverItemIndex is the cursor plus 3. Hero.getItem appears to reserve indexes 0 to 2
+            // hoverItemIndex is the cursor plus 3. Hero.getBagItem appears to reserve indexes 0 to 2
             // ahead of the bag slots, so bag cell 0 maps to item 3.
             hoverItemIndex = cursorIndex + 3;
             int cell = cursorIndex;
@@ -1279,7 +1279,7 @@ public final class ForgeScreen implements ConstantTable
             if(choice == 0)
             {
                 Item item = playerData.getEquipItem(0);
-                // After the craft or buy, the new item is taken to sit at bagCount - 3, which
+                // After the craft or buy, the new item is taken to sit at bagCursor - 3, which
                 // lines up with the +3 offset between bag and item indexes. It is swapped with
                 // equipment slot 0.
                 playerData.setBagItemAt(playerData.bagCursor - 3, 0);
@@ -1347,7 +1347,7 @@ public final class ForgeScreen implements ConstantTable
             {
                 if(choice == 0)
                 {
-                    // Silver is checked before adding items, and spend runs only after addItems
+                    // Silver is checked before adding items, and spendGold runs only after addItemSimple
                     // succeeds. A full bag therefore costs nothing.
                     if(playerData.gold < costAmount)
                     {
@@ -2345,7 +2345,7 @@ public final class ForgeScreen implements ConstantTable
                     if(yesSelected)
                     {
                         int total;
-                        // Total price is checked before the bag, and spend only runs if addItems
+                        // Total price is checked before the bag, and spendGold only runs if addItemSimple
                         // succeeds, so a full bag takes no money.
                         if((total = Hero.getSellPriceByType(itemList[selectedSlot]) * buyQty) > Game.hero.gold)
                         {

@@ -58,7 +58,6 @@ public final class Game implements Runnable {
     public void tick() {
         now = System.currentTimeMillis();
         frameCount++;
-        updateRates();
         synchronized (rand) {
             keysNew = keysLatched;
             keysLatched = 0;
@@ -471,7 +470,7 @@ public final class Game implements Runnable {
             c.paint(g, camX, camY);
             if (c.frame != null && !c.hidden && !c.body.dying) {
                 c.advanceFrame();
-                if (c.animDone) c.hideGuard();
+                if (c.animDone) c.hideNow();
             }
         }
         hero.paint(g, camX, camY);
@@ -481,7 +480,6 @@ public final class Game implements Runnable {
             e.tickAndPaint(g, camX, camY);
             if (!e.isAlive()) bursts.removeElementAt(i);
         }
-        Animation.resetClip(g);
         dialogManager.drawQuickBar(g, 210, 238, 0);
         Animation.resetClip(g);
     }
@@ -526,7 +524,7 @@ public final class Game implements Runnable {
             c.setPosition(list[i][1], list[i][2]);
             c.setPhase(1);
             c.setMoveAnim(0, 0, true);
-            c.hideGuard();
+            c.hideNow();
             b.play(c.getAttackIndex(1), true);
             units[i] = c;
         }
@@ -1041,20 +1039,11 @@ public final class Game implements Runnable {
         }
     }
 
-    // --- for the save (sendEvent, loadModule; the start: hasSave, restoreGame; restart) ---
+    // --- for the save (sendEvent, loadModule; the start: restoreGame; restart) ---
     /** 付费记录: 买下的状态 (双倍经验/金钱, 宝石镶嵌, 三折卡, 宝箱技能, 短信已发条数) */
     public static final String payRecord = "SMS_HYTX_ZHAOYUN";
     /** 新游戏时的全局状态 (writeRecord(false)), 回到标题时恢复 */
     private static final byte[] newWorld = writeRecord(false);
-
-    /** 有存档 (记录名 enhanceEvent) */
-    public static boolean hasSave() {
-        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (enhanceEvent.equals(names[i])) return true;
-        }
-        return false;
-    }
 
     /**
      * 开始时调用: 读入付费记录; 有存档时把它恢复到新的主角 (hero, 为 null 时新建) 和副将上并返回 true.
@@ -1336,10 +1325,6 @@ public final class Game implements Runnable {
     public static short[] savedSkillLevels = new short[25];
     /** 回城卷轴的目的地图 */
     public static int returnPoint;
-    /** 主角当前的移动速度, 武器图标, 屏幕效果 */
-    public static int heroSteps;
-    public static int weaponIcon;
-    public static int screenEffect, effectLevel;
 
     /** 短提示 */
     public static void showTip(String msg, int style) {
@@ -1347,19 +1332,15 @@ public final class Game implements Runnable {
     }
 
     public static void showStock(int steps) {
-        heroSteps = steps;
     }
 
     public static void setWeaponIcon(int graphicId) {
-        weaponIcon = graphicId;
     }
 
     public static void setScreenEffect(int effect) {
-        screenEffect = effect;
     }
 
     public static void setEffectLevel(int level) {
-        effectLevel = level;
     }
 
     /** 收集品 (兵器谱) 已由 Hero.markOwned 记下, 不进背包: 显示获得的通知 */
@@ -1405,9 +1386,7 @@ public final class Game implements Runnable {
     }
 
     public static int distance(int dx, int dy) {
-        int d2 = dx * dx + dy * dy;
-        int r = (int) Math.sqrt(d2);
-        return r;
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     /** 敌人消失: 从场上移除; 经验, 银两, 战魂, 任务计数 (单位编号), 掉落 */
@@ -1434,8 +1413,7 @@ public final class Game implements Runnable {
 
     /** 弓箭的动画组 */
     public static Animation bulletKind() {
-        if (Animation.sheets[63] == null) Animation.loadAnims(new int[] {63});
-        return Animation.sheets[63];
+        return sheetFor(63);
     }
 
     /** 出战副将之外, 场上还有单位用着副将槽 slot 的动画 */
@@ -1703,7 +1681,7 @@ public final class Game implements Runnable {
     /** 画横排图条中的第 frame 格 (cell x cell); 没有图时画色块 */
     public static void drawFrame(Graphics g, javax.microedition.lcdui.Image strip, int frame, int x, int y, int cell) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, cell, cell);
+        g.setClip(x, y, cell, cell);
         if (strip == null) {
             g.setColor(0x405060 + frame * 0x0c0a08);
             g.fillRect(x + 1, y + 1, cell - 2, cell - 2);
@@ -1840,8 +1818,7 @@ public final class Game implements Runnable {
     }
 
     public static void drawPortraitImage(Graphics g, int x, int y, int transform, int anchor) {
-        if (portraitImage == null) return;
-        g.drawRegion(portraitImage, 0, 0, portraitImage.getWidth(), portraitImage.getHeight(), transform, x, y, anchor);
+        Animation.drawImage(g, portraitImage, transform, x, y, anchor);
     }
 
     /** 字体文件的整数, 高字节在前 */

@@ -542,7 +542,7 @@ public final class Hero extends Actor {
 		sprite.y = y;
 	}
 
-	public final Box getActiveBody() {
+	public final Box getCurrentSprite() {
 		return sprite;
 	}
 

@@ -15,10 +15,6 @@ public final class Scroller
     /** number of rows (shown as the denominator of "n/total") */
     public int total;
 
-    public Scroller()
-    {
-    }
-
     public final void setup(int lineWidth, int height, int minThumb, int total)
     {
         this.lineWidth = lineWidth;

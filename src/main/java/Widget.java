@@ -15,8 +15,6 @@ public final class Widget
     private static final int LF = 97;
     private static final int TAB = 96;
 
-    /** 0 plain box (framed by default), 1 message, 2 tooltip */
-    public int type;
     /** wrap width; height 0 means as high as the text */
     public int width;
     public int height;
@@ -24,8 +22,6 @@ public final class Widget
     public int borderColor;
     /** ARGB, alpha 0 = no fill */
     public int bgColor;
-    /** extra pixels between lines */
-    public int lineGap;
     /** space left and right of the text */
     public int padding;
     /** size of the laid-out text (after setText) */
@@ -58,14 +54,13 @@ public final class Widget
 
     public Widget(int type, int width, int height, int textColor, int borderColor, int bgColor, int style, int extra)
     {
-        this.type = type;
         this.width = width;
         this.height = height;
         this.textColor = textColor;
         this.borderColor = borderColor;
         this.bgColor = bgColor;
-        lineGap = style;
         padding = extra;
+        // style: extra pixels between lines; type: 0 plain box (framed by default), 1 message, 2 tooltip
         lineHeight = 12 + style;
         showBorder = type == 0;
         segChars = new short[0][];

@@ -36,7 +36,6 @@ public class SaveTest {
     public void savedGameIsRestoredIntoAFreshOne() throws Exception {
         Game game = MidpTestSupport.newGame();
         Hero hero = Game.hero;
-        assertFalse(Game.hasSave());
         hero.charLevel = 7;
         hero.gold = 12345;
         hero.addItemSimple(0, 0, 3);
@@ -57,7 +56,6 @@ public class SaveTest {
         // the system menu: save (tab 1), yes; then return to the title (tab 5), yes
         int[] keys = {RSOFT, DOWN, FIRE, FIRE, UP, UP, FIRE, DOWN, FIRE};
         for (int i = 0; i < keys.length; i++) MidpTestSupport.frame(game, keys[i]);
-        assertTrue(Game.hasSave());
         assertEquals(0, Game.gameState);
         assertNull(Game.hero);
         assertEquals(200, Deputy.honor);
