@@ -630,6 +630,8 @@ public final class Game implements Runnable {
     };
     /** 房间的入口点 (新游戏, 回城卷轴, changeMap 的 x 为 -1 时): 脚下的 x, y */
     public static final int[][] roomStarts = {{200, 136}, {40, 168}, {40, 168}, {240, 40}};
+    /** 进入房间时运行的脚本 (-1 无): 山谷是付费关卡, 未开通 (stageLockActive) 时运行 2, 关卡购买 (op 42) */
+    public static final int[] roomScripts = {-1, -1, -1, 2};
     /** 房间里的人物: {Hero.dialogueTable 的行, x, y, 脚本 (-1 无), 商店 (-1 无), 动画组} */
     public static final int[][][] roomPeople = {
         {{3, 88, 120, 1, -1, 57}, {11, 296, 112, -1, 0, 58}, {7, 200, 208, -1, -1, 59}},
@@ -914,6 +916,7 @@ public final class Game implements Runnable {
             Box.add(deputy.getBody());
         }
         Box.refreshList();
+        if (roomScripts[room] > -1 && stageLockActive) nextScript = roomScripts[room];
         nameChars = dialogManager.toCharIndices(areaName);
         roomChars = dialogManager.toCharIndices(rooms[room][0]);
         nameUntil = System.currentTimeMillis() + 2000;
@@ -1246,6 +1249,7 @@ public final class Game implements Runnable {
             out.writeInt(gemSocketState);
             out.writeInt(discountState);
             out.writeBoolean(chestSkillUnlocked);
+            out.writeBoolean(stageLockActive);
             out.write(ShopDialog.sendCounts);
         } catch (java.io.IOException e) {
         }
@@ -1260,6 +1264,7 @@ public final class Game implements Runnable {
             gemSocketState = in.readInt();
             discountState = in.readInt();
             chestSkillUnlocked = in.readBoolean();
+            stageLockActive = in.readBoolean();
             in.readFully(ShopDialog.sendCounts);
         } catch (java.io.IOException e) {
         }
@@ -1952,7 +1957,7 @@ public final class Game implements Runnable {
     public static void changeMap(int map, int x, int y, int id, boolean keep, boolean fade) {
         fadeRequested = fadeRequested || fade;
         warp(map, x, y);
-        nextScript = id;
+        if (id > -1) nextScript = id;
     }
 
     /** 镜头平移到左上角 (x, y), 每帧 speed 像素 (snap 时立即) */
@@ -1995,7 +2000,8 @@ public final class Game implements Runnable {
     /** 1 = 已购买三折卡 */
     public static int discountState;
     public static boolean chestSkillUnlocked;
-    public static boolean stageLockActive;
+    /** 付费关卡未开通 (买下后为 false) */
+    public static boolean stageLockActive = true;
     public static int stageLockTimer;
     /** 当前商人的商店id */
     public static int currentShop;

@@ -133,4 +133,32 @@ public class FieldTest {
         keys(FIRE);
         assertFalse(Game.boxDialogOpen);
     }
+
+    /** Walks through the locked stage's entry script (op 42) until its offer is up. */
+    private void enterLockedStage() {
+        Game.warp(3, -1, -1);
+        for (int i = 0; i < 40 && Game.gameState != Game.SHOP_STATE; i++) keys(i % 2 == 1 ? FIRE : 0);
+        assertEquals(Game.SHOP_STATE, Game.gameState);
+    }
+
+    @Test
+    public void lockedStageOffersItselfOnEntryRefusedGoesBackBoughtOpens() {
+        enterLockedStage();
+        keys(RSOFT, 0, 0);
+        assertEquals(2, Game.roomIndex);
+        assertTrue(Game.stageLockActive);
+        enterLockedStage();
+        // two messages, then back to play in the stage
+        keys(LSOFT, 0, 0, 0, 0);
+        assertTrue(Game.stageLockActive);
+        keys(LSOFT, 0, 0, 0, 0);
+        assertFalse(Game.stageLockActive);
+        keys(FIRE, 0);
+        assertEquals(3, Game.roomIndex);
+        assertEquals(4, Game.gameState);
+        // once bought, entering asks no more
+        Game.warp(3, -1, -1);
+        keys(0, 0, 0, FIRE, 0);
+        assertEquals(4, Game.gameState);
+    }
 }
