@@ -211,8 +211,8 @@ public final class Hero extends Actor {
 			}
 		}
 	}
-	/** 已学会分解: 背包中的装备可分解换银两 */
-	public static boolean specialUnlocked;
+	/** 已学会分解: 背包中的装备可分解换银两 (代替丢弃); 没有学习它的途径, 所以从开始就会 */
+	public static boolean specialUnlocked = true;
 	/** 第 7 页 (菜单) 已开启的项数 */
 	public int unlocked;
 	/** 操作状态: 当前, 上一个, 下一个 (1 为站立) */
