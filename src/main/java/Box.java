@@ -134,10 +134,13 @@ public final class Box {
         return sheet.getFrameImage(animId, index);
     }
 
-    /** 在 (x, y) 左上角绘制帧画面 frameImage */
+    /** 在 (x, y) 左上角绘制帧画面 frameImage; 不受之前留下的剪裁区影响 */
     public void paint(Graphics g, int x, int y, boolean flipX, boolean flipY, int frameImage, int transform) {
         if (sheet == null) return;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        Animation.resetClip(g);
         sheet.draw(g, x, y, flipX, flipY, frameImage, transform, false);
+        g.setClip(cx, cy, cw, ch);
     }
 
     /** 以 (camX, camY) 为镜头绘制, (x, y) 为脚下中点 */

@@ -1804,6 +1804,9 @@ public final class Game implements Runnable {
         digitImages[0] = loadImage("/num_s.png");
         digitImages[1] = loadImage("/num_m.png");
         digitImages[4] = loadImage("/num_l.png");
+        // 没有界面美术: 光标的角 (cornerSprite) 和选中框, 标签 (iconSprite) 画成色块
+        cornerSprite.sheet = effectSheet(61, 4, 4, 0xffd800);
+        iconSprite.sheet = effectSheet(62, 4, 4, 0xffffff);
     }
 
     /** 菜单文字 labels[id] 的字形序号 */
