@@ -1804,9 +1804,18 @@ public final class Game implements Runnable {
         digitImages[0] = loadImage("/num_s.png");
         digitImages[1] = loadImage("/num_m.png");
         digitImages[4] = loadImage("/num_l.png");
-        // 没有界面美术: 光标的角 (cornerSprite) 和选中框, 标签 (iconSprite) 画成色块
-        cornerSprite.sheet = effectSheet(61, 4, 4, 0xffd800);
-        iconSprite.sheet = effectSheet(62, 4, 4, 0xffffff);
+        // 没有界面美术: 光标的角 (cornerSprite) 和选中框, 标签, 图标 (iconSprite) 画成色块
+        cornerSprite.sheet = blockSheet(0xffd800);
+        iconSprite.sheet = blockSheet(0xffffff);
+    }
+
+    /** 界面动画的代替: 16 个动作各 16 帧, 每帧是 4x4 的色块 */
+    static Animation blockSheet(int color) {
+        short[][] frames = new short[16][16], ticks = new short[16][16];
+        for (int i = 0; i < 16; i++) {
+            for (int j = 0; j < 16; j++) ticks[i][j] = 2;
+        }
+        return new Animation(null, 4, 4, color, frames, ticks);
     }
 
     /** 菜单文字 labels[id] 的字形序号 */
