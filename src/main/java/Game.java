@@ -1712,8 +1712,12 @@ public final class Game implements Runnable {
         }
         if (gameState == SHOP_STATE) {
             ShopDialog.tickDialog();
-            // the key that closed the dialog is not handed on to the screen behind it
-            if (gameState != SHOP_STATE) clearKeys();
+            // the key that closed the dialog is not handed on to the screen behind it, and its panel
+            // (DialogManager's) closes with it: the revive offer's exits leave it open otherwise
+            if (gameState != SHOP_STATE) {
+                clearKeys();
+                DialogManager.reset();
+            }
             return;
         }
         if (shopOpen && !dialogOpen) {

@@ -76,6 +76,8 @@ public class FieldTest {
         assertEquals(Game.SHOP_STATE, Game.gameState);
         keys(RSOFT);
         assertEquals(4, Game.gameState);
+        // the offer's panel is gone: the field shows again
+        assertEquals(-1, DialogManager.mode);
         assertFalse(hero.dead);
         assertEquals(hero.getHpMax(), hero.curHp);
         assertEquals(Game.roomStarts[1][0], body.x);
