@@ -123,7 +123,7 @@ public final class Box {
         currentFrame = getFrame(comboCount);
     }
 
-    // --- for DialogManager: the UI sprites (Game.iconSprite ...) ---
+    // ---- 界面动画 (Game.iconSprite 等) 的帧 ----
     /** 当前帧画面编号; loop 为 false 时只播放一遍 */
     public int currentFrame;
     public boolean loop = true;

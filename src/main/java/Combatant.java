@@ -565,8 +565,6 @@ public final class Combatant extends Actor {
         this.anim.draw(g, this.curX + this.offX - vx + this.frame.anchorX, this.curY + this.offY - vy + this.frame.anchorY, false, false, this.faceDir, 0, true);
     }
     public final void advanceFrame() {
-        // no effect played yet (a new deputy unit): nothing to advance
-        if (this.anim == null) return;
         ++this.animTick;
         if (this.animTick < this.anim.getFrameDuration(this.size, this.frameIdx)) {
             return;

@@ -1256,6 +1256,8 @@ public final class Deputy
          Game.units[Game.units.length - 1].body.active = true;
          Game.units[Game.units.length - 1].body.summoned = true;
          Game.units[Game.units.length - 1].body.spawnCount += 1;
+         Game.units[Game.units.length - 1].setMoveAnim(0, 0, true);
+         Game.units[Game.units.length - 1].hideNow();
          Box.add(Game.units[Game.units.length - 1].body);
          Game.units[Game.units.length - 1].body.reset();
          // From here on, players[1] is the spawned unit that the other methods use as the deputy.

@@ -13,7 +13,7 @@ public final class Game implements Runnable {
     private static Game instance;
     private static final Random rand = new Random();
 
-    /** 当前时间 (毫秒), 每帧更新 */
+    /** 游戏时钟 (毫秒): 每帧前进 FRAME_MS */
     public static long now;
     public static int frameCount;
     public static int gameState;
@@ -56,7 +56,7 @@ public final class Game implements Runnable {
 
     /** 单步循环游戏一帧 */
     public void tick() {
-        now = System.currentTimeMillis();
+        now += FRAME_MS;
         frameCount++;
         synchronized (rand) {
             keysNew = keysLatched;
@@ -132,8 +132,7 @@ public final class Game implements Runnable {
         }
     }
 
-    // ==== members added for the other files (one block per part) ====
-    // --- for the battle (J5-J7): enemies, the hero's combo and skills, the quick bar, shots, the deputy on the field ---
+    // ---- 战斗: 敌人, 主角的连击和技能, 快捷栏, 投射物, 场上的副将 ----
     /** 快捷栏四格的键: 1, 3, 7, 9; * 键切换副将的攻击/防御 */
     static final int[] quickKeys = {0x2, 0x8, 0x80, 0x200};
     /** 技能 (SkillData 的序) 的伤害百分比 (0 为不造成伤害) 和附带的状态 */
@@ -535,7 +534,7 @@ public final class Game implements Runnable {
         }
     }
 
-    // --- for the field (the start, rooms, walking, talk, camera, HUD) ---
+    // ---- 场景: 启动, 房间, 走动, 交谈, 镜头, 状态栏 ----
     /** 房间地图 (rooms 的行序): 每字符一格 tileSize x tileSize; '.' 草地, ',' 路, '#' 墙, 'T' 树, '~' 水, 'H' 房屋.
      *  墙, 树, 水, 房屋不能通过. 边上能通过的格是出口 (rooms 的出口位): 走出去就到区域中相邻的房间 */
     public static final String[][] roomMaps = {
@@ -1042,7 +1041,7 @@ public final class Game implements Runnable {
         }
     }
 
-    // --- for the save (sendEvent, loadModule; the start: restoreGame; restart) ---
+    // ---- 存档, 读档, 回到标题 ----
     /** 付费记录: 买下的状态 (双倍经验/金钱, 宝石镶嵌, 三折卡, 宝箱技能, 短信已发条数) */
     public static final String payRecord = "SMS_HYTX_ZHAOYUN";
     /** 新游戏时的全局状态 (writeRecord(false)), 回到标题时恢复 */
@@ -1317,7 +1316,7 @@ public final class Game implements Runnable {
         return in.readBoolean() ? in.readUTF() : null;
     }
 
-    // --- for Hero, Combatant, Deputy (actors) ---
+    // ---- 角色: 队伍, 移动, 角度, 敌人消失的奖励, 投射物 ----
     /** [0] 主角, [1] 出战的副将 (无则为 null) */
     public static Actor[] players = new Actor[2];
     /** 场上的战斗单位; 出战的副将在末尾 */
@@ -1460,7 +1459,7 @@ public final class Game implements Runnable {
         }
     }
 
-    // --- for ForgeScreen ---
+    // ---- 菜单: 暂停菜单, 系统菜单, 地图, 宝箱, 商店, 提示, 声音 ----
     /** 主角 */
     public static Hero hero;
     /** 暂停菜单 (人物, 背包, 技能, 副将, 商店, 天赋) */
@@ -1712,8 +1711,8 @@ public final class Game implements Runnable {
         }
         if (gameState == SHOP_STATE) {
             ShopDialog.tickDialog();
-            // the key that closed the dialog is not handed on to the screen behind it, and its panel
-            // (DialogManager's) closes with it: the revive offer's exits leave it open otherwise
+            // the key that closed the dialog is not handed on to the screen behind it, and the
+            // dialog's panel (DialogManager's) closes with the dialog, whichever way it ends
             if (gameState != SHOP_STATE) {
                 clearKeys();
                 DialogManager.reset();
@@ -1760,7 +1759,7 @@ public final class Game implements Runnable {
         drawToast(g);
     }
 
-    // --- for EventCommandRunner and Hero (notices, directions) ---
+    // ---- 通知, 方向 ----
     /** 通知: "|" 分行 */
     public static void showNotice(String text, int kind) {
         DialogManager.showTimedMessage(text.replace('|', '\n'), 40);
@@ -1773,7 +1772,7 @@ public final class Game implements Runnable {
         return dy > 0 ? 1 : 0;
     }
 
-    // --- for DialogManager / Widget ---
+    // ---- 对话框, 字体, 图像 ----
     /** 对话框, 菜单, 提示框和位图字体 (创建游戏时载入字体) */
     public static DialogManager dialogManager;
     /** 有对话框打开; 脚本等待它关闭 */
@@ -1851,7 +1850,7 @@ public final class Game implements Runnable {
         return dis.readShort();
     }
 
-    // --- for EventCommandRunner / ScriptContext ---
+    // ---- 脚本: 运行, 等待, 镜头, 演出 ----
     /** 脚本: startScript(id) 载入 /s/<id>.txt, 每帧 stepScript() 运行 */
     public final ScriptContext scriptContext = new ScriptContext();
     public final EventCommandRunner runner = new EventCommandRunner(this, scriptContext);
@@ -2001,7 +2000,7 @@ public final class Game implements Runnable {
         currentScreen.openShop();
     }
 
-    // --- for ShopDialog ---
+    // ---- 短信商店对话框, 复活, 关卡, 存档记录 ----
     /** 短信商店对话框的状态: 此状态下每帧调用 ShopDialog.tickDialog(), 绘制调用 ShopDialog.paintScene(g) */
     public static final int SHOP_STATE = 12;
     /** 关闭商店后返回的状态 */

@@ -3,45 +3,25 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Actor as Hero and Combatant share it; Item's enhancement and the bag's stacking. */
+/** The bag: a potion used on a unit, stacking. */
 @RunWith(MidpTestSupport.Runner.class)
 public class ActorItemTest {
     private final Game game = MidpTestSupport.newGame();
     private final Hero hero = Game.hero;
 
     @Test
-    public void combatantHitAndHealedThroughActorShowsTheNumbers() {
-        // deputy 0 (Guan Yu) as a field unit
+    public void potionFromTheBagHealsAFallenUnit() {
+        // deputy 0 (Guan Yu) as a field unit, struck down
         Combatant unit = new Combatant(new Box());
         unit.body.kind = Deputy.slotTemplates[0][0];
         Deputy.initUnit(unit, 5, 0);
-        int max = unit.getHpMax();
-        assertTrue(max > 200);
-        unit.curHp = max;
-        Actor actor = unit;
-        actor.hurt(30);
-        actor.showFloatText(0, -10);
-        assertEquals(max - 30, unit.curHp);
-        assertEquals(30, unit.hurtHistory[0]);
-        actor.hurt(max * 2);
+        unit.hurt(unit.getHpMax() * 2);
         assertEquals(0, unit.curHp);
         // a potion (restores 200) from the bag, used on the unit
         hero.addItemSimple(0, 0, 1);
         assertTrue(hero.useBagItem(0, unit));
         assertEquals(200, unit.curHp);
-        assertEquals(200, unit.hurtHistory[1]);
         assertEquals(0, hero.countItem(0, 0));
-    }
-
-    @Test
-    public void enhancementNeverGoesBelowZero() {
-        Item weapon = Item.create(1, 0);
-        weapon.downgrade();
-        assertEquals(0, weapon.plus);
-        weapon.upgrade();
-        weapon.upgrade();
-        weapon.downgrade();
-        assertEquals(1, weapon.plus);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class FieldTest {
     }
 
     @Test
-    public void enemyKilledByTheHeroGivesExpAndGoldAndCountsForTheTask() throws Exception {
+    public void enemyKilledByTheHeroGivesExpAndGoldAndCountsForTheTask() {
         // the villager's task: defeat 3 of kind 1 (Deputy.typeToSpriteIndex of body kind 17)
         Game.startScript(1);
         for (int i = 0; i < 40 && game.scriptContext.running; i++) keys(i % 2 == 1 ? FIRE : 0);
@@ -52,10 +52,7 @@ public class FieldTest {
         }
         assertEquals(0, enemy.curHp);
         // the body fades for 3 seconds, then the rewards
-        for (int i = 0; i < 100 && Arrays.asList(Game.units).contains(enemy); i++) {
-            keys(0);
-            Thread.sleep(50);
-        }
+        for (int i = 0; i < 100 && Arrays.asList(Game.units).contains(enemy); i++) keys(0);
         assertEquals(3, Game.units.length);
         assertTrue(hero.expTotal > exp);
         assertTrue(hero.gold >= gold + enemy.charLevel * 5);
@@ -63,14 +60,11 @@ public class FieldTest {
     }
 
     @Test
-    public void deathOffersReviveAndRefusedRestartsTheRoom() throws Exception {
+    public void deathOffersReviveAndRefusedRestartsTheRoom() {
         Game.warp(1, 200, 100);
         hero.curHp = 1;
         // the enemy beside him attacks every 2 seconds (Combatant.attackCooldown), and may miss
-        for (int i = 0; i < 240 && !hero.dead; i++) {
-            keys(0);
-            Thread.sleep(50);
-        }
+        for (int i = 0; i < 400 && !hero.dead; i++) keys(0);
         assertTrue(hero.dead);
         for (int i = 0; i < 25; i++) keys(0);
         assertEquals(Game.SHOP_STATE, Game.gameState);
@@ -85,7 +79,7 @@ public class FieldTest {
     }
 
     @Test
-    public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() throws Exception {
+    public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() {
         Game.warp(1, -1, -1);
         // skill 0 (slot 0, key 1) learnt on the pause menu's skill tab; menu closed
         keys(LSOFT, RIGHT, RIGHT, DOWN, FIRE, FIRE, RSOFT, RSOFT);
@@ -94,7 +88,7 @@ public class FieldTest {
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
         keys(KEY1);
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
-        Thread.sleep(SkillData.skillPrices[0] + 100);
+        for (int i = 0; i <= SkillData.skillPrices[0] / Game.FRAME_MS; i++) keys(0);
         keys(KEY1);
         assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
         // a potion (restores 200) in bag cell 0 set on slot 3 (key 9), as the bag's quick-bar option does

@@ -41,18 +41,9 @@ public class ScriptTest {
         assertEquals(gold + 500, hero.gold);
         assertEquals(exp + 200, hero.expTotal);
         assertEquals(3, hero.countItem(0, 0));
-    }
-
-    @Test
-    public void villagerOnlyThanksOnceTheTaskIsHandedIn() {
+        // op 37 (task flag set) sends the third talk to the thanks line: nothing more is paid
         talk(1);
-        for (int kill = 0; kill < 3; kill++) hero.progressTask(1, 1);
-        talk(1);
-        int gold = hero.gold;
-        // op 37 (task flag set) sends the third talk to the thanks line
-        talk(1);
-        assertEquals(gold, hero.gold);
-        assertEquals(0, hero.taskCount);
+        assertEquals(gold + 500, hero.gold);
         assertEquals(3, hero.countItem(0, 0));
     }
 

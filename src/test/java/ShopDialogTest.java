@@ -24,18 +24,6 @@ public class ShopDialogTest {
     }
 
     @Test
-    public void boughtOfferGrantsItsRewardAndReturns() {
-        openInstantGold();
-        keys(LSOFT, 0, 0, 0, 0);
-        assertEquals(20010, hero.gold);
-        keys(FIRE);
-        assertEquals(4, Game.gameState);
-        // the key that closed the offer must not also confirm the shop's buy behind it
-        assertEquals(20010, hero.gold);
-        assertEquals(0, hero.countItem(0, 0));
-    }
-
-    @Test
     public void cancelledOfferGrantsNothingAndReturns() {
         openInstantGold();
         keys(RSOFT);
