@@ -112,6 +112,8 @@ public class FieldTest {
         assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) > 60);
         for (int i = 0; i < 40; i++) keys(0);
         assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) < 40);
+        // the pause menu plays every unit's animation, the deputy's too
+        keys(LSOFT, RSOFT);
     }
 
     @Test
