@@ -218,7 +218,7 @@ public final class DialogManager
 
     public static void showChoice(String dialogTitle, String items[], int width, int id, boolean flag)
     {
-        Game.choiceOpen = true;
+        Game.menuOpen = true;
         mode = 5;
         menuId = (byte)id;
         // Layout slots: 0 selection, 1/2 title position, 3 row width, 4/5 list origin, 6..9 frame

@@ -62,6 +62,8 @@ public final class Game implements Runnable {
             keysNew = keysLatched;
             keysLatched = 0;
         }
+        // a choice box (DialogManager.showChoice) sets menuOpen: it is the pause menu only while the field is paused without a box dialog or the merchant shop
+        if (boxDialogOpen || ForgeScreen.shopMode || !paused) menuOpen = false;
         tickScreen();
         tickField();
     }
@@ -69,6 +71,7 @@ public final class Game implements Runnable {
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
+        if (boxDialogOpen || ForgeScreen.shopMode || !paused) menuOpen = false;
         paintField(g);
         paintScreen(g);
     }
@@ -972,6 +975,9 @@ public final class Game implements Runnable {
             return;
         }
         if (gameState == SHOP_STATE || tiles == null || hero == null) return;
+        // shaking: the scene moves up and down by 2 * shakeLevel pixels, frame by frame
+        int shake = shakeTicks > 0 ? ((shakeTicks-- & 1) * 4 - 2) * shakeLevel : 0;
+        g.translate(0, shake);
         int ts = tileSize;
         for (int r = Math.max(0, camY / ts); r < tiles.length && r * ts < camY + 240; r++) {
             for (int c = Math.max(0, camX / ts); c < tiles[r].length() && c * ts < camX + 320; c++) {
@@ -1012,6 +1018,7 @@ public final class Game implements Runnable {
             g.setColor(0);
             for (int y = fadeTimer & 1; y < 240; y += 6 - fadeTimer / 2) g.fillRect(0, y, 320, fadeTimer / 2 + 1);
         }
+        g.translate(0, -shake);
         paintHud(g);
         if (cinematic) {
             g.setColor(0);
@@ -1021,7 +1028,7 @@ public final class Game implements Runnable {
         if (!screenUp()) dialogManager.drawTip(g);
     }
 
-    /** 状态栏: 体力和法力条, 区域名; 进入房间时房间名 */
+    /** 状态栏: 体力和法力条, 武器图标, 区域名; 进入房间时房间名 */
     void paintHud(Graphics g) {
         Hero h = hero;
         int max = Math.max(1, h.getHpMax()), mpMax = Math.max(1, h.getMpMax());
@@ -1035,6 +1042,7 @@ public final class Game implements Runnable {
         g.setColor(0xffffff);
         g.drawString(h.curHp + "/" + max, 110, 1, Graphics.TOP | Graphics.LEFT);
         g.drawString("Lv" + h.charLevel, 110, 12, Graphics.TOP | Graphics.LEFT);
+        if (h.getEquipItem(0) != null) drawItemIcon(g, weaponIcon, 4, 22, 1);
         dialogManager.drawAlignedChars(g, nameChars, 2, 216, 4, 100, 12, 8 | 0x10, true);
         if (System.currentTimeMillis() < nameUntil) {
             DialogManager.fillBox(g, 100, 40, 120, 24, 0xffffff, 0x202020);
@@ -1337,15 +1345,22 @@ public final class Game implements Runnable {
     }
 
     public static void showStock(int steps) {
+        // the hero's speed (stock, body.steps) is read at each step by walkHero
     }
 
+    /** 状态栏的武器图标 (paintHud); 画面震动的剩余帧数和幅度 (paintField) */
+    static int weaponIcon, shakeTicks, shakeLevel;
+
     public static void setWeaponIcon(int graphicId) {
+        weaponIcon = graphicId;
     }
 
     public static void setScreenEffect(int effect) {
+        shakeTicks = effect;
     }
 
     public static void setEffectLevel(int level) {
+        shakeLevel = level;
     }
 
     /** 收集品 (兵器谱) 已由 Hero.markOwned 记下, 不进背包: 显示获得的通知 */
@@ -1432,9 +1447,11 @@ public final class Game implements Runnable {
     }
 
     public static void refreshView() {
+        // the field and its units are drawn anew each frame (paintField, paintBattle)
     }
 
     public static void refreshUi() {
+        // the HUD is drawn anew each frame (paintHud)
     }
 
     /** 首领头上的标记 */
@@ -1781,8 +1798,6 @@ public final class Game implements Runnable {
     public static boolean inPopup;
     /** 对话的来源: -101 人物对话, -102 脚本文字, -300 */
     public static int dialogType;
-    /** 选择框 (DialogManager.showChoice) 已打开过 */
-    public static boolean choiceOpen;
     /** 音量 0..8 */
     public static int volume;
     /** 系统字体中一个汉字的宽和高 */
@@ -1864,13 +1879,19 @@ public final class Game implements Runnable {
     public static boolean cinematic;
     public static boolean cameraFollow = true;
     public static boolean fadeRequested;
+    /** op 18 记下的编号 (类型 0 和 1); 没有读它的地方 */
     public static int globalCounter;
     public static boolean counterChanged;
+    /** op 22 摆放的实体; 摆放直接改在该实体上 (位置, hidden, placed) */
     public static int activeActor;
+    /** op 27 的画面序号; 场景只有一个画面, 每帧由 paintField 画出 */
     public static int screenIndex;
     public static boolean screenLocked;
+    /** op 29 清除的追击目标; 敌人每次行动时自己选目标 (tickUnit) */
     public static int chaseTarget = -1;
+    /** op 34 的提示个数; 提示由 DialogManager 逐个显示 */
     public static int messageCount;
+    /** 脚本等待 (动作或延时) 时按下的键, 没有为 -1; op 43 查询它 */
     public static int selectedKey = -1;
     public javax.microedition.lcdui.Image image;
 
@@ -1878,6 +1899,7 @@ public final class Game implements Runnable {
     public static void startScript(int id) {
         Hero.pendingId = id;
         scriptEnded = false;
+        selectedKey = -1;
         actionDone = true;
         getInstance().scriptContext.start(id);
     }
@@ -1887,6 +1909,7 @@ public final class Game implements Runnable {
         if (!actionDone && waitState != 1 && waitState != 2 && (waitState != 6 || !menuOpen)) {
             actionDone = true;
         }
+        if (keysNew != 0 && (scriptContext.waiting || now < scriptContext.wakeAt)) selectedKey = keysNew;
         scriptContext.run(runner);
     }
 
@@ -1895,6 +1918,7 @@ public final class Game implements Runnable {
     }
 
     public static void refreshStatus() {
+        hero.recalcStats();
     }
 
     /** 把背包第 value 格的道具 (同快捷栏的 useBagItem) 用在 box 的角色身上; 没有角色的人物不受用 */
@@ -1903,6 +1927,7 @@ public final class Game implements Runnable {
     }
 
     public static void setMode(int mode) {
+        // the camera's mode is set by the focusOn or resetView that follows each call
     }
 
     /** 镜头回到主角并跟随 */
@@ -1934,6 +1959,7 @@ public final class Game implements Runnable {
     }
 
     public static void startMove(Box box) {
+        // the walk toward box.moveTarget is done each frame by moveWalkers
     }
 
     /** 演出模式: 画面上下的黑边 (paintField), 主角不能走动 */
@@ -1941,7 +1967,9 @@ public final class Game implements Runnable {
         cinematic = on;
     }
 
+    /** 演出开始: 主角停下站立 */
     public static void beginCinematic() {
+        hero.setAnimation(hero.getBody(), hero.facing * 9, true);
         actionDone = true;
     }
 
@@ -1994,6 +2022,7 @@ public final class Game implements Runnable {
     }
 
     public void showScreen(int index) {
+        // the field is drawn anew each frame (run, paint)
     }
 
     /** 打开商人的商店 */
@@ -2062,9 +2091,11 @@ public final class Game implements Runnable {
     }
 
     public static void setPhase(int phase) {
+        switchState(phase);
     }
 
     public static void setRunning(boolean run) {
+        // the game loop (run) does not stop while the dialog is up
     }
 
     /** 载入区域 area 的第 stage 个房间 */

@@ -12,7 +12,7 @@ import java.util.Vector;
  *   op arg arg ...   EventCommandRunner command 0..45; an argument is an int or a "quoted string"
  *   goto name        jump
  *   if v name        jump when the last query result equals v
- *   end              end of script (also at the end of the file)
+ *   end              end of script (also op 45 and the end of the file)
  * Arguments are numbered from 0 after the op, ints and strings alike.
  * A jump to an earlier line waits for the next frame, so polling loops do not hang.
  */
@@ -168,6 +168,8 @@ public final class ScriptContext {
                 if (pc == p) {
                     pc = next[p];
                 }
+                // op 45 ends the script
+                running = !Game.scriptEnded;
             }
         }
     }

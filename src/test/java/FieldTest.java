@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,6 +19,15 @@ public class FieldTest {
 
     private void keys(int... presses) {
         for (int k : presses) MidpTestSupport.frame(game, k);
+    }
+
+    /** The screen that Game paints now, as RGB pixels (row by row). */
+    private int[] screen() {
+        Image image = Image.createImage(320, 240);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[320 * 240];
+        image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+        return rgb;
     }
 
     @Test
@@ -133,7 +144,26 @@ public class FieldTest {
         assertFalse(Game.boxDialogOpen || Game.paused);
         // the open chest gives nothing more
         keys(FIRE);
-        assertFalse(Game.boxDialogOpen);
+        assertFalse(Game.boxDialogOpen || Game.menuOpen);
+    }
+
+    @Test
+    public void equippedWeaponShowsOnTheHud() {
+        hero.bag[0] = Item.create(1, 2);
+        hero.recalcStats();
+        // the weapon's icon (a placeholder block: Game.drawFrame) under the hp and mp bars
+        assertEquals(0x405060 + hero.bag[0].graphicId * 0x0c0a08, screen()[30 * 320 + 10] & 0xffffff);
+    }
+
+    @Test
+    public void lastBlowOfTheComboInAction9ShakesTheScreen() {
+        Game.warp(1, 200, 100);
+        body.action = 9;
+        for (int i = 0; i < 60 && !hero.isLastFrame(); i++) keys(FIRE);
+        assertTrue(hero.isLastFrame());
+        keys(0);
+        // the scene is drawn 2 pixels lower: a black row above the trees of the top edge
+        assertEquals(0, screen()[0] & 0xffffff);
     }
 
     /** Walks through the locked stage's entry script (op 42) until its offer is up. */

@@ -86,4 +86,39 @@ public class ScriptTest {
         assertEquals(1, Game.backgroundBank);
         assertFalse(Game.cinematic);
     }
+
+    @Test
+    public void handInEndsAtOp45WithTheRewardNoticeUp() {
+        talk(1);
+        for (int kill = 0; kill < 3; kill++) hero.progressTask(1, 1);
+        Game.startScript(1);
+        // close the hand-in line until the task is claimed
+        for (int frame = 0; frame < 20 && hero.taskCount > 0; frame++) MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
+        MidpTestSupport.frame(game, 0);
+        assertFalse(game.scriptContext.running);
+        // the notice "获得|…" (a timed message), not the thanks line after the hand-in's op 45
+        assertEquals(0, DialogManager.mode);
+        assertFalse(Game.dialogOpen);
+    }
+
+    @Test
+    public void keyPressedWhileTheScriptWaitsIsWhatOp43Finds() {
+        Game.startScript(92);
+        MidpTestSupport.frame(game, 0);
+        MidpTestSupport.frame(game, FIRE);
+        long end = System.currentTimeMillis() + 2000;
+        while (game.scriptContext.running && System.currentTimeMillis() < end) MidpTestSupport.frame(game, 0);
+        assertEquals("key", hero.curTaskText);
+    }
+
+    @Test
+    public void cinematicStopsTheWalkingHero() {
+        Game.onKey(0x2000, true);
+        for (int frame = 0; frame < 3; frame++) MidpTestSupport.frame(game, 0);
+        assertEquals(3 * 9 + 1, hero.getBody().animId);
+        Game.startScript(91);
+        MidpTestSupport.frame(game, 0);
+        Game.onKey(0x2000, false);
+        assertEquals(3 * 9, hero.getBody().animId);
+    }
 }
