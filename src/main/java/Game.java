@@ -62,16 +62,15 @@ public final class Game implements Runnable {
             keysNew = keysLatched;
             keysLatched = 0;
         }
-        // a choice box (DialogManager.showChoice) sets menuOpen: it is the pause menu only while the field is paused without a box dialog or the merchant shop
-        if (boxDialogOpen || ForgeScreen.shopMode || !paused) menuOpen = false;
         tickScreen();
         tickField();
+        // a choice box (DialogManager.showChoice) sets menuOpen: it is the pause menu only while the field is paused without a box dialog or the merchant shop
+        if (boxDialogOpen || ForgeScreen.shopMode || !paused) menuOpen = false;
     }
 
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
-        if (boxDialogOpen || ForgeScreen.shopMode || !paused) menuOpen = false;
         paintField(g);
         paintScreen(g);
     }

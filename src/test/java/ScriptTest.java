@@ -97,8 +97,7 @@ public class ScriptTest {
         Game.startScript(92);
         MidpTestSupport.frame(game, 0);
         MidpTestSupport.frame(game, FIRE);
-        long end = System.currentTimeMillis() + 2000;
-        while (game.scriptContext.running && System.currentTimeMillis() < end) MidpTestSupport.frame(game, 0);
+        for (int frame = 0; frame < 20 && game.scriptContext.running; frame++) MidpTestSupport.frame(game, 0);
         assertEquals("key", hero.curTaskText);
     }
 
