@@ -634,7 +634,8 @@ public final class Game implements Runnable {
     public static final int[] roomScripts = {-1, -1, -1, 2};
     /** 房间里的人物: {Hero.dialogueTable 的行, x, y, 脚本 (-1 无), 商店 (-1 无), 动画组} */
     public static final int[][][] roomPeople = {
-        {{3, 88, 120, 1, -1, 57}, {11, 296, 112, -1, 0, 58}, {7, 200, 208, -1, -1, 59}},
+        {{3, 88, 120, 1, -1, 57}, {11, 296, 112, -1, 0, 58}, {7, 200, 208, -1, -1, 59},
+            {11, 360, 112, -1, 1, 58}, {11, 424, 112, -1, 2, 58}},
         {},
         {},
         {}
@@ -649,8 +650,8 @@ public final class Game implements Runnable {
     /** 房间的宝箱: {x, y, Item.boxItems 的序号, 种类 (0 普通, 1 要开箱术 chestSkillUnlocked, 2 付费: 英雄武器)} */
     public static final int[][][] roomChests = {
         {},
-        {{72, 120, 2, 0}},
-        {{40, 88, 3, 1}},
+        {{72, 120, 2, 0}, {456, 280, 0, 0}},
+        {{40, 88, 3, 1}, {440, 88, 1, 0}},
         {{440, 280, 4, 2}}
     };
     /** 区域名 (areaId 的序) */
@@ -1784,7 +1785,7 @@ public final class Game implements Runnable {
     /** 选择框 (DialogManager.showChoice) 已打开过 */
     public static boolean choiceOpen;
     /** 音量 0..8 */
-    public static int volume;
+    public static int volume = 4;
     /** 系统字体中一个汉字的宽和高 */
     public static int charWidth, charHeight;
     /** 对话人物的头像 /h/<n>.png */

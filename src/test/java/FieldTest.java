@@ -128,12 +128,27 @@ public class FieldTest {
         // the recipe of Item.boxItems[2]: "craft the weapon?" (menu 7), no
         keys(FIRE);
         assertTrue(chest.claimed && Game.boxDialogOpen);
+        assertEquals(7, DialogManager.menuId);
         assertEquals(-1, Item.boxItems[2]);
         keys(DOWN, FIRE);
         assertFalse(Game.boxDialogOpen || Game.paused);
         // the open chest gives nothing more
         keys(FIRE);
         assertFalse(Game.boxDialogOpen);
+        // the stone of Item.boxItems[0], further on: "enhance the weapon?" (menu 5), no
+        Game.warp(1, 432, 280);
+        hero.turn(3);
+        keys(FIRE);
+        assertEquals(5, DialogManager.menuId);
+        assertEquals(1, hero.countItem(4, 6));
+        keys(DOWN, FIRE);
+        assertFalse(Game.boxDialogOpen || Game.paused);
+        // the gem of Item.boxItems[1], in 黄巾营: "socket it in the weapon?" (menu 6)
+        Game.warp(2, 440, 112);
+        hero.turn(0);
+        keys(FIRE);
+        assertEquals(6, DialogManager.menuId);
+        assertEquals(1, hero.countItem(4, 0));
     }
 
     /** Walks through the locked stage's entry script (op 42) until its offer is up. */

@@ -18,14 +18,14 @@ public class ForgeScreenTest {
     @Test
     public void equipsAWeaponFromTheBagOnlyAtItsLevel() {
         hero.addItemSimple(1, 10, 1);
-        hero.addItemSimple(1, 0, 1);
+        hero.addItemSimple(1, 14, 1);
         // pause menu, bag tab, bag cell 0, its popup, "equip": the level 20 sword stays in the bag
         keys(0, LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE);
-        assertNull(hero.getEquipItem(0));
-        // bag cell 1
-        keys(RIGHT, FIRE, FIRE);
         assertEquals("铁剑", hero.getEquipItem(0).name);
-        assertNull(hero.getEquipAt(1));
+        // bag cell 1: the opening's 铁剑 takes its place
+        keys(RIGHT, FIRE, FIRE);
+        assertEquals("青龙偃月刀", hero.getEquipItem(0).name);
+        assertEquals("铁剑", hero.getEquipAt(1).name);
     }
 
     @Test

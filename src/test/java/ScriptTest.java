@@ -16,9 +16,10 @@ public class ScriptTest {
         runToEnd();
     }
 
-    /** Runs the script to its end, closing each dialogue with the confirm key. */
+    /** Runs the script to its end, closing each dialogue with the confirm key; a timed wait (op 21) is waited out. */
     private void runToEnd() {
         for (int frame = 0; frame < 40 && game.scriptContext.running; frame++) {
+            while (game.scriptContext.wakeAt > System.currentTimeMillis()) Thread.yield();
             MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
         }
         assertFalse(game.scriptContext.running);
@@ -39,8 +40,11 @@ public class ScriptTest {
         talk(1);
         assertEquals(0, hero.taskCount);
         assertEquals(gold + 500, hero.gold);
-        assertEquals(exp + 200, hero.expTotal);
         assertEquals(3, hero.countItem(0, 0));
+        // then the 倚天剑 recipe and the four books: the set's reward adds half the EXP
+        assertEquals(0, Hero.cellFlags[0][1]);
+        assertEquals(4, Item.collectionCounts[0]);
+        assertEquals(exp + 200 + (exp + 200) / 2, hero.expTotal);
     }
 
     @Test
