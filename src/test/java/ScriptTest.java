@@ -16,9 +16,9 @@ public class ScriptTest {
         runToEnd();
     }
 
-    /** Runs the script to its end, closing each dialogue with the confirm key. */
+    /** Runs the script to its end, closing each dialogue with the confirm key; a timed wait (op 21) is waited out. */
     private void runToEnd() {
-        for (int frame = 0; frame < 40 && game.scriptContext.running; frame++) {
+        for (int frame = 0; frame < 100 && game.scriptContext.running; frame++) {
             MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
         }
         assertFalse(game.scriptContext.running);
@@ -39,8 +39,11 @@ public class ScriptTest {
         talk(1);
         assertEquals(0, hero.taskCount);
         assertEquals(gold + 500, hero.gold);
-        assertEquals(exp + 200, hero.expTotal);
         assertEquals(3, hero.countItem(0, 0));
+        // then the 倚天剑 recipe and the four books: the set's reward adds half the EXP
+        assertEquals(0, Hero.cellFlags[0][1]);
+        assertEquals(4, Item.collectionCounts[0]);
+        assertEquals(exp + 200 + (exp + 200) / 2, hero.expTotal);
         // op 37 (task flag set) sends the third talk to the thanks line: nothing more is paid
         talk(1);
         assertEquals(gold + 500, hero.gold);
@@ -85,9 +88,9 @@ public class ScriptTest {
         Game.startScript(1);
         // close the hand-in line until the task is claimed
         for (int frame = 0; frame < 20 && hero.taskCount > 0; frame++) MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
-        MidpTestSupport.frame(game, 0);
+        for (int frame = 0; frame < 60 && game.scriptContext.running; frame++) MidpTestSupport.frame(game, 0);
         assertFalse(game.scriptContext.running);
-        // the notice "获得|…" (a timed message), not the thanks line after the hand-in's op 45
+        // the last notice "获得|…" (a timed message), not the thanks line after the hand-in's op 45
         assertEquals(0, DialogManager.mode);
         assertFalse(Game.dialogOpen);
     }
