@@ -2832,6 +2832,7 @@ public final class ForgeScreen implements ConstantTable
                         Game.playEffect(24);
                         DialogManager.reset();
                         needRedraw = true;
+                        playerData.recalcStats();
                     } else
                     {
                         Game.toast(Game.messages[1], 1, 0);

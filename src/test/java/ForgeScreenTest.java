@@ -29,6 +29,16 @@ public class ForgeScreenTest {
     }
 
     @Test
+    public void equippingTakesEffectAtOnce() {
+        hero.addItemSimple(1, 0, 1);
+        int attack = hero.getDamage();
+        // pause menu, bag tab, bag cell 0, its popup, "equip"
+        keys(0, LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE);
+        assertEquals("铁剑", hero.getEquipItem(0).name);
+        assertTrue(hero.getDamage() > attack);
+    }
+
+    @Test
     public void enhancesTheWeaponWithAStone() {
         hero.addItemSimple(1, 0, 1);
         hero.setBagItemAt(0, 0);
