@@ -499,11 +499,13 @@ public final class ForgeScreen implements ConstantTable
         case 1:
             optionTable[0][0] = 12;
             optionTable[0][1] = 11;
-            optionTable[1][0] = 13;
-            optionTable[1][1] = 3;
-            optionTable[2][0] = 16;
-            optionTable[2][1] = 0;
-            optionCount = 3;
+            optionTable[1][0] = 11;
+            optionTable[1][1] = 7;
+            optionTable[2][0] = 13;
+            optionTable[2][1] = 3;
+            optionTable[3][0] = 16;
+            optionTable[3][1] = 0;
+            optionCount = 4;
             return;
 
         case 2:
@@ -539,9 +541,11 @@ public final class ForgeScreen implements ConstantTable
         case 5:
             optionTable[0][0] = 11;
             optionTable[0][1] = 7;
-            optionTable[1][0] = 16;
-            optionTable[1][1] = 0;
-            optionCount = 2;
+            optionTable[1][0] = 55;
+            optionTable[1][1] = 20;
+            optionTable[2][0] = 16;
+            optionTable[2][1] = 0;
+            optionCount = 3;
             return;
 
         case 6:
@@ -1759,7 +1763,7 @@ public final class ForgeScreen implements ConstantTable
         int quickSlot = subCursor;
         int target = cursorIndex;
         if(kind == 1)
-            target = slotMap[sectionIndex][cursorIndex];
+            target = Item.skillLists[sectionIndex][cursorIndex];
         Game.hero.unlinkEquip(quickSlot);
         Hero.equipSlots[quickSlot][0] = kind;
         Hero.equipSlots[quickSlot][1] = target;
@@ -2753,7 +2757,7 @@ public final class ForgeScreen implements ConstantTable
                     }
                 } else
                 {
-                    applyEquipSetting(2);
+                    applyEquipSetting(tabIndex == 2 ? 1 : 2);
                     mode = 0;
                     listOpen = false;
                     wrapAround = false;
@@ -3703,6 +3707,12 @@ public final class ForgeScreen implements ConstantTable
         drawSkillList(graphics, 99, 51, 122, 17);
         if(mode == 20)
             drawConfirmBox(graphics, "\u6d88\u80171\u6280\u80fd\u70b9\u5b66\u4e60\u8be5\u6280\u80fd?", new int[] {23, 22}, yesSelected ? 0 : 1, -1);
+        drawEnhanceOptions(graphics);
+        if(listOpen)
+        {
+            drawHelpBox(graphics, 118, 58);
+            drawSlotBar(graphics, 107, 140);
+        }
     }
 
     private void drawSkillList(Graphics graphics, int x, int y, int width, int height)
@@ -3743,6 +3753,12 @@ public final class ForgeScreen implements ConstantTable
     {
         if(messageActive)
             return;
+        // The option popup and the quick slot bar work as on the bag tab.
+        if(mode == 15 || mode == 7)
+        {
+            handleListInput();
+            return;
+        }
         if(mode == 0)
         {
             if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
@@ -3783,6 +3799,13 @@ public final class ForgeScreen implements ConstantTable
                 selectedSlot = cursorIndex;
                 needRedraw = true;
                 yesSelected = true;
+                // A learned skill offers the quick bar and the upgrade.
+                if(Game.hero.attrs[cursorIndex] > 0)
+                {
+                    setOptions(5);
+                    subCursor = 0;
+                    mode = 15;
+                }
             }
             Game.clearKeys();
         }

@@ -97,10 +97,9 @@ public class FieldTest {
         Thread.sleep(SkillData.skillPrices[0] + 100);
         keys(KEY1);
         assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
-        // a potion (restores 200) in bag cell 0 set on slot 3 (key 9), as the bag's quick-bar option does
+        // a potion (restores 200) in bag cell 0 set on slot 3 (key 9): bag tab, cell 0, "quick bar", slot 3
         hero.addItemSimple(0, 0, 2);
-        Hero.equipSlots[3][0] = 2;
-        Hero.equipSlots[3][1] = 0;
+        keys(LSOFT, RIGHT, DOWN, DOWN, FIRE, DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE, RSOFT, RSOFT);
         hero.curHp -= 300;
         keys(KEY9, KEY9);
         assertEquals(hero.getHpMax() - 100, hero.curHp);

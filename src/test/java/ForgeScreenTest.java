@@ -6,7 +6,8 @@ import org.junit.runner.RunWith;
 /** The pause menu, forge, merchant shop and deputy menu, as Game drives ForgeScreen, with the keys. */
 @RunWith(MidpTestSupport.Runner.class)
 public class ForgeScreenTest {
-    static final int UP = 0x4000, DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, LSOFT = 0x20000, POUND = 0x800;
+    static final int UP = 0x4000, DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, LSOFT = 0x20000, RSOFT = 0x40000,
+            POUND = 0x800, KEY7 = 0x80;
 
     private final Game game = MidpTestSupport.newGame();
     private final Hero hero = Game.hero;
@@ -88,9 +89,19 @@ public class ForgeScreenTest {
         keys(0, LSOFT, RIGHT, RIGHT, DOWN, FIRE, FIRE);
         assertEquals(1, hero.attrs[0]);
         assertEquals(0, hero.rank);
-        // with no point left the level stays
-        keys(FIRE, FIRE);
+        // with no point left the level stays: the learnt skill's popup, "upgrade", yes
+        keys(FIRE, DOWN, FIRE, FIRE);
         assertEquals(1, hero.attrs[0]);
+    }
+
+    @Test
+    public void aLearntSkillIsSetOnTheQuickBarFromTheSkillTab() {
+        Game.warp(1, -1, -1);
+        // skill tab, row 1, learn it; its popup, "quick bar", slot 2 (key 7); menu closed
+        keys(0, LSOFT, RIGHT, RIGHT, DOWN, DOWN, FIRE, FIRE, FIRE, FIRE, RIGHT, RIGHT, FIRE, RSOFT, RSOFT);
+        int mp = hero.mp;
+        keys(KEY7);
+        assertEquals(mp - SkillData.skillCosts[1], hero.mp);
     }
 
     @Test
