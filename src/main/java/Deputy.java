@@ -1281,6 +1281,7 @@ public final class Deputy
 		{
 			// The flag is consumed here, so a second call reports that the deputy is not dead.
 			Deputy.reviveFlag = false;
+			slotState[fightSlot][0] = 4;
 			if(Hero.autoUse)
 			{
 		        Game.players[1].getBody().hidden = false;
@@ -1474,7 +1475,8 @@ public final class Deputy
 			    		System.arraycopy(tmp, 0, Game.units, 0, tmp.length);
 		    		}
 
-		    		slotState[index][0] = 1;
+		    		// A fallen deputy keeps status 5, so only a revival brings him back.
+		    		slotState[index][0] = (byte) (Deputy.reviveFlag ? 5 : 1);
 		    		Hero.reflectDamage = false;
 		            Game.hero.target = null;
 		            if(Game.players[1] != null && Hero.autoUse)

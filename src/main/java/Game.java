@@ -237,6 +237,7 @@ public final class Game implements Runnable {
         c.controllable = true;
         if (c.side == 0) {
             Deputy.reviveFlag = true;
+            Deputy.slotState[Deputy.fightSlot][0] = 5;
             c.mayAct = false;
             c.body.hidden = true;
             return;

@@ -119,6 +119,51 @@ public class FieldTest {
         assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) < 40);
     }
 
+    /** Deploys deputy 0 on the deputy menu and lets him fall in the battle room. */
+    private Combatant fellDeputy(int room) {
+        Deputy.slotState[0][0] = 1;
+        keys(POUND, FIRE, FIRE, RSOFT);
+        Game.warp(room, -1, -1);
+        keys(0);
+        Combatant deputy = (Combatant) Game.players[1];
+        while (deputy.curHp > 0) Game.strike(Game.units[0], deputy, 1000);
+        keys(0);
+        return deputy;
+    }
+
+    @Test
+    public void fallenDeputyIsRevivedOnTheDeputyPageForItsCost() {
+        Combatant deputy = fellDeputy(1);
+        assertTrue(deputy.getBody().hidden);
+        // deputy menu, deputy 0's popup, "revive" (its cost box), yes; close
+        keys(POUND, FIRE, FIRE, FIRE, RSOFT, 0);
+        assertEquals(1000, hero.gold);
+        assertFalse(deputy.getBody().hidden);
+        assertEquals(deputy.getHpMax(), deputy.curHp);
+    }
+
+    @Test
+    public void fallenDeputyRevivedByTheItemIsDeployedAgain() {
+        Combatant deputy = fellDeputy(1);
+        hero.addItemSimple(0, 4, 1);
+        // bag tab, cell 0, "use"; menu closed
+        keys(LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE, RSOFT, RSOFT, 0);
+        assertFalse(deputy.getBody().hidden);
+        // the deputy menu offers him "withdraw", not "revive"
+        keys(POUND, FIRE, FIRE, 0);
+        assertTrue(deputy.getBody().hidden);
+        assertEquals(2000, hero.gold);
+    }
+
+    @Test
+    public void fallenDeputyWithdrawnInTheBossFightIsNotDeployedAgainForFree() {
+        fellDeputy(2);
+        // the boss-fight deputy menu's "withdraw"; then the deputy menu, deputy 0's popup, its first row
+        keys(POUND, FIRE, 0, POUND, FIRE, FIRE, RSOFT, RSOFT, 0);
+        assertTrue(Game.players[1].getBody().hidden);
+        assertEquals(2000, hero.gold);
+    }
+
     @Test
     public void fireBesideAChestOpensItAndItStaysOpen() {
         Game.warp(1, 72, 144);
