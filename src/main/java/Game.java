@@ -1729,6 +1729,8 @@ public final class Game implements Runnable {
         }
         if (menuOpen || mapOpen || systemMenuOpen || deputyMenuOpen) {
             fs.tick();
+            // the key that closed the screen is not handed on to the field
+            if (!screenUp()) clearKeys();
             return;
         }
         if (gameState != 4 || paused || screenUp()) return;

@@ -165,6 +165,20 @@ public class FieldTest {
     }
 
     @Test
+    public void theKeyThatClosesTheSystemMenuDoesNotTalk() {
+        // facing the villager
+        Game.warp(0, 88, 144);
+        hero.turn(0);
+        // system menu, "task hint"
+        keys(RSOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertFalse(Game.systemMenuOpen);
+        assertEquals(4, Game.gameState);
+        // the next press talks
+        keys(FIRE);
+        assertEquals(9, Game.gameState);
+    }
+
+    @Test
     public void fireBesideAChestOpensItAndItStaysOpen() {
         Game.warp(1, 72, 144);
         hero.turn(0);
