@@ -1283,6 +1283,7 @@ public final class Deputy
 		{
 			// The flag is consumed here, so a second call reports that the deputy is not dead.
 			Deputy.reviveFlag = false;
+			slotState[fightSlot][0] = 4;
 			if(Hero.autoUse)
 			{
 		        Game.players[1].getBody().hidden = false;
@@ -1476,7 +1477,8 @@ public final class Deputy
 			    		System.arraycopy(tmp, 0, Game.units, 0, tmp.length);
 		    		}
 
-		    		slotState[index][0] = 1;
+		    		// A fallen deputy keeps status 5, so only a revival brings him back.
+		    		slotState[index][0] = (byte) (Deputy.reviveFlag ? 5 : 1);
 		    		Hero.reflectDamage = false;
 		            Game.hero.target = null;
 		            if(Game.players[1] != null && Hero.autoUse)

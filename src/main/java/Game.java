@@ -238,6 +238,7 @@ public final class Game implements Runnable {
         c.controllable = true;
         if (c.side == 0) {
             Deputy.reviveFlag = true;
+            Deputy.slotState[Deputy.fightSlot][0] = 5;
             c.mayAct = false;
             c.body.hidden = true;
             return;
@@ -1744,6 +1745,8 @@ public final class Game implements Runnable {
         }
         if (menuOpen || mapOpen || systemMenuOpen || deputyMenuOpen) {
             fs.tick();
+            // the key that closed the screen is not handed on to the field
+            if (!screenUp()) clearKeys();
             return;
         }
         if (gameState != 4 || paused || screenUp()) return;

@@ -102,10 +102,9 @@ public class FieldTest {
         for (int i = 0; i <= SkillData.skillPrices[0] / Game.FRAME_MS; i++) keys(0);
         keys(KEY1);
         assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
-        // a potion (restores 200) in bag cell 0 set on slot 3 (key 9), as the bag's quick-bar option does
+        // a potion (restores 200) in bag cell 0 set on slot 3 (key 9): bag tab, cell 0, "quick bar", slot 3
         hero.addItemSimple(0, 0, 2);
-        Hero.equipSlots[3][0] = 2;
-        Hero.equipSlots[3][1] = 0;
+        keys(LSOFT, RIGHT, DOWN, DOWN, FIRE, DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE, RSOFT, RSOFT);
         hero.curHp -= 300;
         keys(KEY9, KEY9);
         assertEquals(hero.getHpMax() - 100, hero.curHp);
@@ -125,6 +124,65 @@ public class FieldTest {
         assertTrue(Game.distance(deputy.x - body.x, deputy.y - body.y) < 40);
         // the pause menu plays every unit's animation, the deputy's too
         keys(LSOFT, RSOFT);
+    }
+
+    /** Deploys deputy 0 on the deputy menu and lets him fall in the battle room. */
+    private Combatant fellDeputy(int room) {
+        Deputy.slotState[0][0] = 1;
+        keys(POUND, FIRE, FIRE, RSOFT);
+        Game.warp(room, -1, -1);
+        keys(0);
+        Combatant deputy = (Combatant) Game.players[1];
+        while (deputy.curHp > 0) Game.strike(Game.units[0], deputy, 1000);
+        keys(0);
+        return deputy;
+    }
+
+    @Test
+    public void fallenDeputyIsRevivedOnTheDeputyPageForItsCost() {
+        Combatant deputy = fellDeputy(1);
+        assertTrue(deputy.getBody().hidden);
+        // deputy menu, deputy 0's popup, "revive" (its cost box), yes; close
+        keys(POUND, FIRE, FIRE, FIRE, RSOFT, 0);
+        assertEquals(1000, hero.gold);
+        assertFalse(deputy.getBody().hidden);
+        assertEquals(deputy.getHpMax(), deputy.curHp);
+    }
+
+    @Test
+    public void fallenDeputyRevivedByTheItemIsDeployedAgain() {
+        Combatant deputy = fellDeputy(1);
+        hero.addItemSimple(0, 4, 1);
+        // bag tab, cell 0, "use"; menu closed
+        keys(LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE, RSOFT, RSOFT, 0);
+        assertFalse(deputy.getBody().hidden);
+        // the deputy menu offers him "withdraw", not "revive"
+        keys(POUND, FIRE, FIRE, 0);
+        assertTrue(deputy.getBody().hidden);
+        assertEquals(2000, hero.gold);
+    }
+
+    @Test
+    public void fallenDeputyWithdrawnInTheBossFightIsNotDeployedAgainForFree() {
+        fellDeputy(2);
+        // the boss-fight deputy menu's "withdraw"; then the deputy menu, deputy 0's popup, its first row
+        keys(POUND, FIRE, 0, POUND, FIRE, FIRE, RSOFT, RSOFT, 0);
+        assertTrue(Game.players[1].getBody().hidden);
+        assertEquals(2000, hero.gold);
+    }
+
+    @Test
+    public void theKeyThatClosesTheSystemMenuDoesNotTalk() {
+        // facing the villager
+        Game.warp(0, 88, 144);
+        hero.turn(0);
+        // system menu, "task hint"
+        keys(RSOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertFalse(Game.systemMenuOpen);
+        assertEquals(4, Game.gameState);
+        // the next press talks
+        keys(FIRE);
+        assertEquals(9, Game.gameState);
     }
 
     @Test
