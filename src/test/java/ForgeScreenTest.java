@@ -20,6 +20,7 @@ public class ForgeScreenTest {
     public void equipsAWeaponFromTheBagOnlyAtItsLevel() {
         hero.addItemSimple(1, 10, 1);
         hero.addItemSimple(1, 14, 1);
+        int attack = hero.getDamage();
         // pause menu, bag tab, bag cell 0, its popup, "equip": the level 20 sword stays in the bag
         keys(0, LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE);
         assertEquals("铁剑", hero.getEquipItem(0).name);
@@ -27,15 +28,7 @@ public class ForgeScreenTest {
         keys(RIGHT, FIRE, FIRE);
         assertEquals("青龙偃月刀", hero.getEquipItem(0).name);
         assertEquals("铁剑", hero.getEquipAt(1).name);
-    }
-
-    @Test
-    public void equippingTakesEffectAtOnce() {
-        hero.addItemSimple(1, 0, 1);
-        int attack = hero.getDamage();
-        // pause menu, bag tab, bag cell 0, its popup, "equip"
-        keys(0, LSOFT, RIGHT, DOWN, DOWN, FIRE, FIRE);
-        assertEquals("铁剑", hero.getEquipItem(0).name);
+        // the stronger weapon counts at once
         assertTrue(hero.getDamage() > attack);
     }
 
