@@ -1755,7 +1755,7 @@ public final class ForgeScreen implements ConstantTable
     }
 
     /**
-     * Binds the current quick slot. kind 1 stores the mapped slot from slotMap for the section;
+     * Binds the current quick slot. kind 1 stores the skill of the skill tab's row (Item.skillLists);
      * kind 2 stores a bag index and moves that item's quick-slot mark here.
      */
     private void applyEquipSetting(int kind)
