@@ -13,7 +13,7 @@ public final class Game implements Runnable {
     private static Game instance;
     private static final Random rand = new Random();
 
-    /** 游戏时钟 (毫秒): 每帧前进 FRAME_MS */
+    /** 当前时间 (毫秒), 每帧更新 */
     public static long now;
     public static int frameCount;
     public static int gameState;
@@ -56,7 +56,7 @@ public final class Game implements Runnable {
 
     /** 单步循环游戏一帧 */
     public void tick() {
-        now += FRAME_MS;
+        now = System.currentTimeMillis();
         frameCount++;
         synchronized (rand) {
             keysNew = keysLatched;

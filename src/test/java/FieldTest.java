@@ -49,7 +49,7 @@ public class FieldTest {
     }
 
     @Test
-    public void enemyKilledByTheHeroGivesExpAndGoldAndCountsForTheTask() {
+    public void enemyKilledByTheHeroGivesExpAndGoldAndCountsForTheTask() throws Exception {
         // the villager's task: defeat 3 of kind 1 (Deputy.typeToSpriteIndex of body kind 17)
         Game.startScript(1);
         for (int i = 0; i < 40 && game.scriptContext.running; i++) keys(i % 2 == 1 ? FIRE : 0);
@@ -63,7 +63,7 @@ public class FieldTest {
         }
         assertEquals(0, enemy.curHp);
         // the body fades for 3 seconds, then the rewards
-        for (int i = 0; i < 100 && Arrays.asList(Game.units).contains(enemy); i++) keys(0);
+        for (int i = 0; i < 100 && Arrays.asList(Game.units).contains(enemy); i++) MidpTestSupport.pacedFrame(game, 0);
         assertEquals(3, Game.units.length);
         assertTrue(hero.expTotal > exp);
         assertTrue(hero.gold >= gold + enemy.charLevel * 5);
@@ -71,11 +71,11 @@ public class FieldTest {
     }
 
     @Test
-    public void deathOffersReviveAndRefusedRestartsTheRoom() {
+    public void deathOffersReviveAndRefusedRestartsTheRoom() throws Exception {
         Game.warp(1, 200, 100);
         hero.curHp = 1;
         // the enemy beside him attacks every 2 seconds (Combatant.attackCooldown), and may miss
-        for (int i = 0; i < 400 && !hero.dead; i++) keys(0);
+        for (int i = 0; i < 200 && !hero.dead; i++) MidpTestSupport.pacedFrame(game, 0);
         assertTrue(hero.dead);
         for (int i = 0; i < 25; i++) keys(0);
         assertEquals(Game.SHOP_STATE, Game.gameState);
@@ -90,7 +90,7 @@ public class FieldTest {
     }
 
     @Test
-    public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() {
+    public void quickBarSkillCostsMpAndWaitsOutItsCooldownAndAnItemIsUsed() throws Exception {
         Game.warp(1, -1, -1);
         // skill 0 (slot 0, key 1) learnt on the pause menu's skill tab; menu closed
         keys(LSOFT, RIGHT, RIGHT, DOWN, FIRE, FIRE, RSOFT, RSOFT);
@@ -99,7 +99,7 @@ public class FieldTest {
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
         keys(KEY1);
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
-        for (int i = 0; i <= SkillData.skillPrices[0] / Game.FRAME_MS; i++) keys(0);
+        Thread.sleep(SkillData.skillPrices[0] + 100);
         keys(KEY1);
         assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
         // a potion (restores 200) in bag cell 0 set on slot 3 (key 9): bag tab, cell 0, "quick bar", slot 3
@@ -109,6 +109,18 @@ public class FieldTest {
         keys(KEY9, KEY9);
         assertEquals(hero.getHpMax() - 100, hero.curHp);
         assertEquals(1, hero.countItem(0, 0));
+    }
+
+    @Test
+    public void aPauseOfOverThreeSecondsBetweenHitsStartsTheStreakAgain() throws Exception {
+        // nine hits land (Game's attack calls onTick), 2 mp each
+        hero.mp = 0;
+        for (int i = 0; i < 9; i++) hero.onTick(false);
+        Thread.sleep(3100);
+        keys(0);
+        // the next hit starts a new streak: not the tenth, so no bonus of 10
+        hero.onTick(false);
+        assertEquals(20, hero.mp);
     }
 
     @Test

@@ -98,6 +98,12 @@ final class MidpTestSupport {
         game.paint(graphics());
     }
 
+    /** A frame, then FRAME_MS of wall time: frames at the game's pace, for a wait on one of the game's timers. */
+    static void pacedFrame(Game game, int keys) throws InterruptedException {
+        frame(game, keys);
+        Thread.sleep(Game.FRAME_MS);
+    }
+
     /**
      * Runs each test method in its own MicroEmulator MIDlet class loader over the build's classes:
      * the game code is instrumented as on the device, so String.class.getResourceAsStream finds /fd.hy,

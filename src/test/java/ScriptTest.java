@@ -11,21 +11,21 @@ public class ScriptTest {
     private final Game game = MidpTestSupport.newGame();
     private final Hero hero = Game.hero;
 
-    private void talk(int script) {
+    private void talk(int script) throws InterruptedException {
         Game.startScript(script);
         runToEnd();
     }
 
     /** Runs the script to its end, closing each dialogue with the confirm key; a timed wait (op 21) is waited out. */
-    private void runToEnd() {
+    private void runToEnd() throws InterruptedException {
         for (int frame = 0; frame < 100 && game.scriptContext.running; frame++) {
-            MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
+            MidpTestSupport.pacedFrame(game, frame % 2 == 1 ? FIRE : 0);
         }
         assertFalse(game.scriptContext.running);
     }
 
     @Test
-    public void villagerGivesATaskAndTakesItBackWithTheRewards() {
+    public void villagerGivesATaskAndTakesItBackWithTheRewards() throws Exception {
         Game.startScript(1);
         MidpTestSupport.frame(game, 0);
         MidpTestSupport.frame(game, 0);
@@ -65,7 +65,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void menuOpenedByAScriptHoldsItUntilClosedAndTheCinematicEnds() {
+    public void menuOpenedByAScriptHoldsItUntilClosedAndTheCinematicEnds() throws Exception {
         Game.startScript(91);
         for (int frame = 0; frame < 5; frame++) MidpTestSupport.frame(game, 0);
         // the pause menu is up on tab 4 (shop), the script waits for it in cinematic mode
@@ -82,13 +82,13 @@ public class ScriptTest {
     }
 
     @Test
-    public void handInEndsAtOp45WithTheRewardNoticeUp() {
+    public void handInEndsAtOp45WithTheRewardNoticeUp() throws Exception {
         talk(1);
         for (int kill = 0; kill < 3; kill++) hero.progressTask(1, 1);
         Game.startScript(1);
         // close the hand-in line until the task is claimed
         for (int frame = 0; frame < 20 && hero.taskCount > 0; frame++) MidpTestSupport.frame(game, frame % 2 == 1 ? FIRE : 0);
-        for (int frame = 0; frame < 60 && game.scriptContext.running; frame++) MidpTestSupport.frame(game, 0);
+        for (int frame = 0; frame < 60 && game.scriptContext.running; frame++) MidpTestSupport.pacedFrame(game, 0);
         assertFalse(game.scriptContext.running);
         // the last notice "获得|…" (a timed message), not the thanks line after the hand-in's op 45
         assertEquals(0, DialogManager.mode);
@@ -96,11 +96,11 @@ public class ScriptTest {
     }
 
     @Test
-    public void keyPressedWhileTheScriptWaitsIsWhatOp43Finds() {
+    public void keyPressedWhileTheScriptWaitsIsWhatOp43Finds() throws Exception {
         Game.startScript(92);
         MidpTestSupport.frame(game, 0);
         MidpTestSupport.frame(game, FIRE);
-        for (int frame = 0; frame < 20 && game.scriptContext.running; frame++) MidpTestSupport.frame(game, 0);
+        for (int frame = 0; frame < 20 && game.scriptContext.running; frame++) MidpTestSupport.pacedFrame(game, 0);
         assertEquals("key", hero.curTaskText);
     }
 
