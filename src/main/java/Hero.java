@@ -630,6 +630,15 @@ public final class Hero extends Actor {
 		Item item = bag[3 + index2];
 		bag[3 + index2] = bag[3 + index];
 		bag[3 + index] = item;
+		followLink(index);
+		followLink(index2);
+	}
+
+	// Points the quick slot of the item at bag index to that index.
+	private void followLink(int index) {
+		if (getEquipAt(index) != null && getEquipAt(index).slotLink != -1) {
+			equipSlots[getEquipAt(index).slotLink][1] = index;
+		}
 	}
 
 	public static int getAttackSpeed(Item item) {
@@ -714,6 +723,7 @@ public final class Hero extends Actor {
 	private static void linkEquip(Item item, Item item2, int index) {
 		if (item2.slotLink == -1) {
 			item2.slotLink = item.slotLink;
+			item.slotLink = -1;
 			if (item2.slotLink != -1) {
 				equipSlots[item2.slotLink][1] = index;
 			}
@@ -990,6 +1000,7 @@ public final class Hero extends Actor {
 					read = write;
 					gap = 0;
 				}
+				followLink(write - 3);
 				write++;
 			}
 			read++;

@@ -112,6 +112,29 @@ public class FieldTest {
     }
 
     @Test
+    public void quickBarItemKeepsItsSlotWhereverTheBagMovesIt() throws Exception {
+        // a sword in bag cell 0, potions in cell 1 set on slot 3 (key 9) from the bag popup
+        hero.addItemSimple(1, 0, 1);
+        hero.addItemSimple(0, 0, 3);
+        keys(LSOFT, RIGHT, DOWN, DOWN, RIGHT, FIRE, DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE, RSOFT, RSOFT);
+        // the sword is dropped; a new one is bought: the bag closes the gap, the potions move to cell 0
+        hero.removeEquipAt(0);
+        hero.addItemSimple(1, 0, 1);
+        hero.curHp -= 300;
+        keys(KEY9);
+        assertEquals(hero.getHpMax() - 100, hero.curHp);
+        assertEquals(1, hero.countItem(1, 0));
+        // moved in the bag tab onto another stack of potions in cell 2 (a merge), then onto the sword (a swap)
+        hero.setEquipAt(Item.create(0, 0), 2);
+        hero.mergeItems(0, 2);
+        hero.mergeItems(2, 1);
+        for (int i = 0; i < 40 && !Item.ready; i++) MidpTestSupport.pacedFrame(game, 0);
+        keys(KEY9);
+        assertEquals(hero.getHpMax(), hero.curHp);
+        assertEquals(2, hero.countItem(0, 0));
+    }
+
+    @Test
     public void aPauseOfOverThreeSecondsBetweenHitsStartsTheStreakAgain() throws Exception {
         // nine hits land (Game's attack calls onTick), 2 mp each
         hero.mp = 0;
