@@ -856,9 +856,8 @@ public final class Deputy
     		return 0;
     	}
     	int startLevel = level;
-    	// A single large gain can raise several levels in one call. The 99 check above only runs
-    	// before the loop starts.
-    	while(exp >= expForLevel(level + 1))
+    	// A single large gain can raise several levels in one call, up to 99.
+    	while(level < 99 && exp >= expForLevel(level + 1))
     	{
     		level++;
     	}
@@ -937,11 +936,6 @@ public final class Deputy
 
     public final void addExp(int amt)
     {
-        // The level recorded here is the one held before this call's gain. A level-up reached
-        // below is written to slotState only on the next call.
-        if(fightSlot > -1){
-        	slotState[fightSlot][1] = (byte)level;       	
-        }
         // Every call earns one skill point, even with amt 0 or at level 99, until skillLevel
         // reaches 7.
         addSkillExp(1);
@@ -950,6 +944,10 @@ public final class Deputy
         exp += amt;
         if(levelUpByExp() > 0)
         {
+        	// The level reached is recorded in the fighting slot's state at once.
+        	if(fightSlot > -1){
+        		slotState[fightSlot][1] = (byte)level;
+        	}
         	// The level still rises when there is no deputy unit or no active slot. Only the
         	// visual refresh and the stat recalculation are skipped.
         	if(activeSlot <= -1 || Game.players[1] == null)

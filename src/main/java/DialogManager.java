@@ -1005,7 +1005,7 @@ public final class DialogManager
             return 3;
         if(color == 16777159 || color == 15896064 || color == 10347310 || color == 16757032)
             return 1;
-        if(color == 0)
+        if(color == 16777215)
             return 2;
         if(color == 16259353 || color == 16711680 || color == 16711878)
             return 5;
@@ -1391,9 +1391,7 @@ public final class DialogManager
             for(i = 0; i < dataCount; i++)
             {
                 resourceData[i] = new byte[dataLengthArr[i]];
-                // A single read call may return fewer bytes than requested; the count is not
-                // checked.
-                dis.read(resourceData[i], 0, resourceData[i].length);
+                dis.readFully(resourceData[i]);
             }
 
             dis.close();

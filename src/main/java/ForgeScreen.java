@@ -4131,7 +4131,7 @@ public final class ForgeScreen implements ConstantTable
             {
                 if(mode == 39)
                 {
-                    mode = -1;
+                    mode = 0;
                     return;
                 }
                 panelOpen = false;
@@ -4149,10 +4149,10 @@ public final class ForgeScreen implements ConstantTable
                 // Column 4 of a talent row is its unlocked flag. Confirming in mode 39 with the
                 // first choice sets it.
                 Item.talents[sectionIndex][4] = 1;
-                mode = -1;
+                mode = 0;
                 return;
             }
-            mode = -1;
+            mode = 0;
             return;
         }
         if(!inSubGrid)
@@ -4161,8 +4161,8 @@ public final class ForgeScreen implements ConstantTable
             sectionIndex = cursorIndex / 4;
             return;
         }
-        // The side entry only opens its prompt while the flag is set to 1.
-        if(Item.talents[sectionIndex][4] != 1)
+        // The side entry only opens its prompt while the flag is not yet set to 1.
+        if(Item.talents[sectionIndex][4] == 1)
             return;
         mode = 39;
     }

@@ -207,8 +207,10 @@ public abstract class ParticleEmitter extends Component {
         for (int i = 0; i < this.children.size(); i++) {
             Particle child = (Particle) this.children.elementAt(i);
             if (child == null || child.isFinished()) {
-                // Removing at i moves the next element into slot i; the decrement makes the loop
-                // examine it next rather than skip it.
+                // A finished child is stopped as it leaves, so its pool slot can be handed out
+                // again. Removing at i moves the next element into slot i; the decrement makes the
+                // loop examine it next rather than skip it.
+                if (child != null) child.stop();
                 this.children.removeElementAt(i);
                 i--;
                 continue;

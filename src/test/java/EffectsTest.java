@@ -23,6 +23,8 @@ public class EffectsTest {
         for (int frame = 0; frame < 10; frame++) burst.paint(MidpTestSupport.graphics(), 0, 0);
         assertTrue(child.isFinished());
         assertFalse(burst.children.contains(child));
+        // stopped as it left, so its pool slot is free again
+        assertFalse(child.running);
         assertTrue(burst.isAlive());
     }
 

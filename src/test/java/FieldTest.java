@@ -161,6 +161,20 @@ public class FieldTest {
         keys(LSOFT, RSOFT);
     }
 
+    @Test
+    public void aDeputysLevelGainedInBattleStaysWhenHeIsWithdrawnAndDeployedAgain() {
+        Deputy.slotState[0][0] = 1;
+        keys(POUND, FIRE, FIRE, RSOFT);
+        Game.warp(1, -1, -1);
+        Deputy.getActiveSlot().addExp(1000);
+        int level = Deputy.getSlot(0).level;
+        assertTrue(level > 1);
+        // deputy menu: withdraw, then deploy again
+        keys(POUND, FIRE, FIRE, RSOFT, 0, POUND, FIRE, FIRE, RSOFT, 0);
+        assertFalse(Game.players[1].getBody().hidden);
+        assertEquals(level, Deputy.getSlot(0).level);
+    }
+
     /** Deploys deputy 0 on the deputy menu and lets him fall in the battle room. */
     private Combatant fellDeputy(int room) {
         Deputy.slotState[0][0] = 1;

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 /** The pause menu, forge, merchant shop and deputy menu, as Game drives ForgeScreen, with the keys. */
 @RunWith(MidpTestSupport.Runner.class)
 public class ForgeScreenTest {
-    static final int UP = 0x4000, DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, LSOFT = 0x20000, RSOFT = 0x40000,
+    static final int UP = 0x4000, LEFT = 0x1000, DOWN = 0x8000, RIGHT = 0x2000, FIRE = 0x10000, LSOFT = 0x20000, RSOFT = 0x40000,
             POUND = 0x800, KEY7 = 0x80;
 
     private final Game game = MidpTestSupport.newGame();
@@ -54,6 +54,28 @@ public class ForgeScreenTest {
         assertEquals("青钢剑", hero.getEquipItem(0).name);
         assertEquals(0, hero.countItem(0, 5) + hero.countItem(0, 6));
         assertFalse(Game.boxDialogOpen || Game.paused);
+    }
+
+    @Test
+    public void craftingShortOfAnEarlyMaterialBuysThatShortfall() {
+        hero.addItemSimple(0, 5, 3);
+        hero.addItemSimple(0, 6, 2);
+        Game.openBox(new Box(), 2, false);
+        // "craft?", "materials short, buy them?" (menu 4), "equip now?"
+        keys(0, FIRE, FIRE, FIRE);
+        assertEquals("青钢剑", hero.getEquipItem(0).name);
+        assertEquals(2000 - 2 * Item.priceOf(0, 5), hero.gold);
+    }
+
+    @Test
+    public void aTalentRowIsUnlockedOnItsSideEntryAndTheBagStillAnswers() {
+        hero.addItemSimple(1, 14, 1);
+        // talent tab, the grid, row 0's side entry, its prompt, the first choice
+        keys(0, LSOFT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, FIRE, FIRE, FIRE);
+        assertEquals(1, Item.talents[0][4]);
+        // back to the tab row, the bag tab, bag cell 0, its popup, "equip"
+        keys(RSOFT, LEFT, LEFT, LEFT, DOWN, DOWN, FIRE, FIRE);
+        assertEquals("青龙偃月刀", hero.getEquipItem(0).name);
     }
 
     @Test
