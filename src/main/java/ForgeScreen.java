@@ -13,7 +13,7 @@ public final class ForgeScreen implements ConstantTable
     public int scrollOffset = 0;
     public boolean needRedraw = false;
     private boolean yesSelected = false;
-    private boolean listOpen = false;
+    private boolean quickBarOpen = false;
     public int tabIndex = 0;
     public int cursorIndex = -1;
     private int sectionIndex = -1;
@@ -64,7 +64,7 @@ public final class ForgeScreen implements ConstantTable
     public static final String yesNoLabels[];
     public static final String craftLabels[];
     public static final int enhanceStoneCodes[];
-    public static final int enhanceItemCodes[];
+    public static final int gemCodes[];
     public byte blinkTimer = 0;
     public String tipText;
     public static final short menuLabels[];
@@ -80,7 +80,7 @@ public final class ForgeScreen implements ConstantTable
     private static short listLength;
     public static short itemList[];
     public static int buyQty;
-    public static int enhanceQty;
+    public static int sellQty;
     public static int unitPrice;
     public static boolean shopMode;
     public static boolean priceShown;
@@ -104,11 +104,11 @@ public final class ForgeScreen implements ConstantTable
         yesNoLabels = new String[] {"\u662f", "\u5426"};
         craftLabels = new String[] {"\u6253\u9020", "\u53d6\u6d88"};
         enhanceStoneCodes = new int[] {4009, 4008, 4007, 4006};
-        enhanceItemCodes = new int[] {4000, 4001, 4002, 4003, 4004, 4005};
+        gemCodes = new int[] {4000, 4001, 4002, 4003, 4004, 4005};
         menuLabels = new short[] {23, 24, 25, 26, 93, 27};
         listLength = 10;
         buyQty = 1;
-        enhanceQty = 1;
+        sellQty = 1;
         shopMode = false;
         priceShown = false;
         fusionMode = false;
@@ -161,7 +161,7 @@ public final class ForgeScreen implements ConstantTable
         }
         if(Game.systemMenuOpen)
         {
-            handleRewardInput();
+            handleSystemMenuInput();
             return;
         }
         if(Game.deputyMenuOpen)
@@ -381,12 +381,12 @@ public final class ForgeScreen implements ConstantTable
         cursorY = targetY;
     }
 
-    private void drawGridView(Graphics graphics, int x, int y)
+    private void drawBagCursor(Graphics graphics, int x, int y)
     {
         if(cursorIndex > -1 && sectionIndex == -1)
         {
-            // hoverItemIndex is the cursor plus 3. Hero.getBagItem appears to reserve indexes 0 to 2
-            // ahead of the bag slots, so bag cell 0 maps to item 3.
+            // hoverItemIndex is the cursor plus 3. Hero's bag array keeps the equipped items at
+            // indexes 0 to 2 ahead of the bag slots, so bag cell 0 maps to item 3.
             hoverItemIndex = cursorIndex + 3;
             int cell = cursorIndex;
             // The grid shows four rows of six cells. Indexes at 24 or above are pinned to the
@@ -458,7 +458,7 @@ public final class ForgeScreen implements ConstantTable
             if(!priceShown)
                 return;
             // With the panel closed, the cursor box sits on the header strip. The 11-pixel shift
-            // compensates for this frame's x origin, which differs from drawGridView.
+            // compensates for this frame's x origin, which differs from drawBagCursor.
             drawCursorBox(graphics, x + 40 - 11, y - 19, 63, 18);
             hoverItemIndex = -1;
         } else
@@ -467,7 +467,7 @@ public final class ForgeScreen implements ConstantTable
             int cell = cursorIndex;
             if(cell >= 24)
                 cell = 18 + cell % 6;
-            // Unlike drawGridView, there is no +1 offset here: the shop grid is drawn one pixel
+            // Unlike drawBagCursor, there is no +1 offset here: the shop grid is drawn one pixel
             // further out by the caller.
             int cellX = x + (cell % 6) * 19;
             int cellY = y + (cell / 6) * 19;
@@ -704,7 +704,7 @@ public final class ForgeScreen implements ConstantTable
         }
     }
 
-    private void drawEnhanceOptions(Graphics graphics)
+    private void drawOptionPopup(Graphics graphics)
     {
         // Nothing is drawn until there are options and subCursor points at one.
         if(optionCount < 1 || subCursor < 0)
@@ -737,7 +737,7 @@ public final class ForgeScreen implements ConstantTable
      * type 0 goes through pickForgeOption, and type 4 splits on subType 6. Other types leave the
      * table untouched.
      */
-    private void chooseEnhanceOption(Item item)
+    private void chooseItemOptions(Item item)
     {
         if(Hero.isSpecialItem(item))
         {
@@ -1244,7 +1244,7 @@ public final class ForgeScreen implements ConstantTable
         if(menu == 2)
         {
             actionKind = 2;
-            int code = enhanceItemCodes[choice];
+            int code = gemCodes[choice];
             int have = Game.hero.countItem(code / 1000, code % 1000);
             costAmount = Hero.getSellPriceByType(code);
             costItemCode = code;
@@ -1562,10 +1562,9 @@ public final class ForgeScreen implements ConstantTable
     private void doEnhance()
     {
         Item item = Game.hero.getBagItem(equipIndex);
-        int rate = successRate;
-        // The comparison uses <=, so a rate of 0 still succeeds when the roll is exactly 0,
-        // assuming random includes its lower bound.
-        if(Game.randomInt(0, 100) <= rate)
+        // The roll runs from 0 to 100 inclusive and is compared with <=, so a rate of 0 still
+        // succeeds when the roll is exactly 0.
+        if(Game.randomInt(0, 100) <= successRate)
         {
             item.upgrade();
             yesSelected = true;
@@ -1770,7 +1769,7 @@ public final class ForgeScreen implements ConstantTable
         if(kind == 2 && Game.hero.getEquipAt(target) != null)
         {
             Hero.unequipTable(Game.hero.getEquipAt(target));
-            Game.hero.getEquipAt(target).slotLink = (byte)quickSlot;
+            Game.hero.getEquipAt(target).slotLink = quickSlot;
         }
         Game.toast("\u8bbe\u7f6e\u6210\u529f", 1, 0);
     }
@@ -2689,7 +2688,7 @@ public final class ForgeScreen implements ConstantTable
                 return;
 
             case 2:
-                handleTeamInput();
+                handleSkillPageInput();
                 return;
 
             case 3:
@@ -2701,7 +2700,7 @@ public final class ForgeScreen implements ConstantTable
                 return;
 
             case 5:
-                handleRewardInput();
+                handleSystemMenuInput();
                 break;
 
             case 6:
@@ -2711,7 +2710,7 @@ public final class ForgeScreen implements ConstantTable
                 return;
 
             case 8:
-                handleSkillInput();
+                handleTalentInput();
                 return;
 
             default:
@@ -2751,7 +2750,7 @@ public final class ForgeScreen implements ConstantTable
                     if(Game.keyPressed(262144))
                     {
                         mode = 0;
-                        listOpen = false;
+                        quickBarOpen = false;
                         wrapAround = false;
                         selectedSlot = -1;
                     }
@@ -2759,7 +2758,7 @@ public final class ForgeScreen implements ConstantTable
                 {
                     applyEquipSetting(tabIndex == 2 ? 1 : 2);
                     mode = 0;
-                    listOpen = false;
+                    quickBarOpen = false;
                     wrapAround = false;
                     selectedSlot = -1;
                 }
@@ -2870,7 +2869,7 @@ public final class ForgeScreen implements ConstantTable
                     } else
                     if(mode == 7)
                     {
-                        listOpen = true;
+                        quickBarOpen = true;
                         subCursor = 0;
                     } else
                     if(mode != 2)
@@ -2910,13 +2909,13 @@ public final class ForgeScreen implements ConstantTable
             {
                 if(Game.keyPressed(4112))
                 {
-                    if(enhanceQty > 1)
-                        enhanceQty--;
+                    if(sellQty > 1)
+                        sellQty--;
                 } else
                 if(Game.keyPressed(8256))
                 {
-                    if(enhanceQty < Game.hero.getEquipAt(targetSlot).count)
-                        enhanceQty++;
+                    if(sellQty < Game.hero.getEquipAt(targetSlot).count)
+                        sellQty++;
                 } else
                 if(!Game.keyPressed(131072) && !Game.keyPressed(65568))
                 {
@@ -2935,10 +2934,10 @@ public final class ForgeScreen implements ConstantTable
                     if(yesSelected)
                     {
                         int price = Hero.getAttackSpeed(Game.hero.getEquipAt(targetSlot));
-                        int remaining = Game.hero.getEquipAt(targetSlot).count - enhanceQty;
+                        int remaining = Game.hero.getEquipAt(targetSlot).count - sellQty;
                         // Items with no price still sell for 1 each.
                         int unit = price <= 0 ? 1 : price;
-                        int total = unit * enhanceQty;
+                        int total = unit * sellQty;
                         Game.hero.addGold(total);
                         // The stack is reduced by the quantity sold and removed at 0.
                         Game.hero.getEquipAt(targetSlot).setCount(remaining);
@@ -3210,11 +3209,11 @@ public final class ForgeScreen implements ConstantTable
                 optionCount = 0;
                 if(priceShown)
                 {
-                    enhanceQty = 1;
+                    sellQty = 1;
                     setOptions(7);
                 } else
                 {
-                    chooseEnhanceOption(Game.hero.getEquipAt(cursorIndex));
+                    chooseItemOptions(Game.hero.getEquipAt(cursorIndex));
                 }
                 yesSelected = true;
                 mode = 15;
@@ -3262,7 +3261,7 @@ public final class ForgeScreen implements ConstantTable
      * System menu input. Mode 0 walks the entries and runs the chosen one; the other modes are the
      * volume screen and the yes/no prompts.
      */
-    private void handleRewardInput()
+    private void handleSystemMenuInput()
     {
         if(mode == 0)
         {
@@ -3600,9 +3599,9 @@ public final class ForgeScreen implements ConstantTable
         DialogManager.fillBox(graphics, 99, 114, 119, 81, 655364, 10992295);
         drawBagSlots(graphics, 102, 117);
         mainScroller.draw(graphics, 226, 114, cursorIndex / 6);
-        if(!listOpen)
-            drawGridView(graphics, 101, 116);
-        if(listOpen)
+        if(!quickBarOpen)
+            drawBagCursor(graphics, 101, 116);
+        if(quickBarOpen)
         {
             drawHelpBox(graphics, 118, 58);
             drawSlotBar(graphics, 107, 140);
@@ -3612,13 +3611,13 @@ public final class ForgeScreen implements ConstantTable
             drawSelectedTip(graphics, 84, tipY, 154, 56);
         }
         if(!priceShown)
-            drawEnhanceOptions(graphics);
+            drawOptionPopup(graphics);
         else
-            drawQuantityBox(graphics, 9, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+            drawQuantityBox(graphics, 9, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
         // Mode 9 draws its box a second time over the one above, so the sale box ends up on top.
         if(mode == 9)
         {
-            drawQuantityBox(graphics, 9, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+            drawQuantityBox(graphics, 9, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
             return;
         }
         if(mode == 19)
@@ -3645,7 +3644,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void drawBagSlots(Graphics graphics, int x, int y)
     {
-        // The highlight in drawGridView places itself from this origin, so the slots must be drawn
+        // The highlight in drawBagCursor places itself from this origin, so the slots must be drawn
         // first.
         slotOriginX = x - 1;
         slotOriginY = y - 1;
@@ -3707,8 +3706,8 @@ public final class ForgeScreen implements ConstantTable
         drawSkillList(graphics, 99, 51, 122, 17);
         if(mode == 20)
             drawConfirmBox(graphics, "\u6d88\u80171\u6280\u80fd\u70b9\u5b66\u4e60\u8be5\u6280\u80fd?", new int[] {23, 22}, yesSelected ? 0 : 1, -1);
-        drawEnhanceOptions(graphics);
-        if(listOpen)
+        drawOptionPopup(graphics);
+        if(quickBarOpen)
         {
             drawHelpBox(graphics, 118, 58);
             drawSlotBar(graphics, 107, 140);
@@ -3749,7 +3748,7 @@ public final class ForgeScreen implements ConstantTable
         }
     }
 
-    private void handleTeamInput()
+    private void handleSkillPageInput()
     {
         if(messageActive)
             return;
@@ -4003,7 +4002,7 @@ public final class ForgeScreen implements ConstantTable
         loadShopItems(Game.currentShop);
     }
 
-    private void handleSkillInput()
+    private void handleTalentInput()
     {
         if(messageActive)
             return;
@@ -4276,10 +4275,10 @@ public final class ForgeScreen implements ConstantTable
         // on the bag tab.
         if(cursorIndex < 1 && !messageActive && tabIndex != 1)
             drawDiscountBadge(graphics);
-        drawEnhanceOptions(graphics);
+        drawOptionPopup(graphics);
         if(mode == 9)
         {
-            drawQuantityBox(graphics, 9, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+            drawQuantityBox(graphics, 9, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
             return;
         }
         if(mode == 10)
@@ -4484,7 +4483,7 @@ public final class ForgeScreen implements ConstantTable
             painter.drawLabel(graphics, 94, 172, 186, 0, 20);
             painter.drawNumber(graphics, Deputy.stats[Deputy.fightSlot][3], 217, 188, 0, 1);
             if(subCursor > -1 && mode == 36)
-                drawCostBox(graphics, 36, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+                drawCostBox(graphics, 36, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
         } else
         {
             drawWideFrame(graphics, 72, 18, 176, 204);
@@ -4574,16 +4573,16 @@ public final class ForgeScreen implements ConstantTable
                 else
                 if(Deputy.slotState[cursorIndex][0] == 4)
                     setOptions(52);
-                drawEnhanceOptions(graphics);
+                drawOptionPopup(graphics);
             }
         }
         if(altCursor > -1 && mode == 36)
         {
-            drawCostBox(graphics, 36, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+            drawCostBox(graphics, 36, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
             return;
         }
         if(subCursor > -1 && mode == 35)
-            drawCostBox(graphics, 35, enhanceQty, new int[] {23, 22}, yesSelected ? 0 : 1);
+            drawCostBox(graphics, 35, sellQty, new int[] {23, 22}, yesSelected ? 0 : 1);
     }
 
     /**
