@@ -71,9 +71,9 @@ public final class Combatant extends Actor {
     public int spareValue;
     public short steerX;
     public short steerY;
-    public short rank;
-    public short armor;
-    public short guard;
+    public short dodge;
+    public short critChance;
+    public short critDamage;
     public static int nextId = 0;
     public static boolean chargePending = false;
     public long lastAttack = 0L;
@@ -99,10 +99,10 @@ public final class Combatant extends Actor {
     public final int getHintCount() {
       return 1;
     }
-    public final int getHintType(int t) {
+    public final int getHintType(int index) {
       return weaponId;
     }
-    public final int getHintValue(int indexMode) {
+    public final int getHintValue(int index) {
       return (side == 0) ? Deputy.getActiveSlot().skillLevel : 1;
     }
 
@@ -113,23 +113,23 @@ public final class Combatant extends Actor {
         this.canTurn = true;
     }
 
-    public final void restrictActions(int keyId) {
-        if (keyId == 26) {
+    public final void restrictActions(int type) {
+        if (type == 26) {
             this.hitting = true;
-            if (keyId == 26) {
+            if (type == 26) {
                 this.pending = true;
             }
         }
 		else {
-            if (keyId == 104) {
+            if (type == 104) {
                 this.canAttack = false;
             }
-			else if (keyId == 105) {
+			else if (type == 105) {
                 this.canAttack = false;
                 this.canTurn = false;
             }
 			else {
-                if (keyId == 107) {
+                if (type == 107) {
                     this.canTurn = false;
                 }
             }
@@ -181,7 +181,7 @@ public final class Combatant extends Actor {
         return this.facing;
     }
 
-    public final void setPhaseSteps(int steps) {
+    public final void setBaseSteps(int steps) {
         this.maxStock = (byte) steps;
         this.body.steps = (byte) steps;
     }
@@ -195,7 +195,7 @@ public final class Combatant extends Actor {
     }
 
     /**
-     * Damage at or above hp leaves zero steps instead of wrapping the byte negative.
+     * Damage at or above maxStock leaves zero steps instead of wrapping the byte negative.
      */
     public final void takeDamage(int dmg) {
         if (dmg < this.maxStock) {
@@ -679,16 +679,16 @@ public final class Combatant extends Actor {
         return this.defense;
     }
     public final int getDefense() {
-        return this.armor;
+        return this.critChance;
     }
     public final int getAttackPower() {
-        return this.guard;
+        return this.critDamage;
     }
     public final int getCritRate() {
         return this.accuracy;
     }
     public final int getGuardRate() {
-        return this.rank;
+        return this.dodge;
     }
 
     /**
@@ -705,10 +705,10 @@ public final class Combatant extends Actor {
         this.altBody = null;
     }
 
-    private void drawBar(final Graphics g, int vx, int vy) {
+    private void drawBar(final Graphics g, int ox, int oy) {
         if(Game.gameState != 4) return;
-        int bx = vx + this.body.x - 11;
-        int by = vy + this.body.y;
+        int bx = ox + this.body.x - 11;
+        int by = oy + this.body.y;
         if (this.body.showBar) {
             Animation.drawBarBase(g, bx, by, 22, 4);
             g.setColor(0);
@@ -727,7 +727,7 @@ public final class Combatant extends Actor {
                 // fills 10; maxHp must not be zero.
                 g.fillRect(bx + 1, by + 1, this.curHp * 20 / this.maxHp, 2);
                 if (this.side == 1){
-                    this.paintStatus(g, vx, vy);
+                    this.paintStatus(g, ox, oy);
 				}
             }
         }
@@ -774,7 +774,7 @@ public final class Combatant extends Actor {
         }
         int dx = tx - this.body.x;
         int dy = ty - this.body.y;
-        int axisPref = this.pickFacing(isKey, Math.abs(dx), Math.abs(dy));
+        int axisPref = this.pickAxis(isKey, Math.abs(dx), Math.abs(dy));
         if (!isKey) {
 			if (this.tryAttack(game, p, dx, dy)) {
 				return;
@@ -787,21 +787,20 @@ public final class Combatant extends Actor {
             if (dist < 5 || (dist > 64 && !this.seenPlayer)) {
                 this.setCurX(tx);
                 this.setCurY(ty);
-                int dir = this.getAttackIndex(this.facing);
-                this.setAnimation(this.body, dir, false);
+                this.setAnimation(this.body, this.getAttackIndex(this.facing), false);
                 return;
             }
         }
-        this.runScript(game, axisPref, dx, dy);
+        this.stepToward(game, axisPref, dx, dy);
     }
 
     /**
      * Returns 1 to move horizontally and 2 vertically; a tie on the two distances is broken at
      * random.
      */
-    private int pickFacing(boolean isKey, int adx, int ady) {
-        // In mode 1 close to the target, the choice compares against hp so the fighter lines up on
-        // the shorter side rather than the longer one.
+    private int pickAxis(boolean isKey, int adx, int ady) {
+        // In mode 1 close to the target, the choice compares against maxStock so the fighter lines
+        // up on the shorter side rather than the longer one.
         if (this.moveMode == 1 && !isKey && this.hitH > adx && this.hitH > ady) {
             if ((adx > ady && ady > this.maxStock) || adx < this.maxStock) {
 				return 2;
@@ -900,8 +899,7 @@ public final class Combatant extends Actor {
         // In range but still cooling down: hold the facing pose instead of walking into the
         // target.
         if (!ready) {
-            int dir = this.getAttackIndex(this.facing);
-            this.setAnimation(this.body, dir, false);
+            this.setAnimation(this.body, this.getAttackIndex(this.facing), false);
             return true;
         }
         this.countAttack();
@@ -1003,12 +1001,11 @@ public final class Combatant extends Actor {
     }
     private void runSteps(final Game game, int mode, int roll) {
         this.setFacing(mode);
-        int animIdx = this.getIndexFor(mode);
-        this.setAnimation(this.body, animIdx, false);
+        this.setAnimation(this.body, this.getIndexFor(mode), false);
         Game.applyAction(this, roll);
         --this.pendingSteps;
     }
-    private void runScript(final Game game, int mode, int dx, int dy) {
+    private void stepToward(final Game game, int mode, int dx, int dy) {
         // A scheduled run of steps takes priority over any new axis choice; each call consumes one
         // step through runSteps.
         if (this.pendingSteps > 0) {
@@ -1021,11 +1018,11 @@ public final class Combatant extends Actor {
                 // the lower 12 bits of the roll carry the granted step length
                 if (dx > 0) {
                     int roll = game.rollEffect(this.body, 3, this.body.steps);
-                    // The roll is compared against hp, which setPhaseSteps also writes into
+                    // The roll is compared against maxStock, which setBaseSteps also writes into
                     // body.steps; a granted step shorter than that means the path was cut short,
                     // so the fighter switches to the other axis for a 3 to 5 step detour.
                     if ((roll & 0xFFF) < this.maxStock) {
-                        // forcedMode pins the next runScript call to the crossing axis until a
+                        // forcedMode pins the next stepToward call to the crossing axis until a
                         // full-length roll resets it to -1.
                         this.forcedMode = 2;
                         // randomOther(3) returns 0, 1 or 2, never 3, so the detour heads anywhere
@@ -1103,8 +1100,7 @@ public final class Combatant extends Actor {
                     roll2 = game.rollEffect(this.body, 0, this.body.steps);
                 }
 				this.setFacing(vert);
-                int animIdx2 = this.getIndexFor(vert);
-                this.setAnimation(this.body, animIdx2, false);
+                this.setAnimation(this.body, this.getIndexFor(vert), false);
                 Game.applyAction(this, roll2);
                 return;
             }
@@ -1130,7 +1126,7 @@ public final class Combatant extends Actor {
 		else {
             axis = 1;
         }
-        this.runScript(game, axis, dx, dy);
+        this.stepToward(game, axis, dx, dy);
     }
 
     public final boolean attackAny(Game game, Actor[] targets, int mode, boolean onlyCheck) {
@@ -1201,7 +1197,7 @@ public final class Combatant extends Actor {
         if (mode == 2) {
             int ax = this.body.x;
             int ay = this.body.y;
-            switch ((int)this.facing) {
+            switch (this.facing) {
                 case 0: {
                     ay -= this.height;
                     break;

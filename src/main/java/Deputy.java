@@ -132,7 +132,7 @@ public final class Deputy
         unit.setBurst(30);
         unit.range = 96;
         applyStats(unit, level, gfxId);
-        unit.setPhaseSteps(4);
+        unit.setBaseSteps(4);
         unit.resetBaseTimer();
     }
     
@@ -159,13 +159,13 @@ public final class Deputy
      */
     public static void applyStats(Combatant unit, int level, final int gfxId)
     {
-        // armor and guard are reset before every recalculation. Skills 8 and 9 add to them
-        // afterwards, so they do not pile up across repeated calls.
-        unit.armor = 10;
-        unit.guard = 150;
+        // critChance and critDamage are reset before every recalculation. Skills 8 and 9 add to
+        // them afterwards, so they do not pile up across repeated calls.
+        unit.critChance = 10;
+        unit.critDamage = 150;
         // The switch keys on the sprite index from typeToSpriteIndex, not on the raw type code. An
-        // index with no case, including the 0 returned for unknown types, leaves only armor and
-        // guard set.
+        // index with no case, including the 0 returned for unknown types, leaves only critChance
+        // and critDamage set.
         switch (gfxId)
         {
             case 16:
@@ -184,7 +184,7 @@ public final class Deputy
                 unit.setBurst(-1);
                 
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank = 0;
+                unit.dodge = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -222,7 +222,7 @@ public final class Deputy
                 }
                 
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed = 5;
                 unit.shift = 2;
                 
@@ -260,7 +260,7 @@ public final class Deputy
                 }
                     
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -279,7 +279,7 @@ public final class Deputy
             	 
                 
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 1;
                 unit.shift = 1;
                 
@@ -301,7 +301,7 @@ public final class Deputy
             	unit.defense = growthBonus(level);   // DEFENSE   
             	            	                
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 1;
                 unit.shift = 1;
                 
@@ -333,7 +333,7 @@ public final class Deputy
                 }
                 
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank = 0;
+                unit.dodge = 0;
                 unit.baseSpeed = 4;
                 unit.shift = 1;
                 
@@ -354,7 +354,7 @@ public final class Deputy
             
                 
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 
                 unit.setTimeout(-1);
                 unit.baseSpeed  = 5;
@@ -387,7 +387,7 @@ public final class Deputy
                 unit.setBurst(-1);
                 
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
@@ -425,7 +425,7 @@ public final class Deputy
                 }
                     
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -460,7 +460,7 @@ public final class Deputy
                 }
                     
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -495,7 +495,7 @@ public final class Deputy
                 }
                     
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -530,7 +530,7 @@ public final class Deputy
                 	
                 }
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 5;
                 unit.shift = 2;
                 
@@ -574,7 +574,7 @@ public final class Deputy
                 	unit.defense = growthBonus(level);   // DEFENSE         	
                 }
                 unit.accuracy = 90;      
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 4;
                 unit.shift = 1;
                 
@@ -598,7 +598,7 @@ public final class Deputy
                 unit.setBurst(-1);
                     
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 1;
                 unit.shift = 1;
                 
@@ -627,7 +627,7 @@ public final class Deputy
                 unit.setBurst(-1);
                     
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -652,7 +652,7 @@ public final class Deputy
                 unit.setBurst(-1);
 
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank  = 0;
+                unit.dodge  = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
 
@@ -686,7 +686,7 @@ public final class Deputy
                 }
 
                 unit.accuracy = 80;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -721,7 +721,7 @@ public final class Deputy
                 }
 
                 unit.accuracy = 90;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
@@ -747,7 +747,7 @@ public final class Deputy
                 unit.setBurst(-1);
                 
                 unit.accuracy = 90;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
@@ -775,7 +775,7 @@ public final class Deputy
                 unit.setBurst(-1);
                 
                 unit.accuracy = 100;      // ACCURACY
-                unit.rank   = 0;
+                unit.dodge   = 0;
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
@@ -1116,13 +1116,13 @@ public final class Deputy
     			pl.curHp = pl.curHp * (100 + value) / 100;
     			return;
     		case 8:
-    			pl.armor += value;
+    			pl.critChance += value;
     			return;
     		case 9:
-    			pl.guard += value;
+    			pl.critDamage += value;
     			return;
     		case 11:
-    			pl.rank += value;
+    			pl.dodge += value;
     			return;
     		case 12:
     			pl.accuracy += value;
@@ -1174,18 +1174,18 @@ public final class Deputy
     public static void recruit(int slotIdx, int level, int petType)
     {
         Hero.reflectDamage = true;
-        // Template row 0 is passed as the type code and row 1 as the type index, so both columns
-        // must stay in step for a row.
+        // Template column 0 is passed as the type code and column 1 as the type index, so both
+        // columns must stay in step for a row.
         setupSlot(slotIdx, level, slotTemplates[petType][0], slotTemplates[petType][1], slotTemplates[petType][2]);
     }
 
-    private static void setupSlot(int slotIdx, int level, int gfxId, int typeIndex, int variant)
+    private static void setupSlot(int slotIdx, int level, int typeCode, int typeIndex, int variant)
     {
         // A throwaway unit is used only to compute hp for the slot. Its state is the default, so
         // the state-4 formulas are not taken unless the constructor sets state 4.
         final Combatant tmp = new Combatant(null); // 临时单位, 用于计算属性
 
-        final int spriteIdx = typeToSpriteIndex(gfxId);
+        final int spriteIdx = typeToSpriteIndex(typeCode);
         applyStats(tmp, level, spriteIdx);
         
         slots[slotIdx].level     = level;
@@ -1194,7 +1194,7 @@ public final class Deputy
         slots[slotIdx].exp   = expForLevel(level);
        
         slots[slotIdx].typeId   = typeIndex;
-        slots[slotIdx].typeCode       = gfxId;
+        slots[slotIdx].typeCode       = typeCode;
         slots[slotIdx].variant = variant;
         slots[slotIdx].initSkills();
         
