@@ -180,7 +180,7 @@ public final class Hero extends Actor {
 	public Combatant guard;
 	public boolean dirty;
 	public boolean locked;
-	public static boolean hasSprite;
+	public static boolean hasWeapon;
 	public boolean visible;
 	public static boolean autoUse;
 	public boolean hidden = false;
@@ -188,8 +188,8 @@ public final class Hero extends Actor {
 	public boolean paused = false;
 	private int expGain = 0;
 	public boolean dead = false;
-	private int[] itemIds = new int[10];
-	private int itemCap = 10;
+	private int[] targetIds = new int[10];
+	private int targetCap = 10;
 	public int itemCount = 0;
 	private long idleLimit = 5000L;
 	public long time;
@@ -231,11 +231,11 @@ public final class Hero extends Actor {
 	public int prestige = 1;
 	public int rank = 1;
 	public int luckBonus = 0;
-	public int bonusHeal = 0;
-	public int bonusDamage = 0;
-	public boolean invulnerable = false;
-	public int evadeBonus = 0;
-	public int reflectBonus = 0;
+	public int goldBonus = 0;
+	public int expBonus = 0;
+	public boolean noSkillCost = false;
+	public int stunBonus = 0;
+	public int poisonBonus = 0;
 	public int counterBonus = 0;
 	public int healOverTime = 0;
 	public static int rescueThreshold = 40;
@@ -249,7 +249,7 @@ public final class Hero extends Actor {
 	public int bonusCrit;
 	public int bonusGuard;
 	public int bonusRes;
-	public int bonusExp;
+	public int critPowerBonus;
 	public int sustainTotal;
 	public int sustainTimer;
 	public int baseAtk;
@@ -296,7 +296,7 @@ public final class Hero extends Actor {
 	public static int tickFlag = 0;
 	public static long lastTickTime = 0L;
 	public static boolean bigLevel = false;
-	public static byte level = 0;
+	public static byte weaponPlus = 0;
 	public static final byte[][] actionFrames = {
 		{2, 3, 5}, {11, 12, 14}, {20, 21, 23},
 		{29, 30, 32}, {8, 17, 26, 35}, {37, 37, 37, 37}, {6, 15, 24, 33},
@@ -389,9 +389,8 @@ public final class Hero extends Actor {
 			Game.showStock(sprite.steps);
 			return;
 		}
-		Box spr = sprite;
 		stock = 0;
-		spr.steps = 0;
+		sprite.steps = 0;
 	}
 
 	public final void setFrame(int frame) {
@@ -415,8 +414,8 @@ public final class Hero extends Actor {
 	private void initSkills() {
 		for (int index = 0; index < 12; index++) {
 			SkillData skill;
-			(skill = new SkillData()).skillMaxLevel = SkillData.skillTypes[index];
-			skill.skillLevel = SkillData.skillCosts[index];
+			(skill = new SkillData()).skillType = SkillData.skillTypes[index];
+			skill.skillCost = SkillData.skillCosts[index];
 			skill.cooldownDuration = SkillData.skillPrices[index];
 			setEffect(skill, index);
 		}
@@ -441,23 +440,23 @@ public final class Hero extends Actor {
 		if (isRecent(Game.now)) {
 			return;
 		}
-		if (itemCount >= itemCap) {
-			itemIds = DrawUtil.shiftInts(itemIds, itemCount, 10);
-			itemCap = itemCount + 10;
+		if (itemCount >= targetCap) {
+			targetIds = DrawUtil.shiftInts(targetIds, itemCount, 10);
+			targetCap = itemCount + 10;
 		}
-		itemIds[itemCount] = combatant.body.id;
+		targetIds[itemCount] = combatant.body.id;
 		itemCount++;
 	}
 
 	public final void removeTarget(int index) {
 		if (index < itemCount - 1) {
-			itemIds[index] = -1;
-			System.arraycopy(itemIds, index + 1, itemIds, index, itemCount - index - 1);
-			itemIds[itemCount - 1] = -1;
+			targetIds[index] = -1;
+			System.arraycopy(targetIds, index + 1, targetIds, index, itemCount - index - 1);
+			targetIds[itemCount - 1] = -1;
 			itemCount--;
 			return;
 		}
-		itemIds[index] = -1;
+		targetIds[index] = -1;
 		itemCount--;
 	}
 
@@ -466,7 +465,7 @@ public final class Hero extends Actor {
 	}
 
 	public final int getTarget(int index) {
-		return itemIds[index];
+		return targetIds[index];
 	}
 
 	public final boolean isRecent(long now) {
@@ -720,12 +719,12 @@ public final class Hero extends Actor {
 		}
 	}
 
-	private static void linkEquip(Item item, Item item2, int index) {
-		if (item2.slotLink == -1) {
-			item2.slotLink = item.slotLink;
-			item.slotLink = -1;
-			if (item2.slotLink != -1) {
-				equipSlots[item2.slotLink][1] = index;
+	private static void linkEquip(Item fromItem, Item toItem, int index) {
+		if (toItem.slotLink == -1) {
+			toItem.slotLink = fromItem.slotLink;
+			fromItem.slotLink = -1;
+			if (toItem.slotLink != -1) {
+				equipSlots[toItem.slotLink][1] = index;
 			}
 		}
 	}
@@ -787,10 +786,10 @@ public final class Hero extends Actor {
 	}
 
 	public final int getEffectValue(int index) {
-		if (invulnerable) {
+		if (noSkillCost) {
 			return 0;
 		}
-		return effects[index].skillLevel;
+		return effects[index].skillCost;
 	}
 
 	public final int getEffectTime(int index) {
@@ -816,7 +815,6 @@ public final class Hero extends Actor {
 	}
 
 	private void autoUseItem(Actor actor) {
-		int index = 0;
 		boolean found;
 		if (!(found = tryUseItemAt(0, 0, actor))) {
 			found = tryUseItemAt(0, 1, actor);
@@ -841,7 +839,7 @@ public final class Hero extends Actor {
 		if (charLevel >= 99) {
 			return 0;
 		}
-		int damage = amount * (100 + bonusDamage) / 100 * Game.expRate;
+		int damage = amount * (100 + expBonus) / 100 * Game.expRate;
 		expTotal += Math.abs(damage);
 		expGain += levelUp();
 		if (reflectDamage && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
@@ -850,7 +848,7 @@ public final class Hero extends Actor {
 		return damage;
 	}
 
-	private void applyDebuff(int ratio) {
+	private void addExpPercent(int ratio) {
 		if (charLevel >= 99) {
 			return;
 		}
@@ -862,7 +860,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void addGold(int amount) {
-		int value = amount * (100 + bonusHeal) / 100 * Game.goldRate;
+		int value = amount * (100 + goldBonus) / 100 * Game.goldRate;
 		gold += Math.abs(value);
 	}
 
@@ -880,18 +878,18 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final boolean addItemWithExtras(int type, int code, int count, int extra1, int extra2) {
+	public final boolean addItemWithExtras(int type, int code, int count, int socket, int enhance) {
 		int freeCount;
 		if ((freeCount = compactBag()) > 0) {
 			bagCursor = BAG_SIZE - freeCount;
 			if (!tryStackItem(type, code, count, bagCursor + 1)) {
 				addItemById(type, code);
 				bag[bagCursor].setCount(count);
-				if (extra1 > 0) {
-					bag[bagCursor].setSocket(extra1);
+				if (socket > 0) {
+					bag[bagCursor].setSocket(socket);
 				}
-				if (extra2 > 0) {
-					bag[bagCursor].setEnhance(extra2);
+				if (enhance > 0) {
+					bag[bagCursor].setEnhance(enhance);
 				}
 			}
 			return true;
@@ -1027,12 +1025,12 @@ public final class Hero extends Actor {
 		}
 	}
 
-	private void addKillCount(int value) {
-		bonusExp += value;
+	private void addCritPower(int value) {
+		critPowerBonus += value;
 	}
 
 	public final int getAttackPower() {
-		return baseDef + bonusExp + (getCritRate() > 100 ? getCritRate() - 100 : 0);
+		return baseDef + critPowerBonus + (getCritRate() > 100 ? getCritRate() - 100 : 0);
 	}
 
 	public final int getDefense() {
@@ -1220,8 +1218,8 @@ public final class Hero extends Actor {
 		clearBonuses();
 		Item weapon;
 		if ((weapon = getEquipItem(0)) != null) {
-			level = (byte) weapon.plus;
-			if (level > 7) {
+			weaponPlus = (byte) weapon.plus;
+			if (weaponPlus > 7) {
 				bigLevel = true;
 			} else {
 				bigLevel = false;
@@ -1234,9 +1232,9 @@ public final class Hero extends Actor {
 			if (weapon.setId > -1) {
 				applySetBonus(weapon.setId);
 			}
-			hasSprite = true;
+			hasWeapon = true;
 		} else {
-			hasSprite = false;
+			hasWeapon = false;
 		}
 		Item armor;
 		if ((armor = getEquipItem(1)) != null) {
@@ -1285,14 +1283,14 @@ public final class Hero extends Actor {
 		bonusCrit = 0;
 		bonusGuard = 0;
 		bonusRes = 0;
-		bonusExp = 0;
+		critPowerBonus = 0;
 		luckBonus = 0;
-		bonusHeal = 0;
-		bonusDamage = 0;
+		goldBonus = 0;
+		expBonus = 0;
 		extraEffect = 0;
-		invulnerable = false;
-		evadeBonus = 0;
-		reflectBonus = 0;
+		noSkillCost = false;
+		stunBonus = 0;
+		poisonBonus = 0;
 		counterBonus = 0;
 		healOverTime = 0;
 	}
@@ -1380,7 +1378,7 @@ public final class Hero extends Actor {
 			addResistance(value);
 			break;
 		case 9:
-			addKillCount(value);
+			addCritPower(value);
 			break;
 		case 10:
 			addExtraEffect(value);
@@ -1400,7 +1398,7 @@ public final class Hero extends Actor {
 			showFloatText(-2, -(getHeight() >> 1));
 			break;
 		case 15:
-			invulnerable = true;
+			noSkillCost = true;
 			break;
 		case 16:
 			addExpBonus(value);
@@ -1412,10 +1410,10 @@ public final class Hero extends Actor {
 			addHitPct(value);
 			break;
 		case 20:
-			reflectBonus += value;
+			poisonBonus += value;
 			break;
 		case 21:
-			evadeBonus += value;
+			stunBonus += value;
 			break;
 		case 22:
 			healOverTime += value;
@@ -1476,7 +1474,7 @@ public final class Hero extends Actor {
 		bonusPower += getDamage() * percent / 100;
 	}
 
-	private static void addScore(int value) {
+	private static void addDeputyBonus(int value) {
 		Deputy.bonusPercent += value;
 	}
 
@@ -1505,7 +1503,7 @@ public final class Hero extends Actor {
 	}
 
 	private void addExpBonus(int value) {
-		bonusDamage += value;
+		expBonus += value;
 	}
 
 	private void addLuck(int value) {
@@ -1513,7 +1511,7 @@ public final class Hero extends Actor {
 	}
 
 	private void addGoldBonus(int value) {
-		bonusHeal += value;
+		goldBonus += value;
 	}
 
 	private void addExtraEffect(int value) {
@@ -1566,7 +1564,7 @@ public final class Hero extends Actor {
 		bonusCrit += value;
 	}
 
-	private void addMaxMpBonus(int percent) {
+	private void addCritPct(int percent) {
 		bonusCrit += getCritRate() * percent / 100;
 	}
 
@@ -1838,7 +1836,7 @@ public final class Hero extends Actor {
 		curTask = null;
 		curTaskText = null;
 		sprite = null;
-		itemIds = null;
+		targetIds = null;
 		cooldowns = null;
 		guard = null;
 		weaponSprite = null;
@@ -1859,7 +1857,7 @@ public final class Hero extends Actor {
 	public final void paint(Graphics graphics, int x, int y) {
 		paintStatus(graphics, 0 - x + 0, 0 - y + 0);
 		renderGuard(graphics, x, y);
-		if (isGuardActive()) {
+		if (isGuardFinished()) {
 			hideGuard();
 		}
 		if (isRecent(Game.now)) {
@@ -1911,12 +1909,10 @@ public final class Hero extends Actor {
 
 	private void addHint(int type, int value) {
 		if (type == 25) {
-			int chance;
-			if ((chance = SkillData.skillEffectValue(type, value)) < Game.randomInt(0, 100)) {
+			if (SkillData.skillEffectValue(type, value) < Game.randomInt(0, 100)) {
 				return;
 			}
 		} else if (type == 114) {
-			int chance = 0;
 			if (100 < Game.randomInt(0, 100)) {
 				return;
 			}
@@ -1933,10 +1929,10 @@ public final class Hero extends Actor {
 		if (frameIndex != 1 && frameIndex == 2) {
 			setHint(113);
 		}
-		if (reflectBonus > 0) {
+		if (poisonBonus > 0) {
 			setHint(109);
 		}
-		if (evadeBonus > 0) {
+		if (stunBonus > 0) {
 			setHint(105);
 		}
 		setHint(106);
@@ -1960,10 +1956,10 @@ public final class Hero extends Actor {
 			addHint(106, 1);
 		}
 		if (hintFlags[13]) {
-			addHint(105, evadeBonus);
+			addHint(105, stunBonus);
 		}
 		if (hintFlags[14]) {
-			addHint(109, reflectBonus);
+			addHint(109, poisonBonus);
 		}
 		if (healOverTime > 0) {
 			addHint(112, healOverTime);
@@ -2520,8 +2516,8 @@ public final class Hero extends Actor {
 	}
 
 	private void renderCaster(Graphics graphics) {
-		if (hasSprite && casterSprite != null && level > 4) {
-			if (level > 9) {
+		if (hasWeapon && casterSprite != null && weaponPlus > 4) {
+			if (weaponPlus > 9) {
 				casterSprite.play(0, false);
 			} else {
 				casterSprite.play(1, false);
@@ -2572,7 +2568,7 @@ public final class Hero extends Actor {
 		guardSprite.play(frame, loop);
 	}
 
-	private boolean isGuardActive() {
+	private boolean isGuardFinished() {
 		if (guardSprite == null) {
 			return false;
 		}
@@ -2614,44 +2610,44 @@ public final class Hero extends Actor {
 		byte frame;
 		switch (dir) {
 		case 0:
-			if (level > 7) {
+			if (weaponPlus > 7) {
 				frame = actionFrames[11][frameIndex];
 				break;
 			}
-			if (level > 4) {
+			if (weaponPlus > 4) {
 				frame = actionFrames[15][frameIndex];
 				break;
 			}
 			frame = actionFrames[0][frameIndex];
 			break;
 		case 1:
-			if (level > 7) {
+			if (weaponPlus > 7) {
 				frame = actionFrames[12][frameIndex];
 				break;
 			}
-			if (level > 4) {
+			if (weaponPlus > 4) {
 				frame = actionFrames[16][frameIndex];
 				break;
 			}
 			frame = actionFrames[1][frameIndex];
 			break;
 		case 2:
-			if (level > 7) {
+			if (weaponPlus > 7) {
 				frame = actionFrames[13][frameIndex];
 				break;
 			}
-			if (level > 4) {
+			if (weaponPlus > 4) {
 				frame = actionFrames[17][frameIndex];
 				break;
 			}
 			frame = actionFrames[2][frameIndex];
 			break;
 		case 3:
-			if (level > 7) {
+			if (weaponPlus > 7) {
 				frame = actionFrames[14][frameIndex];
 				break;
 			}
-			if (level > 4) {
+			if (weaponPlus > 4) {
 				frame = actionFrames[18][frameIndex];
 				break;
 			}
@@ -2679,17 +2675,17 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean isSecondLast() {
-		if (level > 7 && frameIndex == getFrameCount() - 1) {
+		if (weaponPlus > 7 && frameIndex == getFrameCount() - 1) {
 			return true;
 		}
 		return false;
 	}
 
 	private static int getFrameCount() {
-		if (level > 7) {
+		if (weaponPlus > 7) {
 			return 4;
 		}
-		if (level > 4) {
+		if (weaponPlus > 4) {
 			return 3;
 		}
 		return 2;
@@ -2775,7 +2771,7 @@ public final class Hero extends Actor {
 	private void showRewardMsg(int kind) {
 		switch (kind) {
 		case 0:
-			applyDebuff(50);
+			addExpPercent(50);
 			Game.showTip("\u4e66\u7c4d\u5df2\u96c6\u9f50!", 2);
 			return;
 		case 1:
@@ -2783,11 +2779,11 @@ public final class Hero extends Actor {
 			Game.showTip("\u79d8\u5b9d\u5df2\u96c6\u9f50!", 2);
 			return;
 		case 2:
-			addMaxMpBonus(50);
+			addCritPct(50);
 			Game.showTip("\u540d\u9a6c\u5df2\u96c6\u9f50!", 2);
 			return;
 		case 3:
-			addScore(50);
+			addDeputyBonus(50);
 			Game.showTip("\u7389\u77f3\u5df2\u96c6\u9f50!", 2);
 			break;
 		default:

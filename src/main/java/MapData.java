@@ -26,7 +26,7 @@ public final class MapData {
     public int[] notify;
     public int state;
 
-    public final void addReward(int i, int j, int k) {
+    public final void addReward(int type, int code, int amount) {
         if (points == null) {
             points = new int[1][3];
 
@@ -38,9 +38,9 @@ public final class MapData {
             points = temp;
         }
 
-        points[pointCount][0] = i;
-        points[pointCount][1] = j;
-        points[pointCount][2] = k;
+        points[pointCount][0] = type;
+        points[pointCount][1] = code;
+        points[pointCount][2] = amount;
         pointCount++;
     }
 

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Shooter extends ParticleEmitter {
+    public int ammoLife;
     public int ammoRange;
-    public int ammoSpeed;
 
     public Shooter() {
         initFields();
@@ -17,12 +17,12 @@ public final class Shooter extends ParticleEmitter {
     }
 
     private void initAmmo() {
-        ammoRange = 7;
-        ammoSpeed = 3;
+        ammoLife = 7;
+        ammoRange = 3;
     }
 
     public final int getLifetime() {
-        return ammoRange;
+        return ammoLife;
     }
 
     public final void reset() {
@@ -50,8 +50,8 @@ public final class Shooter extends ParticleEmitter {
         Particle p = obtainParticle();
         advancePool();
 
-        int a = Game.randomInt(0, 360);
-        int r = originX + Game.randomInt(-originY, originY);
+        int angle = Game.randomInt(0, 360);
+        int velocity = originX + Game.randomInt(-originY, originY);
 
         int xx = particle.getX();
         int yy = particle.getY();
@@ -62,16 +62,16 @@ public final class Shooter extends ParticleEmitter {
 
         if (layer == null) {
             p.setPosition(xx, yy);
-            p.setVelocityAngle(0, a);
-            p.setAccelAngle(0, a);
+            p.setVelocityAngle(0, angle);
+            p.setAccelAngle(0, angle);
         } else {
             p.setPosition(xx, yy);
-            p.setVelocityAngle(r, a);
-            p.setAccelAngle(0, a);
+            p.setVelocityAngle(velocity, angle);
+            p.setAccelAngle(0, angle);
         }
 
         p.setDrag(0);
-        p.setRangeAndLife(ammoSpeed, ammoRange);
+        p.setRangeAndLife(ammoRange, ammoLife);
         p.setStateCode(2);
         children.addElement(p);
     }

@@ -82,9 +82,9 @@ public final class SkillData {
         byte[] byteData = {-1, -1, 0, 2, 2, 4, 1, 6, 4, 8, 9, -1, 9, 11, 12};
     }
 
-    public int skillLevel;
+    public int skillCost;
 
-    public int skillMaxLevel;
+    public int skillType;
 
     public boolean ready = true;
 
