@@ -188,14 +188,14 @@ public final class DialogManager
         int count;
         // A null items array yields an empty optionChars.
         optionChars = new short[count = options == null ? 0 : options.length][];
-        for(int l1 = 0; l1 < count; l1++)
-            optionChars[l1] = Game.dialogManager.toCharIndices(items[l1]);
+        for(int i = 0; i < count; i++)
+            optionChars[i] = Game.dialogManager.toCharIndices(items[i]);
 
-        for(int k1 = 0; k1 < count; k1++)
+        for(int i = 0; i < count; i++)
         {
-            int i2 = DrawUtil.measureChars(optionChars[k1]);
-            if(layout[3] < i2 + 4)
-                layout[3] = (short)(i2 + 4);
+            int itemWidth = DrawUtil.measureChars(optionChars[i]);
+            if(layout[3] < itemWidth + 4)
+                layout[3] = (short)(itemWidth + 4);
         }
 
         widgets = new Widget[1];
@@ -232,15 +232,15 @@ public final class DialogManager
         for(int i = 0; i < count; i++)
             optionChars[i] = Game.dialogManager.toCharIndices(items[i]);
 
-        int minScrollItems = 4;
+        int visibleRows = 4;
         boolean needScroll = false;
         // More than four items show four rows and a scroll bar; otherwise all items are shown.
         if(count > 4)
             needScroll = true;
         else
-            minScrollItems = count;
-        int rightPadding = 8 + (needScroll ? 6 : 0);
-        int listWidth = width - rightPadding * 2;
+            visibleRows = count;
+        int sidePadding = 8 + (needScroll ? 6 : 0);
+        int listWidth = width - sidePadding * 2;
         widgets = new Widget[1];
         widgets[0] = new Widget(0, listWidth, 0, -16777216, -16777216, -4396560, 4 | (flag ? 1 : 0));
         if(dialogTitle != null)
@@ -249,39 +249,39 @@ public final class DialogManager
             widgets[0].setText("", true);
         widgets[0].showBorder = false;
 
-        for(int k1 = 0; k1 < count; k1++)
+        for(int i = 0; i < count; i++)
         {
-            int l1 = DrawUtil.measureChars(optionChars[k1]);
-            if(layout[3] < l1 + 4)
-                layout[3] = (short)(l1 + 4);
+            int itemWidth = DrawUtil.measureChars(optionChars[i]);
+            if(layout[3] < itemWidth + 4)
+                layout[3] = (short)(itemWidth + 4);
         }
 
-        int j2 = widgets[0].textWidth;
-        if(layout[3] < j2)
-            layout[3] = (short)j2;
+        int titleWidth = widgets[0].textWidth;
+        if(layout[3] < titleWidth)
+            layout[3] = (short)titleWidth;
         // Row width is at least the title width but capped to the available list width.
         if(layout[3] > listWidth)
             layout[3] = (short)listWidth;
         short boxWidth = layout[3];
         // Box height is 28 pixels per visible row plus the title height.
-        int l2 = 28 * (count > minScrollItems ? minScrollItems : count) + widgets[0].textHeight;
+        int boxHeight = 28 * (count > visibleRows ? visibleRows : count) + widgets[0].textHeight;
         int x = 320 - layout[3] >> 1;
-        int y = 240 - l2 >> 1;
+        int y = 240 - boxHeight >> 1;
         layout[0] = 0;
         layout[1] = (short)(320 - widgets[0].textWidth >> 1);
         layout[2] = (short)y;
         layout[16] = 28;
         layout[4] = (short)(320 - layout[3] >> 1);
         layout[5] = (short)(layout[2] + 1 + (dialogTitle != null ? widgets[0].textHeight : 0));
-        layout[6] = (short)(x - rightPadding);
+        layout[6] = (short)(x - sidePadding);
         layout[7] = (short)(y - 8);
-        layout[8] = (short)(boxWidth + rightPadding * 2);
-        layout[9] = (short)(l2 + 16);
+        layout[8] = (short)(boxWidth + sidePadding * 2);
+        layout[9] = (short)(boxHeight + 16);
         layout[10] = (short)(needScroll ? 1 : 0);
-        layout[11] = (short)(-2 + 28 * minScrollItems);
+        layout[11] = (short)(-2 + 28 * visibleRows);
         layout[12] = (short)(28 * count);
         layout[13] = 28;
-        layout[14] = (short)minScrollItems;
+        layout[14] = (short)visibleRows;
         layout[15] = 0;
         pos = 0;
     }
@@ -293,7 +293,7 @@ public final class DialogManager
     {
         mode = -1;
         options = null;
-        optionChars = (short[][])null;
+        optionChars = null;
         widgets = null;
         layout = null;
     }
@@ -1127,16 +1127,16 @@ public final class DialogManager
     {
         // Rows are packed into whole bytes, e.g. 9 columns need 2 bytes per row.
         int bytesPerRow = ((maxRangeExclusive - 1) / 8) + 1;
-        for(int i1 = 0; i1 < maxRangeExclusive; i1++)
+        for(int row = 0; row < maxRangeExclusive; row++)
         {
-            for(int k1 = 0; k1 < bytesPerRow; k1++)
+            for(int rowByte = 0; rowByte < bytesPerRow; rowByte++)
             {
-                for(int i2 = 0; i2 < 8; i2++)
-                    if((bitData[dataOffset + i1 * bytesPerRow + k1] & (128 >> i2)) != 0)
+                for(int bit = 0; bit < 8; bit++)
+                    if((bitData[dataOffset + row * bytesPerRow + rowByte] & (128 >> bit)) != 0)
                     {
                         // Rows beyond the palette length reuse its last color.
-                        g.setColor(i1 < canverRGBColors.length ? canverRGBColors[i1] : canverRGBColors[canverRGBColors.length - 1]);
-                        g.fillRect((x + k1 * 8) + i2, y + i1, 1, 1);
+                        g.setColor(row < canverRGBColors.length ? canverRGBColors[row] : canverRGBColors[canverRGBColors.length - 1]);
+                        g.fillRect((x + rowByte * 8) + bit, y + row, 1, 1);
                     }
 
             }
@@ -1145,15 +1145,15 @@ public final class DialogManager
 
     }
 
-    public final void drawAlignedChars(Graphics gr, short texts[], int palette, int offsetX, int offsetY, int horizontalPadding, int verticalPadding, int align, boolean flag)
+    public final void drawAlignedChars(Graphics gr, short texts[], int palette, int offsetX, int offsetY, int width, int height, int align, boolean perRowColors)
     {
-        int var9 = DrawUtil.measureChars(texts);
-        // Bit 4 left, 8 right, otherwise centered horizontally; 0x10 top, 0x20 bottom, otherwise
-        // centered against the 12-pixel glyph height.
-        drawChars(gr, texts, (align & 4) != 0 ? offsetX : (align & 8) != 0 ? (offsetX + horizontalPadding) - var9 : offsetX + ((horizontalPadding - var9) >> 1), (align & 0x10) != 0 ? offsetY : (align & 0x20) != 0 ? (offsetY + verticalPadding) - 12 : offsetY + ((verticalPadding - 12) >> 1), palette, flag);
+        int textWidth = DrawUtil.measureChars(texts);
+        // LEFT or RIGHT, otherwise centered horizontally; TOP or BOTTOM, otherwise centered
+        // against the 12-pixel glyph height.
+        drawChars(gr, texts, (align & Graphics.LEFT) != 0 ? offsetX : (align & Graphics.RIGHT) != 0 ? (offsetX + width) - textWidth : offsetX + ((width - textWidth) >> 1), (align & Graphics.TOP) != 0 ? offsetY : (align & Graphics.BOTTOM) != 0 ? (offsetY + height) - 12 : offsetY + ((height - 12) >> 1), palette, perRowColors);
     }
 
-    private void drawChars(Graphics g, short indexArr[], int offsetX, int offsetY, int palette, boolean outline)
+    private void drawChars(Graphics g, short indexArr[], int offsetX, int offsetY, int palette, boolean perRowColors)
     {
         if(indexArr == null)
             return;
@@ -1180,17 +1180,17 @@ public final class DialogManager
         for(int i = 0; i < indexArr.length; i++)
             if(indexArr[i] > 97)
             {
-                drawGlyph(g, offsetX, offsetY, indexArr[i], colors, outline);
+                drawGlyph(g, offsetX, offsetY, indexArr[i], colors, perRowColors);
                 offsetX += 12;
             } else
             {
-                drawGlyph(g, offsetX, offsetY, indexArr[i], colors, outline);
+                drawGlyph(g, offsetX, offsetY, indexArr[i], colors, perRowColors);
                 offsetX += 6;
             }
 
     }
 
-    private void drawGlyph(Graphics gr, int x, int y, int charIndex, int canverRGBColors[], boolean flag)
+    private void drawGlyph(Graphics gr, int x, int y, int charIndex, int canverRGBColors[], boolean perRowColors)
     {
         // Negative indices are skipped, but an index past the loaded glyph count is not checked
         // here and reads past fontData.
@@ -1198,30 +1198,30 @@ public final class DialogManager
         if(indexOffset < 0)
             return;
         // each glyph row is 12 pixels wide: 8 bits in the first byte, 4 in the second
-        for(int i2 = 0; i2 < 12; i2++)
+        for(int row = 0; row < 12; row++)
         {
             // Glyphs are 24 bytes each: 12 rows of two bytes, so charIndex 5 starts at byte 120 of
             // fontData.
-            byte dum = fontData[indexOffset++];
-            for(int l2 = 0; l2 < 8; l2++)
+            byte bits = fontData[indexOffset++];
+            for(int col = 0; col < 8; col++)
             {
                 // A pixel is drawn only when its mask bit is set; bitMasks[0] is the top bit, so
                 // bit order runs left to right.
-                if(((dum & bitMasks[l2]) != bitMasks[l2]))
+                if(((bits & bitMasks[col]) != bitMasks[col]))
                     continue;
-                // With flag set, each of the 12 rows takes its own color from the palette, which
-                // is why every palette array holds 12 entries; otherwise all rows use entry 11.
-                gr.setColor(flag ? canverRGBColors[i2] : canverRGBColors[11]);
-                gr.fillRect(x + l2, y + i2, 1, 1);
+                // With perRowColors set, each of the 12 rows takes its own color from the palette,
+                // which is why every palette array holds 12 entries; otherwise all rows use entry 11.
+                gr.setColor(perRowColors ? canverRGBColors[row] : canverRGBColors[11]);
+                gr.fillRect(x + col, y + row, 1, 1);
             }
 
-            dum = fontData[indexOffset++];
-            for(int l2 = 0; l2 < 4; l2++)
+            bits = fontData[indexOffset++];
+            for(int col = 0; col < 4; col++)
             {
-                if(((dum & bitMasks[l2]) != bitMasks[l2]))
+                if(((bits & bitMasks[col]) != bitMasks[col]))
                     continue;
-                gr.setColor(flag ? canverRGBColors[i2] : canverRGBColors[11]);
-                gr.fillRect(x + l2 + 8, y + i2, 1, 1);
+                gr.setColor(perRowColors ? canverRGBColors[row] : canverRGBColors[11]);
+                gr.fillRect(x + col + 8, y + row, 1, 1);
             }
 
         }
@@ -1230,19 +1230,19 @@ public final class DialogManager
 
     public final short[] toCharIndices(String text)
     {
-        byte idxArr[] = DrawUtil.toGb2312Bytes(text);
+        byte bytes[] = DrawUtil.toGb2312Bytes(text);
         int i = 0;
         int k = 0;
         // Sized to the byte count, which is an upper bound on the character count; the result is
         // trimmed to k below.
-        short ret[] = new short[idxArr.length];
-        for(; i < idxArr.length; k++)
+        short ret[] = new short[bytes.length];
+        for(; i < bytes.length; k++)
         {
             // Stores one index per character; a byte below 128 is one character, otherwise the
             // pair at i and i+1 is one character.
-            ret[k] = (short)getGb2312CharIndex(idxArr, i);
-            int id = idxArr[i] & 0xff;
-            if(id < 128)
+            ret[k] = (short)getGb2312CharIndex(bytes, i);
+            int firstByte = bytes[i] & 0xff;
+            if(firstByte < 128)
                 i++;
             else
                 i += 2;
@@ -1253,48 +1253,48 @@ public final class DialogManager
         return returnIdArr;
     }
 
-    private int getGb2312CharIndex(byte indexArr[], int startIndex)
+    private int getGb2312CharIndex(byte bytes[], int startIndex)
     {
-        int id = indexArr[startIndex] & 0xff;
-        if(id < 128)
+        int firstByte = bytes[startIndex] & 0xff;
+        if(firstByte < 128)
         {
             // Printable ASCII maps to index code-32, so a space is 0; newline and tab take the
             // fixed slots 97 and 96 after the printable range.
-            int charIndex = id - 32;
-            if(id == 10)
+            int charIndex = firstByte - 32;
+            if(firstByte == 10)
                 charIndex = 97;
             else
-            if(id == 9)
+            if(firstByte == 9)
                 charIndex = 96;
             // Other control characters would go negative and fall back to index 0.
             if(charIndex < 0)
                 return 0;
             return charIndex;
         }
-        int id2 = indexArr[startIndex + 1] & 0xff;
+        int secondByte = bytes[startIndex + 1] & 0xff;
         // First byte minus 161 picks a row; second byte minus 161 is the code looked up inside
         // that row's span of charCodes.
-        int id3 = id - 161;
-        int id4 = id2 - 161;
-        if(id3 < 0)
+        int row = firstByte - 161;
+        int code = secondByte - 161;
+        if(row < 0)
             return 0;
-        int iLength = rowStarts.length;
-        int jLength = charCodes.length;
+        int rowCount = rowStarts.length;
+        int codeCount = charCodes.length;
         // rowStarts[row] to rowStarts[row+1] bounds the row's entries in charCodes; the last row
         // runs to the end of charCodes.
-        int start = rowStarts[id3];
-        int end = jLength;
-        if(id3 < iLength - 1)
-            end = rowStarts[id3 + 1];
+        int start = rowStarts[row];
+        int end = codeCount;
+        if(row < rowCount - 1)
+            end = rowStarts[row + 1];
         // indexOfShort returns a position relative to start, matching the column index into
         // charTable[row].
-        int idx = indexOfShort(id4, charCodes, start, end);
+        int idx = indexOfShort(code, charCodes, start, end);
         if(idx < 0)
             return 0;
         try
         {
             // Double-byte glyphs follow the 98 single-byte slots (0..97), hence the +98 offset.
-            return charTable[id3][idx] + 98;
+            return charTable[row][idx] + 98;
         }
         catch(Exception e)
         {
@@ -1303,16 +1303,15 @@ public final class DialogManager
         }
     }
 
-    public static int parseHexChars(short charId[], int id, int length)
+    public static int parseHexChars(short chars[], int offset, int length)
         throws UnsupportedEncodingException
     {
         byte hex[] = new byte[length];
         for(int i = 0; i < length; i++)
-            hex[i] = (byte)(charId[id + i] + 32);
+            hex[i] = (byte)(chars[offset + i] + 32);
 
-        String dum = new String(hex, "gb2312");
         // Throws NumberFormatException if the characters are not hex digits.
-        return Integer.valueOf(dum, 16).intValue();
+        return Integer.valueOf(new String(hex, "gb2312"), 16).intValue();
     }
 
     private static int indexOfShort(int key, short range[], int s, int e)
@@ -1401,7 +1400,7 @@ public final class DialogManager
 
     public final void releaseResourceData()
     {
-        resourceData = (byte[][])null;
+        resourceData = null;
     }
 
     public final void drawNumber(Graphics g, int num, int x, int y, int index, int align)
