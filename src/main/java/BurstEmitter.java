@@ -11,9 +11,9 @@ public final class BurstEmitter extends ParticleEmitter {
     /** Second value passed to setRangeAndLife for children; also the lifetime threshold */
     public int maxFrames;
     /** First value passed to setRangeAndLife for children */
-    public int startFrame;
+    public int childRange;
     /** Render mode: 1 = per-particle colour, otherwise sprite animation */
-    public int frameSkip;
+    public int renderMode;
     /** Pulse counter used in colour mode, capped at 15 */
     public int pulse;
 
@@ -33,7 +33,7 @@ public final class BurstEmitter extends ParticleEmitter {
     /** Restores child particle range and lifetime to their defaults. */
     private void resetParams() {
         this.maxFrames  = 10;
-        this.startFrame = 0;
+        this.childRange = 0;
     }
 
     @Override public final int getLifetime() { return this.maxFrames; }
@@ -43,7 +43,7 @@ public final class BurstEmitter extends ParticleEmitter {
         this.children.removeAllElements();
         // heading is read before any field is reset, so the parent's velocity and acceleration
         // angles keep whatever heading was last set.
-        int focalX = this.heading;
+        int angle = this.heading;
         this.spin      = 0;
         this.spinAngle = -120;
         // The 45 goes to the parent's setRangeAndLife; spawnPeriod is 1, so the spawn interval
@@ -57,8 +57,8 @@ public final class BurstEmitter extends ParticleEmitter {
         // reset brings back a parent that had been stopped, so the emitter can be reused after
         // deactivate.
         this.particle.running = true;
-        this.particle.setVelocityAngle(96, focalX);
-        this.particle.setAccelAngle(4, focalX);
+        this.particle.setVelocityAngle(96, angle);
+        this.particle.setAccelAngle(4, angle);
         this.particle.setDrag(0);
         this.particle.setColorAndTimer(0xFF00, 4);
         this.particle.playAnimation(this.frameIndex, true);
@@ -81,7 +81,7 @@ public final class BurstEmitter extends ParticleEmitter {
         child.animation = this.layer;
         child.setColorAndTimer(0xFF0000, 1);
         child.playAnimation(this.frameIndex, true);
-        if (this.frameSkip == 1) {
+        if (this.renderMode == 1) {
             child.setPosition(parentX, this.particle.getY());
             child.setVelocityAngle(0, coneAngle);
             child.setAccelAngle(0, coneAngle);
@@ -94,8 +94,8 @@ public final class BurstEmitter extends ParticleEmitter {
             child.setAccelAngle(0, coneAngle);
         }
         child.setDrag(0);
-        // Children take range and life from startFrame and maxFrames, which default to 0 and 10.
-        child.setRangeAndLife(this.startFrame, this.maxFrames);
+        // Children take range and life from childRange and maxFrames, which default to 0 and 10.
+        child.setRangeAndLife(this.childRange, this.maxFrames);
         // A child starts in state 2, so it begins moving and decaying on the next frame it is
         // drawn.
         child.setStateCode(2);
@@ -136,7 +136,7 @@ public final class BurstEmitter extends ParticleEmitter {
         Animation.resetClip(g);
         this.particle.step();
         Animation.resetClip(g);
-        if (this.frameSkip == 1) {
+        if (this.renderMode == 1) {
             if (this.particle.getLife() > this.particle.getMaxLife()) {
                 // pulse rises by one per frame while life is above max life, up to 15, and falls
                 // by one per frame otherwise, down to -1.
@@ -156,7 +156,7 @@ public final class BurstEmitter extends ParticleEmitter {
 
     @Override
     public final void paintParticle(Graphics g, Particle p, int screenX, int screenY) {
-        if (this.frameSkip == 1) {
+        if (this.renderMode == 1) {
             Animation.resetClip(g);
             if (p.getState() == 6) {
                 // Children in state 6 are dimmed in proportion to remaining life; the other states

@@ -41,7 +41,7 @@ public final class EventCommandRunner {
         // the argument pointer.
         switch (opcode) {
             case 0:
-                pushItemIndex(argOff);
+                pushTaskState(argOff);
                 return;
             case 1:
                 pushDialogState(argOff);
@@ -53,10 +53,10 @@ public final class EventCommandRunner {
                 setSkipFlag(argOff);
                 return;
             case 4:
-                pushCounter(argOff);
+                pushEntryIndex(argOff);
                 return;
             case 5:
-                setItemValue(argOff);
+                setTaskState(argOff);
                 return;
             case 6:
                 addQuest(argOff);
@@ -65,10 +65,10 @@ public final class EventCommandRunner {
                 updateQuest(argOff);
                 return;
             case 8:
-                clearRecord(argOff);
+                claimTask(argOff);
                 return;
             case 9:
-                setStatus(argOff);
+                commitTask(argOff);
                 return;
             case 10:
                 setEquipped(argOff);
@@ -83,13 +83,13 @@ public final class EventCommandRunner {
                 restoreScene(argOff);
                 return;
             case 14:
-                setTitle(argOff);
+                setTaskText(argOff);
                 return;
             case 15:
-                addRewards(argOff);
+                setTaskGoals(argOff);
                 return;
             case 16:
-                queryOwned(argOff);
+                queryTaskReady(argOff);
                 return;
             case 17:
                 grantRewards(argOff);
@@ -125,13 +125,13 @@ public final class EventCommandRunner {
                 setScreenIndex(argOff);
                 return;
             case 28:
-                setItemByKey(argOff);
+                markTaskDone(argOff);
                 return;
             case 29:
                 clearTarget(argOff);
                 return;
             case 30:
-                setValue(argOff);
+                progressTask(argOff);
                 return;
             case 31:
                 panCamera(argOff);
@@ -151,7 +151,7 @@ public final class EventCommandRunner {
                 pushLevel(argOff);
                 return;
             case 37:
-                queryFlag(argOff);
+                queryTaskDone(argOff);
                 return;
             case 38:
                 loadImage(argOff);
@@ -163,7 +163,7 @@ public final class EventCommandRunner {
                 resetBattle(argOff);
                 return;
             case 41:
-                spawnEnemy(argOff);
+                addAndEquipItem(argOff);
                 return;
             case 42:
                 playEffect(argOff);
@@ -172,7 +172,7 @@ public final class EventCommandRunner {
                 queryKeyState(argOff);
                 return;
             case 44:
-                addMapObject(argOff);
+                setDeputySlot(argOff);
                 return;
             case 45:
                 endScript(argOff);
@@ -210,7 +210,7 @@ public final class EventCommandRunner {
     }
 
     /** Pushes the stage of the pending task, or 0 if it is negative. */
-    private void pushItemIndex(int argOff) {
+    private void pushTaskState(int argOff) {
         // A negative stage is reported as 0.
         int stage = Game.hero.selectTask(Hero.pendingId);
         context.setResult(argOff, 0, stage < 0 ? 0 : stage);
@@ -223,12 +223,12 @@ public final class EventCommandRunner {
     }
 
     /** Pushes the current entry index. */
-    private void pushCounter(int argOff) {
+    private void pushEntryIndex(int argOff) {
         context.setResult(argOff, 0, Hero.entryIndex);
     }
 
     /** Sets the stage of the pending task. */
-    private void setItemValue(int argOff) {
+    private void setTaskState(int argOff) {
         int value = readInt(argOff, 0);
         Game.hero.setTaskState(Hero.pendingId, value);
         context.advance(argOff, 1);
@@ -260,14 +260,14 @@ public final class EventCommandRunner {
     }
 
     /** Accepts the current task and refreshes the status. */
-    private void clearRecord(int argOff) {
+    private void claimTask(int argOff) {
         Game.hero.claimTask();
         Game.refreshStatus();
         context.advance(argOff, 0);
     }
 
-    /** Sets the task id and refreshes the status. */
-    private void setStatus(int argOff) {
+    /** Commits the current task with the given giver id and refreshes the status. */
+    private void commitTask(int argOff) {
         Game.hero.commitTask(readInt(argOff, 0));
         Game.refreshStatus();
         context.advance(argOff, 1);
@@ -305,8 +305,8 @@ public final class EventCommandRunner {
     /** Uses an item on the box at the given index. */
     private void useItem(int argOff) {
         int index = readInt(argOff, 0);
-        int foot = readInt(argOff, 1);
-        Game.useItemOn(Box.pool[index], foot);
+        int bagSlot = readInt(argOff, 1);
+        Game.useItemOn(Box.pool[index], bagSlot);
         context.advance(argOff, 2);
     }
 
@@ -322,10 +322,9 @@ public final class EventCommandRunner {
         context.advance(argOff, 0);
     }
 
-    /** Returns to the map view, optionally selecting the pending key first. */
+    /** Returns to the map view, optionally marking the pending task done first. */
     private void restoreScene(int argOff) {
-        int levelComparison;
-        if ((levelComparison = readInt(argOff, 0)) == 1) {
+        if (readInt(argOff, 0) == 1) {
             Game.hero.markTaskDone(Hero.toItemCode(Hero.pendingId));
             Game.refreshStatus();
         }
@@ -344,60 +343,60 @@ public final class EventCommandRunner {
         context.advance(argOff, 1);
     }
 
-    /** Selects the key for the given id. */
-    private void setItemByKey(int argOff) {
-        int key = readInt(argOff, 0);
-        Game.hero.markTaskDone(Hero.toItemCode(key));
+    /** Marks the task with the given id as done. */
+    private void markTaskDone(int argOff) {
+        int taskId = readInt(argOff, 0);
+        Game.hero.markTaskDone(Hero.toItemCode(taskId));
         Game.refreshStatus();
         context.advance(argOff, 1);
     }
 
-    /** Sets the player's title text. */
-    private void setTitle(int argOff) {
+    /** Sets the current task's text. */
+    private void setTaskText(int argOff) {
         Game.hero.curTaskText = readString(argOff, 0);
         context.advance(argOff, 1);
     }
 
     /** Sets task requirements for a new task (mode 0) or the pending task. */
-    private void addRewards(int argOff) {
-        // Layout: mode, count, then count triplets of npc id, level and hp. Count 2 uses offsets 2
-        // to 7, so the advance is 2 + 2 * 3 = 8.
+    private void setTaskGoals(int argOff) {
+        // Layout: mode, count, then count triplets of npc id, notify flag and required count. Count 2
+        // uses offsets 2 to 7, so the advance is 2 + 2 * 3 = 8.
         int mode = context.getInt(argOff, 0);
         int count = context.getInt(argOff, 1);
         int[] npcIds  = new int[count];
-        int[] lvls    = new int[count];
-        int[] hps     = new int[count];
-        int[] weapons = new int[count];
+        int[] notify  = new int[count];
+        int[] required = new int[count];
+        int[] progress = new int[count];
         for (int i = 0; i < count; i++) {
             npcIds[i]  = context.getInt(argOff, 2  + i * 3);
-            lvls[i]    = context.getInt(argOff, 3  + i * 3);
-            hps[i]     = context.getInt(argOff, 4  + i * 3);
-            // The weapon entries are always 0; they are not read from the script.
-            weapons[i] = 0;
+            notify[i]  = context.getInt(argOff, 3  + i * 3);
+            required[i] = context.getInt(argOff, 4  + i * 3);
+            // The progress entries start at 0; they are not read from the script.
+            progress[i] = 0;
         }
         if (mode == 0) {
-            Game.hero.setTaskGoals(npcIds, lvls, hps, weapons);
+            Game.hero.setTaskGoals(npcIds, notify, required, progress);
         }
         else {
-            Game.hero.updateTaskGoals(Hero.pendingId, npcIds, lvls, hps, weapons);
+            Game.hero.updateTaskGoals(Hero.pendingId, npcIds, notify, required, progress);
         }
         context.advance(argOff, 2 + count * 3);
     }
 
     /** Pushes 1 if the pending task is done, 0 otherwise. */
-    private void queryOwned(int argOff) {
+    private void queryTaskReady(int argOff) {
         int recordIndex = Game.hero.findTask(Hero.pendingId);
-        boolean isExist = Game.hero.isTaskReady(recordIndex);
-        context.setResult(argOff, 0, isExist ? 1 : 0);
+        boolean ready = Game.hero.isTaskReady(recordIndex);
+        context.setResult(argOff, 0, ready ? 1 : 0);
     }
 
     /** Sets (timing 0) or grants the listed rewards and shows what was gained. */
     private void grantRewards(int argOff) {
         int timing = context.getInt(argOff, 0);
-        int colsPerRow = context.getInt(argOff, 1);
+        int count = context.getInt(argOff, 1);
         int idx = 2;
         String rewardDisplay = "";
-        for (int i = 0; i < colsPerRow; i++) {
+        for (int i = 0; i < count; i++) {
             // Each entry is a type and a value; type 2 also reads a third value as the count, so
             // entries do not all have the same width.
             int rewardType = context.getInt(argOff, idx++);
@@ -503,18 +502,18 @@ public final class EventCommandRunner {
     /** Starts moving an actor to a point, or to another box when the point is (0, 0). */
     private void moveActor(int argOff) {
         int actorIdx  = readInt(argOff, 0);
-        int stepSize  = readInt(argOff, 1);
-        int startIdx  = readInt(argOff, 2);
-        int endIdx    = readInt(argOff, 3);
-        int script    = readInt(argOff, 4);
-        int interval  = readInt(argOff, 5);
+        int focus     = readInt(argOff, 1);
+        int targetX   = readInt(argOff, 2);
+        int targetY   = readInt(argOff, 3);
+        int mode      = readInt(argOff, 4);
+        int wait      = readInt(argOff, 5);
         int faceToPre = readInt(argOff, 6);
-        int faceTowd  = readInt(argOff, 7);
+        int targetBox = readInt(argOff, 7);
         Box actor = Box.pool[actorIdx];
         int fromX = actor.x;
         int fromY = actor.y;
-        if (stepSize == 1) {
-            Game.setMode(script);
+        if (focus == 1) {
+            Game.setMode(mode);
             if (actorIdx == 0) {
                 Game.focusOn(actor, true, true);
             }
@@ -524,34 +523,34 @@ public final class EventCommandRunner {
         }
         actor.moveTarget = null;
         actor.moveTarget = new int[4];
-        // A target of (0, 0) means move to box faceTowd instead; that box's coordinates are copied
+        // A target of (0, 0) means move to box targetBox instead; that box's coordinates are copied
         // in before the direction is worked out.
-        if (startIdx == 0 && endIdx == 0) {
-            startIdx = Box.pool[faceTowd].x;
-            endIdx = Box.pool[faceTowd].y;
-            actor.moveTarget[0] = startIdx;
-            actor.moveTarget[1] = endIdx;
+        if (targetX == 0 && targetY == 0) {
+            targetX = Box.pool[targetBox].x;
+            targetY = Box.pool[targetBox].y;
+            actor.moveTarget[0] = targetX;
+            actor.moveTarget[1] = targetY;
         }
         else {
-            actor.moveTarget[0] = startIdx;
-            actor.moveTarget[1] = endIdx;
+            actor.moveTarget[0] = targetX;
+            actor.moveTarget[1] = targetY;
         }
         int dir;
         // A negative direction, which can occur when the actor is already at the target, falls
         // back to faceToPre.
-        if ((dir = Game.directionTo(startIdx - fromX, endIdx - fromY)) < 0) {
+        if ((dir = Game.directionTo(targetX - fromX, targetY - fromY)) < 0) {
             dir = faceToPre;
         }
-        actor.moveTarget[2] = script;
-        actor.moveTarget[3] = interval;
+        actor.moveTarget[2] = mode;
+        actor.moveTarget[3] = wait;
         Game.turn(actor, dir);
         Game.startMove(actor);
         actor.moving = true;
         actor.hidden = false;
         Game.waitState = 2;
-        // Interval 1 makes the script wait for the move to finish; otherwise the move continues
+        // Wait 1 makes the script wait for the move to finish; otherwise the move continues
         // while the script goes on.
-        if (interval == 1) {
+        if (wait == 1) {
             Game.actionDone = false;
             context.suspend(argOff);
         }
@@ -564,7 +563,7 @@ public final class EventCommandRunner {
         int mode      = readInt(argOff, 1);
         int x         = readInt(argOff, 2);
         int y         = readInt(argOff, 3);
-        int interval  = readInt(argOff, 4);
+        int wait      = readInt(argOff, 4);
         Box actor = Box.pool[actorIdx];
         Game.activeActor = actorIdx;
         // Mode 4 moves the actor to the position of box y; mode 3 hides it; mode 2 moves it to (x,
@@ -599,7 +598,7 @@ public final class EventCommandRunner {
         actor.moving = false;
         Game.switchState(9);
         Game.waitState = 4;
-        if (interval == 1) {
+        if (wait == 1) {
             Game.actionDone = false;
             context.suspend(argOff);
         }
@@ -608,18 +607,17 @@ public final class EventCommandRunner {
 
     /** Delays the script by the given count times 100. */
     private void waitTicks(int argOff) {
-        int waitSan = readInt(argOff, 0);
+        int count = readInt(argOff, 0);
         // The script gives the wait in units of 100, so an argument of 3 delays by 300.
-        context.delay(argOff, waitSan * 100);
+        context.delay(argOff, count * 100);
         context.advance(argOff, 1);
     }
 
     /** Turns cinematic mode on (and waits) or off (with a delay of 2000). */
     private void setFollowMode(int argOff) {
-        int enable;
         // Turning cinematic mode on suspends until the game sets actionDone; turning it off uses a
         // fixed delay of 2000 instead.
-        if ((enable = readInt(argOff, 0)) == 1) {
+        if (readInt(argOff, 0) == 1) {
             Game.cinematic = true;
             Game.actionDone = false;
             Game.setCinematic(true);
@@ -636,9 +634,9 @@ public final class EventCommandRunner {
 
     /** Opens menu 4, optionally waiting for completion. */
     private void showPanel(int argOff) {
-        int toEquippedNpc = readInt(argOff, 0);
+        int wait = readInt(argOff, 0);
         Game.openMenu(4);
-        if (toEquippedNpc == 1) {
+        if (wait == 1) {
             Game.waitState = 6;
             Game.actionDone = false;
             context.suspend(argOff);
@@ -665,20 +663,20 @@ public final class EventCommandRunner {
         int destX      = readInt(argOff, 1);
         int destY      = readInt(argOff, 2);
         int playerOwns = readInt(argOff, 3);
-        int maxHp      = readInt(argOff, 4);
+        int facing     = readInt(argOff, 4);
         int fadeMode   = readInt(argOff, 5);
-        int proId      = readInt(argOff, 6);
+        int scriptId   = readInt(argOff, 6);
         // 1000 is passed on as -1.
-        if (proId == 1000) {
-            proId = -1;
+        if (scriptId == 1000) {
+            scriptId = -1;
         }
-        // The hp value is applied before the map changes, and the script always suspends until the
+        // The facing is applied before the map changes, and the script always suspends until the
         // change has completed.
-        Game.hero.setStance(maxHp);
+        Game.hero.setStance(facing);
         if (fadeMode == 1) {
             Game.fadeRequested = true;
         }
-        Game.changeMap(mapId, destX, destY, proId, playerOwns != 0, fadeMode != 0);
+        Game.changeMap(mapId, destX, destY, scriptId, playerOwns != 0, fadeMode != 0);
         context.suspend(argOff);
         context.advance(argOff, 7);
     }
@@ -702,12 +700,12 @@ public final class EventCommandRunner {
     }
 
     /**
-     * Stores a value in one of the player's slots.
+     * Adds progress to the task goals for the given target.
      */
-    private void setValue(int argOff) {
-        int slotOrZone = readInt(argOff, 0);
-        int value      = readInt(argOff, 1);
-        Game.hero.progressTask(slotOrZone, value);
+    private void progressTask(int argOff) {
+        int targetId = readInt(argOff, 0);
+        int amount   = readInt(argOff, 1);
+        Game.hero.progressTask(targetId, amount);
         context.advance(argOff, 2);
     }
 
@@ -715,20 +713,20 @@ public final class EventCommandRunner {
      * Pans the camera to a point (target 1000) or to a box, and waits.
      */
     private void panCamera(int argOff) {
-        int n3  = readInt(argOff, 0);
-        int val2 = readInt(argOff, 1);
-        int val3 = readInt(argOff, 2);
-        int val4 = readInt(argOff, 3);
-        if (n3 == 1000) {
+        int target = readInt(argOff, 0);
+        int x      = readInt(argOff, 1);
+        int y      = readInt(argOff, 2);
+        int speed  = readInt(argOff, 3);
+        if (target == 1000) {
             Game.cameraFollow = false;
             // 160 and 120 are taken off the target so that the point, not the view's corner, lands
             // at the view offset; the same offset is used for box targets.
-            Game.panCamera(val2 - 160, val3 - 120, val4, false);
+            Game.panCamera(x - 160, y - 120, speed, false);
         }
         else {
             Game.cameraFollow = false;
-            Box panTarget = Box.pool[n3];
-            Game.panCamera(panTarget.x - 160, panTarget.y - 120, val4, false);
+            Box panTarget = Box.pool[target];
+            Game.panCamera(panTarget.x - 160, panTarget.y - 120, speed, false);
         }
         Game.waitState = 1;
         Game.actionDone = false;
@@ -738,11 +736,10 @@ public final class EventCommandRunner {
 
     /** Focuses the camera on box 0 and waits. */
     private void focusCamera(int argOff) {
-        int userId = readInt(argOff, 0);
+        readInt(argOff, 0);
         Game.cameraFollow = false;
-        Box focusTarget;
         // The camera always focuses on box 0; the read argument only takes up a slot.
-        Game.focusOn(focusTarget = Box.pool[0], true, false);
+        Game.focusOn(Box.pool[0], true, false);
         Game.waitState = 1;
         Game.actionDone = false;
         context.suspend(argOff);
@@ -774,12 +771,12 @@ public final class EventCommandRunner {
         context.setResult(argOff, 0, Game.hero.charLevel);
     }
 
-    /** Pushes 1 if the key for the given id is found, 0 otherwise. */
-    private void queryFlag(int argOff) {
-        int boxIdx = readInt(argOff, 0);
-        int v = Game.hero.findDoneTask(Hero.toItemCode(boxIdx));
+    /** Pushes 1 if the task with the given id is done, 0 otherwise. */
+    private void queryTaskDone(int argOff) {
+        int taskId = readInt(argOff, 0);
+        int index = Game.hero.findDoneTask(Hero.toItemCode(taskId));
         // The result is written at slot 1, unlike the other query commands, which write at slot 0.
-        context.setResult(argOff, 1, v > -1 ? 1 : 0);
+        context.setResult(argOff, 1, index > -1 ? 1 : 0);
     }
 
     /** Loads the chibi image into the screen; the id argument is unused. */
@@ -803,12 +800,11 @@ public final class EventCommandRunner {
     }
 
     /** Adds an item, then moves the first item to slot bagCursor - 3. */
-    private void spawnEnemy(int argOff) {
-        int n  = readInt(argOff, 0);
+    private void addAndEquipItem(int argOff) {
+        int itemCode  = readInt(argOff, 0);
         int badgeValue  = readInt(argOff, 1);
         // Same packing as reward items: value / 1000 gives the type and value % 1000 gives the id.
-        int value3  = n / 1000;
-        Game.hero.addItemWithExtras(value3, n % 1000, 1, badgeValue, -1);
+        Game.hero.addItemWithExtras(itemCode / 1000, itemCode % 1000, 1, badgeValue, -1);
         // The item taken from slot 0 is held here and then placed at bagCursor - 3 after setBagItemAt,
         // which reorders the bag.
         Item item = Game.hero.getBagItem(0);
@@ -837,12 +833,12 @@ public final class EventCommandRunner {
     }
 
     /** Sets a deputy slot state when the slot is not negative. */
-    private void addMapObject(int argOff) {
+    private void setDeputySlot(int argOff) {
         int slot = readInt(argOff, 0);
-        int zone = readInt(argOff, 1);
-        int mode = readInt(argOff, 2);
+        int state = readInt(argOff, 1);
+        int level = readInt(argOff, 2);
         if (slot > -1) {
-            Deputy.setSlotState(slot, zone, mode);
+            Deputy.setSlotState(slot, state, level);
         }
         context.advance(argOff, 3);
     }
@@ -858,11 +854,11 @@ public final class EventCommandRunner {
      * Offsets are argument positions as counted by ScriptContext, and every handler's advance
      * count has to match the number it reads.
      */
-    private int readInt(int argOff, int byteOffset) {
-        return context.getInt(argOff, byteOffset);
+    private int readInt(int argOff, int index) {
+        return context.getInt(argOff, index);
     }
 
-    private String readString(int argOff, int byteOffset) {
-        return context.getString(argOff, byteOffset);
+    private String readString(int argOff, int index) {
+        return context.getString(argOff, index);
     }
 }

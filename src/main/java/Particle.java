@@ -93,11 +93,11 @@ public final class Particle {
      * 粒子特效
      *
      * @param color 粒子颜色, 为 RGB888 码
-     * @param timer 粒子尺寸
+     * @param size  粒子尺寸
      */
-    public final void setColorAndTimer(int color, int timer) {
+    public final void setColorAndTimer(int color, int size) {
         this.color = color;
-        state[11] = (short) timer;
+        state[11] = (short) size;
     }
 
     public final int getFrameValue() {
@@ -115,7 +115,7 @@ public final class Particle {
 
         if (reset || state[9] != animNo) {
             state[9] = (short) animNo;
-            state[11] = (short) 0;
+            state[11] = 0;
             state[10] = (short) animation.getFrameImage(state[9], 0);
             state[12] = 0;
             finished = false;

@@ -84,8 +84,8 @@ public abstract class ParticleEmitter extends Component {
     /**
      * Configures the burst timing parameters.
      */
-    public final void configureTiming(int vel, int accel, int frameTicks, int spawnPeriod, int frameCounter, int spawnCount) {
-        this.particle.setRangeAndLife(vel, accel);
+    public final void configureTiming(int range, int life, int frameTicks, int spawnPeriod, int frameCounter, int spawnCount) {
+        this.particle.setRangeAndLife(range, life);
         this.frameTicks   = frameTicks;
         this.spawnPeriod  = spawnPeriod;
         this.frameCounter = frameCounter;
@@ -277,8 +277,7 @@ public abstract class ParticleEmitter extends Component {
     }
 
     /** Returns the Y position of the parent particle. */
-    public final int getParticleCount() {
-        // The value returned is the parent's Y position, whatever the method name says.
+    public final int getParentY() {
         return this.particle.getY();
     }
 

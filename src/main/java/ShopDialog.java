@@ -18,7 +18,7 @@ public final class ShopDialog {
     public static boolean needsRedraw = true;
 
     // 图标id
-    public static final int[] iconIds = {30, 31, 32, 16, 33, 34, 35, 36, 37};
+    public static final int[] labelIds = {30, 31, 32, 16, 33, 34, 35, 36, 37};
 
     public static final String[] itemNames = {"2万银两", "至尊套装", "1千战魂", "双倍经验", "超级强化石大礼包"};
 
@@ -175,26 +175,22 @@ public final class ShopDialog {
         } else if (menuState == 2 || menuState == 5) {
             if (needsRedraw) {
                 needsRedraw = false;
-                String message = buildPurchaseText();
-                DialogManager.showCenteredPopup(message, 300, 220, 0, true);
+                DialogManager.showCenteredPopup(buildPurchaseText(), 300, 220, 0, true);
             }
         } else if (menuState == 3) {
             if (needsRedraw) {
                 needsRedraw = false;
-                String message = buildPurchaseText();
-                DialogManager.showCenteredPopup(message, 300, 220, 0, true);
+                DialogManager.showCenteredPopup(buildPurchaseText(), 300, 220, 0, true);
             }
         } else if (menuState == 4 || menuState == 8) {
             if (needsRedraw) {
                 needsRedraw = false;
-                String message = buildSendingText();
-                DialogManager.showCenteredPopup(message, 300, 220, 0, false);
+                DialogManager.showCenteredPopup(buildSendingText(), 300, 220, 0, false);
             }
         } else if (menuState == 9) {
             if (needsRedraw) {
                 needsRedraw = false;
-                String message = buildSendProgressText();
-                DialogManager.showCenteredPopup(message, 300, 220, 0, false);
+                DialogManager.showCenteredPopup(buildSendProgressText(), 300, 220, 0, false);
             }
         }
 
@@ -210,45 +206,45 @@ public final class ShopDialog {
     private static void paintItems(Graphics g) {
         switch (menuState) {
             case 1:
-                drawIcon(g, iconIds[0], 36);
-                drawIcon(g, iconIds[2], 40);
+                drawLabel(g, labelIds[0], 36);
+                drawLabel(g, labelIds[2], 40);
                 break;
             case 2:
-                drawIcon(g, iconIds[1], 36);
-                drawIcon(g, iconIds[3], 40);
+                drawLabel(g, labelIds[1], 36);
+                drawLabel(g, labelIds[3], 40);
                 break;
             case 3:
-                drawIcon(g, iconIds[4], 36);
-                drawIcon(g, iconIds[5], 40);
+                drawLabel(g, labelIds[4], 36);
+                drawLabel(g, labelIds[5], 40);
                 break;
             case 4:
                 if (sendStatus == -3) {
-                    drawIcon(g, iconIds[6], 36);
-                    drawIcon(g, iconIds[3], 40);
+                    drawLabel(g, labelIds[6], 36);
+                    drawLabel(g, labelIds[3], 40);
                     break;
                 }
                 if (sendStatus == -2) {
-                    drawIcon(g, iconIds[2], 40);
+                    drawLabel(g, labelIds[2], 40);
                     break;
                 }
                 break;
             case 5:
-                drawIcon(g, iconIds[2], 40);
+                drawLabel(g, labelIds[2], 40);
                 break;
             case 6:
-                drawIcon(g, iconIds[7], 36);
-                drawIcon(g, iconIds[2], 40);
+                drawLabel(g, labelIds[7], 36);
+                drawLabel(g, labelIds[2], 40);
                 break;
             case 7:
-                drawIcon(g, iconIds[7], 36);
-                drawIcon(g, iconIds[8], 40);
+                drawLabel(g, labelIds[7], 36);
+                drawLabel(g, labelIds[8], 40);
                 break;
             case 8:
-                drawIcon(g, iconIds[2], 40);
+                drawLabel(g, labelIds[2], 40);
                 break;
             case 9:
-                drawIcon(g, iconIds[1], 36);
-                drawIcon(g, iconIds[3], 40);
+                drawLabel(g, labelIds[1], 36);
+                drawLabel(g, labelIds[3], 40);
                 break;
         }
     }
@@ -260,8 +256,8 @@ public final class ShopDialog {
         Game.requestRepaint();
     }
 
-    private static void drawIcon(Graphics g, int iconId, int anchor) {
-        Game.dialogManager.drawAlignedChars(g, Game.getTextChars(iconId), 1, 5, 5, 310, 230, anchor, true);
+    private static void drawLabel(Graphics g, int labelId, int anchor) {
+        Game.dialogManager.drawAlignedChars(g, Game.getTextChars(labelId), 1, 5, 5, 310, 230, anchor, true);
     }
 
     // ======================== 输入处理 ========================
@@ -394,43 +390,43 @@ public final class ShopDialog {
         String desc = "";
         int mid = 1;
         int sid = 14;
-        String RED = "`cffb128";
+        String color = "`cffb128";
 
         if (type == 10) {
             itemId = 1014;
             mid = itemId / 1000;
             sid = itemId % 1000;
-            desc = RED + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
+            desc = color + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
         } else if (type == 11) {
             itemId = 1015;
             mid = itemId / 1000;
             sid = itemId % 1000;
-            desc = RED + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
+            desc = color + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
         } else if (type == 12) {
             itemId = 1016;
             mid = itemId / 1000;
             sid = itemId % 1000;
-            desc = RED + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
+            desc = color + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
         } else if (type == 13) {
             itemId = 1017;
             mid = itemId / 1000;
             sid = itemId % 1000;
 
-            desc = RED + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
-            desc += RED + "\n`sH<天地间无敌的华丽双刃>";
+            desc = color + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
+            desc += color + "\n`sH<天地间无敌的华丽双刃>";
         } else if (type == 14) {
             itemId = 1018;
             mid = itemId / 1000;
             sid = itemId % 1000;
-            desc = RED + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
+            desc = color + "`sH" + Item.getName(mid, sid) + "(+8)" + "`d";
         }
 
-        RED = "`cff00c6";
+        color = "`cff00c6";
         short attrCount = Item.statCountOf(mid, sid);
         for (int i = 0; i < attrCount; i++) {
             short attrValue = Item.statValueOf(mid, sid, i);
             int lvAdd = Item.plusBonus(Item.statTypeOf(mid, sid, i), mid, Item.gradeOf(mid, sid), 8);
-            desc += RED + "\n`sH" + ForgeScreen.statName(Item.statTypeOf(mid, sid, i)) + ":" + (attrValue + lvAdd) + "`d";
+            desc += color + "\n`sH" + ForgeScreen.statName(Item.statTypeOf(mid, sid, i)) + ":" + (attrValue + lvAdd) + "`d";
         }
         desc += "\n`sH凹槽:";
         if (extraItemId == -1) {
@@ -447,49 +443,49 @@ public final class ShopDialog {
 
     private static String buildPurchaseText() {
         messageText = "";
-        String RED = "`c9de32e";
+        String color = "`c9de32e";
 
         if (actionType == 0) {
-            messageText = buildHeader() + RED + "`sH立即获得2万两\n`d";
+            messageText = buildHeader() + color + "`sH立即获得2万两\n`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 1) {
-            messageText = buildHeader() + RED + "`sH至尊套装,\n`sH独一无二的极品装备`d";
+            messageText = buildHeader() + color + "`sH至尊套装,\n`sH独一无二的极品装备`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 2) {
-            messageText = buildHeader() + RED + "`sH立即获得1千战魂\n`sH副将轻松升10级`d";
+            messageText = buildHeader() + color + "`sH立即获得1千战魂\n`sH副将轻松升10级`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 3) {
-            messageText = buildHeader() + RED + "`sH获得双倍经验附赠双倍金钱\n`sH快速升级，快速致富\n`sH(购买金钱也会变成双倍哟!)`d";
+            messageText = buildHeader() + color + "`sH获得双倍经验附赠双倍金钱\n`sH快速升级，快速致富\n`sH(购买金钱也会变成双倍哟!)`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 4) {
-            messageText = buildHeader() + RED + "`sH获得3颗超级强化石\n`sH100%强化成功率装备的福音!`d";
+            messageText = buildHeader() + color + "`sH获得3颗超级强化石\n`sH100%强化成功率装备的福音!`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 5) {
-            messageText = buildHeader() + RED + "`sH激活吕布为副将，天下第一猛将听从调遣!`d";
+            messageText = buildHeader() + color + "`sH激活吕布为副将，天下第一猛将听从调遣!`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 6) {
-            messageText = buildHeader() + RED + "`sH苍龙觉醒,连升3级\n`复活并连升5级`d";
+            messageText = buildHeader() + color + "`sH苍龙觉醒,连升3级\n`复活并连升5级`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 7) {
-            messageText = buildHeader() + RED + "`sH重新配置属性技能点,体验别样游戏乐趣!`d";
+            messageText = buildHeader() + color + "`sH重新配置属性技能点,体验别样游戏乐趣!`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 8) {
-            messageText = buildHeader() + RED + "`sH立即原地复活,并连升5级" + "`d";
+            messageText = buildHeader() + color + "`sH立即原地复活,并连升5级" + "`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 9) {
-            messageText = buildHeader() + RED + "`sH是否解救天下第一美女貂蝉,\n`sH从此踏上英雄之路?\n`sH(开启所有关卡)`d" + "`d";
+            messageText = buildHeader() + color + "`sH是否解救天下第一美女貂蝉,\n`sH从此踏上英雄之路?\n`sH(开启所有关卡)`d" + "`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 10 || actionType == 11 || actionType == 12 || actionType == 13 || actionType == 14) {
             messageText = buildHeader() + buildHeroInfo(actionType);
             messageText += buildFeeText(actionType);
         } else if (actionType == 16) {
-            messageText = buildHeader() + RED + "`sH激活诸葛亮为副将，天下第一谋士听从调遣!`d";
+            messageText = buildHeader() + color + "`sH激活诸葛亮为副将，天下第一谋士听从调遣!`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 17) {
-            messageText = buildHeader() + RED + "`sH开启功能后,强大宝石任你镶嵌！`d";
+            messageText = buildHeader() + color + "`sH开启功能后,强大宝石任你镶嵌！`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 18) {
-            messageText = buildHeader() + RED + "`sH商店内所有物品一律三折\n`sH三折卡实惠多多!`d";
+            messageText = buildHeader() + color + "`sH商店内所有物品一律三折\n`sH三折卡实惠多多!`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 19) {
             messageText = "`cff0000" + "`sH背包空间不足`d";
@@ -508,13 +504,13 @@ public final class ShopDialog {
             messageText = "`cff0000" + "`sH您等级已达到上限`d";
             messageText += "\n";
         } else if (actionType == 23) {
-            messageText = buildHeader() + RED + "`sH学习开箱术，所有宝箱任你开`d";
+            messageText = buildHeader() + color + "`sH学习开箱术，所有宝箱任你开`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 103) {
-            messageText = buildHeader() + RED + "`sH事半功倍,快速升级\n`sH游戏中开启双倍经验`d";
+            messageText = buildHeader() + color + "`sH事半功倍,快速升级\n`sH游戏中开启双倍经验`d";
             messageText += buildFeeText(actionType);
         } else if (actionType == 104) {
-            messageText = buildHeader() + RED + "`sH获得双倍金钱\n`sH(购买金钱也会变成双倍哟!)`d";
+            messageText = buildHeader() + color + "`sH获得双倍金钱\n`sH(购买金钱也会变成双倍哟!)`d";
             messageText += buildFeeText(actionType);
         }
 
@@ -523,19 +519,19 @@ public final class ShopDialog {
 
     private static String buildSendingText() {
         messageText = "";
-        String RED = "`c9de32e";
+        String color = "`c9de32e";
         if (sendStatus == -1) {
-            messageText = RED + "`sH发送中...`d";
+            messageText = color + "`sH发送中...`d";
             messageText += "\n";
             messageText += "\n`sH请稍候!`d";
             messageText += "\n";
         } else if (sendStatus == -2) {
-            messageText = RED + "`sH操作成功`d";
+            messageText = color + "`sH操作成功`d";
             messageText += "\n";
             messageText += "\n`cff0000`sH请注意存档!`d";
             messageText += "\n";
         } else if (sendStatus == -3) {
-            messageText = RED + "`sH操作失败`d";
+            messageText = color + "`sH操作失败`d";
             messageText += "\n";
         }
         return messageText;
@@ -545,8 +541,8 @@ public final class ShopDialog {
         byte total = sendLimits[actionType];
         int current = sendCounts[actionType] + 1;
         messageText = "";
-        String RED = "`c9de32e";
-        messageText = RED + "`sH操作成功`d";
+        String color = "`c9de32e";
+        messageText = color + "`sH操作成功`d";
         messageText += "\n";
         messageText += "\n`cff0000`sH继续发送第" + current + "/" + total + "条?";
         return messageText;
@@ -767,7 +763,7 @@ public final class ShopDialog {
 
     private static void unlockCollection() {
         Game.discountState = 1;
-        ((ForgeScreen) Game.getInstance().currentScreen).loadShopItems(Game.currentShop);
+        Game.getInstance().currentScreen.loadShopItems(Game.currentShop);
     }
 
     private static void unlockChests() {
@@ -845,8 +841,7 @@ public final class ShopDialog {
         needsRedraw = false;
         active = false;
         Game.dialogClosed = true;
-        ForgeScreen st = (ForgeScreen) Game.getInstance().currentScreen;
-        st.cancel();
+        Game.getInstance().currentScreen.cancel();
         needsRedraw = false;
         active = false;
         actionType = -1;
@@ -858,8 +853,7 @@ public final class ShopDialog {
         needsRedraw = false;
         active = false;
         Game.dialogClosed = true;
-        ForgeScreen st = (ForgeScreen) Game.getInstance().currentScreen;
-        st.cancel();
+        Game.getInstance().currentScreen.cancel();
         Game.switchState(Game.returnState);
     }
 
@@ -889,8 +883,8 @@ public final class ShopDialog {
         needsRedraw = false;
         active = false;
         Game.dialogClosed = true;
-        ((ForgeScreen) Game.getInstance().currentScreen).pendingTip = true;
-        ((ForgeScreen) Game.getInstance().currentScreen).clearMessage();
+        Game.getInstance().currentScreen.pendingTip = true;
+        Game.getInstance().currentScreen.clearMessage();
         Game.switchState(Game.returnState);
     }
 
@@ -927,7 +921,6 @@ public final class ShopDialog {
     }
 
     private static String buildHeader() {
-        String header = "`sH短信点播看游戏秘技\n";
-        return header;
+        return "`sH短信点播看游戏秘技\n";
     }
 }

@@ -47,21 +47,21 @@ public final class Widget
     private int footerX;
     private int footerPalette;
 
-    public Widget(int type, int width, int height, int textColor, int borderColor, int bgColor, int style)
+    public Widget(int type, int width, int height, int textColor, int borderColor, int bgColor, int lineSpacing)
     {
-        this(type, width, height, textColor, borderColor, bgColor, style, 0);
+        this(type, width, height, textColor, borderColor, bgColor, lineSpacing, 0);
     }
 
-    public Widget(int type, int width, int height, int textColor, int borderColor, int bgColor, int style, int extra)
+    public Widget(int type, int width, int height, int textColor, int borderColor, int bgColor, int lineSpacing, int padding)
     {
         this.width = width;
         this.height = height;
         this.textColor = textColor;
         this.borderColor = borderColor;
         this.bgColor = bgColor;
-        padding = extra;
-        // style: extra pixels between lines; type: 0 plain box (framed by default), 1 message, 2 tooltip
-        lineHeight = 12 + style;
+        this.padding = padding;
+        // lineSpacing: extra pixels between lines; type: 0 plain box (framed by default), 1 message, 2 tooltip
+        lineHeight = 12 + lineSpacing;
         showBorder = type == 0;
         segChars = new short[0][];
     }
