@@ -21,7 +21,7 @@ public abstract class Actor {
     public int baseMaxHp;
     public int baseMaxMp;
     public int baseDamage;
-    public int baseAccuracy;
+    public int baseDefense;
     /** 角色等级 */
     public int charLevel;
     /** 体力, 敏捷, 力量 */
@@ -100,13 +100,13 @@ public abstract class Actor {
     /** 攻击, 防御, 暴击率, 暴击伤害, 命中, 闪避 */
     public abstract int getDamage();
 
-    public abstract int getAccuracy();
-
     public abstract int getDefense();
 
-    public abstract int getAttackPower();
+    public abstract int getCritChance();
 
-    public abstract int getCritRate();
+    public abstract int getCritDamage();
+
+    public abstract int getHitRate();
 
     public abstract int getGuardRate();
 

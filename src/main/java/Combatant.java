@@ -675,16 +675,16 @@ public final class Combatant extends Actor {
     public final int getDamage() {
         return this.attack;
     }
-    public final int getAccuracy() {
+    public final int getDefense() {
         return this.defense;
     }
-    public final int getDefense() {
+    public final int getCritChance() {
         return this.critChance;
     }
-    public final int getAttackPower() {
+    public final int getCritDamage() {
         return this.critDamage;
     }
-    public final int getCritRate() {
+    public final int getHitRate() {
         return this.accuracy;
     }
     public final int getGuardRate() {

@@ -3555,7 +3555,7 @@ public final class ForgeScreen implements ConstantTable
         painter.drawLabel(graphics, 3, 103, 113, 0, 20);
         painter.drawLabel(graphics, 4, 103, 143, 0, 20);
         painter.drawNumber(graphics, Game.hero.getDamage(), 153, 115, 2, 1);
-        painter.drawNumber(graphics, Game.hero.getAccuracy(), 153, 145, 2, 1);
+        painter.drawNumber(graphics, Game.hero.getDefense(), 153, 145, 2, 1);
         painter.drawLabel(graphics, 5, 173, 148, 0, 20);
         painter.drawLabel(graphics, 6, 173, 128, 0, 20);
         painter.drawLabel(graphics, 7, 173, 108, 0, 20);

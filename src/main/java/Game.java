@@ -172,9 +172,9 @@ public final class Game implements Runnable {
     /** a 攻击 t: 命中 (命中 - 闪避), 伤害 (攻击 * pct% 对防御), 暴击 (暴击率, 暴击伤害), 护盾, 附带的效果; 返回伤害 */
     static int strike(Actor a, Actor t, int pct) {
         if (a == null || t == null || t.curHp <= 0 || t.controllable) return 0;
-        if (randomInt(0, 99) >= a.getCritRate() - t.getGuardRate()) return 0;
-        int dmg = a.getDamage() * pct / (100 + t.getAccuracy()) * randomInt(90, 110) / 100;
-        if (randomInt(0, 99) < a.getDefense()) dmg = dmg * a.getAttackPower() / 100;
+        if (randomInt(0, 99) >= a.getHitRate() - t.getGuardRate()) return 0;
+        int dmg = a.getDamage() * pct / (100 + t.getDefense()) * randomInt(90, 110) / 100;
+        if (randomInt(0, 99) < a.getCritChance()) dmg = dmg * a.getCritDamage() / 100;
         if (dmg < 1) dmg = 1;
         if (t == hero && hero.summonPower > 0) {
             int absorbed = Math.min(dmg, hero.summonPower);
@@ -1114,7 +1114,7 @@ public final class Game implements Runnable {
             if (!game) return bytes.toByteArray();
             Hero h = hero;
             int[] values = {h.charLevel, h.expTotal, h.gold, h.prestige, h.rank, h.agility, h.attackStat, h.strength,
-                    h.baseAtk, h.baseDef, h.curHp, h.mp, h.stock, h.maxStock, h.posX, h.posY, h.unlocked};
+                    h.baseCritChance, h.baseCritDamage, h.curHp, h.mp, h.stock, h.maxStock, h.posX, h.posY, h.unlocked};
             writeInts(out, values);
             out.writeInt(h.attrs.length);
             for (int i = 0; i < h.attrs.length; i++) out.writeShort(h.attrs[i]);
@@ -1186,8 +1186,8 @@ public final class Game implements Runnable {
             h.agility = v[5];
             h.attackStat = v[6];
             h.strength = v[7];
-            h.baseAtk = v[8];
-            h.baseDef = v[9];
+            h.baseCritChance = v[8];
+            h.baseCritDamage = v[9];
             h.curHp = v[10];
             h.mp = v[11];
             h.stock = (byte) v[12];

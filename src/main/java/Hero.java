@@ -242,18 +242,18 @@ public final class Hero extends Actor {
 	public int bonusHp;
 	public int bonusMp;
 	public int bonusStr;
-	public int bonusHit;
+	public int bonusDefense;
 	public int bonusAgi;
 	public int bonusAtk;
 	public int bonusPower;
-	public int bonusCrit;
+	public int bonusHitRate;
 	public int bonusGuard;
-	public int bonusRes;
+	public int bonusCritChance;
 	public int critPowerBonus;
 	public int sustainTotal;
 	public int sustainTimer;
-	public int baseAtk;
-	public int baseDef;
+	public int baseCritChance;
+	public int baseCritDamage;
 	public static Vector pendingRewards = new Vector();
 	public int expFloor;
 	public int expCeil;
@@ -1029,12 +1029,12 @@ public final class Hero extends Actor {
 		critPowerBonus += value;
 	}
 
-	public final int getAttackPower() {
-		return baseDef + critPowerBonus + (getCritRate() > 100 ? getCritRate() - 100 : 0);
+	public final int getCritDamage() {
+		return baseCritDamage + critPowerBonus + (getHitRate() > 100 ? getHitRate() - 100 : 0);
 	}
 
-	public final int getDefense() {
-		return baseAtk + getBaseAtk() / 4 + bonusRes;
+	public final int getCritChance() {
+		return baseCritChance + getBaseAtk() / 4 + bonusCritChance;
 	}
 
 	public final int getBaseAtk() {
@@ -1128,8 +1128,8 @@ public final class Hero extends Actor {
 		agility = 10;
 		attackStat = 1;
 		strength = 5;
-		baseAtk = 0;
-		baseDef = 150;
+		baseCritChance = 0;
+		baseCritDamage = 150;
 		stock = 5;
 		maxStock = 5;
 		Game.showStock(stock);
@@ -1145,8 +1145,8 @@ public final class Hero extends Actor {
 		this.agility = agility;
 		this.attackStat = attackStat;
 		this.strength = strength;
-		baseAtk = 2;
-		baseDef = 150;
+		baseCritChance = 2;
+		baseCritDamage = 150;
 		stock = 5;
 		maxStock = 5;
 		Game.showStock(stock);
@@ -1157,8 +1157,8 @@ public final class Hero extends Actor {
 		agility = 10;
 		attackStat = 1;
 		strength = 5;
-		baseAtk = 2;
-		baseDef = 150;
+		baseCritChance = 2;
+		baseCritDamage = 150;
 		prestige = charLevel;
 		rank = charLevel;
 		for (int index = 0; index < attrs.length; index++) {
@@ -1191,16 +1191,16 @@ public final class Hero extends Actor {
 		return baseDamage + bonusPower;
 	}
 
-	private void updateAccuracy() {
-		baseAccuracy = 20;
+	private void updateDefense() {
+		baseDefense = 20;
 	}
 
-	public final int getAccuracy() {
-		return (getBaseAtk() - 1) * 15 + baseAccuracy + bonusHit;
+	public final int getDefense() {
+		return (getBaseAtk() - 1) * 15 + baseDefense + bonusDefense;
 	}
 
-	public final int getCritRate() {
-		return 80 + bonusCrit;
+	public final int getHitRate() {
+		return 80 + bonusHitRate;
 	}
 
 	public final int getGuardRate() {
@@ -1259,7 +1259,7 @@ public final class Hero extends Actor {
 		updateMaxHp();
 		updateMaxMp();
 		updateDamage();
-		updateAccuracy();
+		updateDefense();
 		clampHpMp();
 	}
 
@@ -1276,13 +1276,13 @@ public final class Hero extends Actor {
 		bonusHp = 0;
 		bonusMp = 0;
 		bonusStr = 0;
-		bonusHit = 0;
+		bonusDefense = 0;
 		bonusAgi = 0;
 		bonusAtk = 0;
 		bonusPower = 0;
-		bonusCrit = 0;
+		bonusHitRate = 0;
 		bonusGuard = 0;
-		bonusRes = 0;
+		bonusCritChance = 0;
 		critPowerBonus = 0;
 		luckBonus = 0;
 		goldBonus = 0;
@@ -1357,7 +1357,7 @@ public final class Hero extends Actor {
 			addPower(value);
 			break;
 		case 2:
-			addHit(value);
+			addDefense(value);
 			break;
 		case 3:
 			addAgility(value);
@@ -1375,7 +1375,7 @@ public final class Hero extends Actor {
 			addMpBonus(value);
 			break;
 		case 8:
-			addResistance(value);
+			addCritChance(value);
 			break;
 		case 9:
 			addCritPower(value);
@@ -1387,7 +1387,7 @@ public final class Hero extends Actor {
 			addGuard(value);
 			break;
 		case 12:
-			addCrit(value);
+			addHitRate(value);
 			break;
 		case 13:
 			addGoldBonus(value);
@@ -1407,7 +1407,7 @@ public final class Hero extends Actor {
 			addAttackPctBonus(value);
 			break;
 		case 19:
-			addHitPct(value);
+			addDefensePct(value);
 			break;
 		case 20:
 			poisonBonus += value;
@@ -1478,12 +1478,12 @@ public final class Hero extends Actor {
 		Deputy.bonusPercent += value;
 	}
 
-	private void addHit(int value) {
-		bonusHit += value;
+	private void addDefense(int value) {
+		bonusDefense += value;
 	}
 
-	private void addHitPct(int percent) {
-		bonusHit += getAccuracy() * percent / 100;
+	private void addDefensePct(int percent) {
+		bonusDefense += getDefense() * percent / 100;
 	}
 
 	private void addStrength(int value) {
@@ -1494,8 +1494,8 @@ public final class Hero extends Actor {
 		bonusAgi += value;
 	}
 
-	private void addResistance(int value) {
-		bonusRes += value;
+	private void addCritChance(int value) {
+		bonusCritChance += value;
 	}
 
 	private void addGuard(int value) {
@@ -1560,12 +1560,12 @@ public final class Hero extends Actor {
 		bonusMp += value;
 	}
 
-	private void addCrit(int value) {
-		bonusCrit += value;
+	private void addHitRate(int value) {
+		bonusHitRate += value;
 	}
 
-	private void addCritPct(int percent) {
-		bonusCrit += getCritRate() * percent / 100;
+	private void addHitRatePct(int percent) {
+		bonusHitRate += getHitRate() * percent / 100;
 	}
 
 	public final void startTask(int id, String title, String text, boolean show) {
@@ -2779,7 +2779,7 @@ public final class Hero extends Actor {
 			Game.showTip("\u79d8\u5b9d\u5df2\u96c6\u9f50!", 2);
 			return;
 		case 2:
-			addCritPct(50);
+			addHitRatePct(50);
 			Game.showTip("\u540d\u9a6c\u5df2\u96c6\u9f50!", 2);
 			return;
 		case 3:
