@@ -12,8 +12,8 @@ public abstract class Actor {
     /** 当前方向或动作 */
     public byte dir;
     /** 移动速度 (每步像素): 当前值与基础值 */
-    public byte stock;
-    public byte maxStock;
+    public byte speed;
+    public byte maxSpeed;
     /** 生命, 生命上限 (Combatant), 法力 */
     public int curHp;
     public int maxHp;
@@ -77,10 +77,10 @@ public abstract class Actor {
 
     public abstract void moveY(int dy);
 
-    /** 减速 damage 步, 恢复速度 */
-    public abstract void takeDamage(int damage);
+    /** 减速 steps 步, 恢复速度 */
+    public abstract void slowDown(int steps);
 
-    public abstract void restoreHp();
+    public abstract void restoreSpeed();
 
     /** 状态限制: 104 不能攻击, 105 不能攻击和移动, 107 不能移动 */
     public abstract void restrictActions(int type);

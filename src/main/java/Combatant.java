@@ -182,7 +182,7 @@ public final class Combatant extends Actor {
     }
 
     public final void setBaseSteps(int steps) {
-        this.maxStock = (byte) steps;
+        this.maxSpeed = (byte) steps;
         this.body.steps = (byte) steps;
     }
 
@@ -190,16 +190,16 @@ public final class Combatant extends Actor {
         this.body.steps = (byte) steps;
     }
 
-    public final void restoreHp() {
-        this.body.steps = this.maxStock;
+    public final void restoreSpeed() {
+        this.body.steps = this.maxSpeed;
     }
 
     /**
-     * Damage at or above maxStock leaves zero steps instead of wrapping the byte negative.
+     * A slowdown of maxSpeed or more leaves zero steps instead of wrapping the byte negative.
      */
-    public final void takeDamage(int dmg) {
-        if (dmg < this.maxStock) {
-            this.body.steps = (byte) (this.maxStock - dmg);
+    public final void slowDown(int steps) {
+        if (steps < this.maxSpeed) {
+            this.body.steps = (byte) (this.maxSpeed - steps);
         }
 		else {
             this.body.steps = 0;
@@ -799,10 +799,10 @@ public final class Combatant extends Actor {
      * random.
      */
     private int pickAxis(boolean isKey, int adx, int ady) {
-        // In mode 1 close to the target, the choice compares against maxStock so the fighter lines
+        // In mode 1 close to the target, the choice compares against maxSpeed so the fighter lines
         // up on the shorter side rather than the longer one.
         if (this.moveMode == 1 && !isKey && this.hitH > adx && this.hitH > ady) {
-            if ((adx > ady && ady > this.maxStock) || adx < this.maxStock) {
+            if ((adx > ady && ady > this.maxSpeed) || adx < this.maxSpeed) {
 				return 2;
 			}
            return 1;
@@ -1018,10 +1018,10 @@ public final class Combatant extends Actor {
                 // the lower 12 bits of the roll carry the granted step length
                 if (dx > 0) {
                     int roll = game.rollEffect(this.body, 3, this.body.steps);
-                    // The roll is compared against maxStock, which setBaseSteps also writes into
+                    // The roll is compared against maxSpeed, which setBaseSteps also writes into
                     // body.steps; a granted step shorter than that means the path was cut short,
                     // so the fighter switches to the other axis for a 3 to 5 step detour.
-                    if ((roll & 0xFFF) < this.maxStock) {
+                    if ((roll & 0xFFF) < this.maxSpeed) {
                         // forcedMode pins the next stepToward call to the crossing axis until a
                         // full-length roll resets it to -1.
                         this.forcedMode = 2;
@@ -1038,7 +1038,7 @@ public final class Combatant extends Actor {
                 }
 				else {
                     int roll = game.rollEffect(this.body, 2, this.body.steps);
-                    if ((roll & 0xFFF) < this.maxStock) {
+                    if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 2;
                         this.scheduleSteps(randomOther(2), true);
                         this.runSteps(game, this.pendingMode, roll);
@@ -1053,7 +1053,7 @@ public final class Combatant extends Actor {
 			case 2: {
                 if (dy > 0) {
                     int roll = game.rollEffect(this.body, 1, this.body.steps);
-                    if ((roll & 0xFFF) < this.maxStock) {
+                    if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(1), true);
                         this.runSteps(game, this.pendingMode, roll);
@@ -1066,7 +1066,7 @@ public final class Combatant extends Actor {
                 }
 				else {
                     int roll = game.rollEffect(this.body, 0, this.body.steps);
-                    if ((roll & 0xFFF) < this.maxStock) {
+                    if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(0), true);
                         this.runSteps(game, this.pendingMode, roll);

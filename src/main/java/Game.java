@@ -220,7 +220,7 @@ public final class Game implements Runnable {
                 }
                 break;
             case 113:
-                t.takeDamage(2);
+                t.slowDown(2);
                 s[1] = now + 3000;
                 break;
         }
@@ -429,7 +429,7 @@ public final class Game implements Runnable {
             }
             if (s[1] != 0 && now > s[1]) {
                 s[1] = 0;
-                t.restoreHp();
+                t.restoreSpeed();
             }
             if (s[2] != 0 && now >= s[4] && t.curHp > 0) {
                 s[4] = now + 1000;
@@ -495,7 +495,7 @@ public final class Game implements Runnable {
         bursts.removeAllElements();
         attackTicks = 0;
         hero.enableActions();
-        hero.restoreHp();
+        hero.restoreSpeed();
         Box a = new Box();
         a.sheet = effectSheet(50, 12, 12, 0xfff080);
         a.hidden = true;
@@ -735,7 +735,7 @@ public final class Game implements Runnable {
         players[0] = hero;
         players[1] = null;
         if (restoreGame()) {
-            hero.restoreHp();
+            hero.restoreSpeed();
             warp(roomIndex, hero.posX, hero.posY);
             gameState = 4;
         } else {
@@ -745,7 +745,7 @@ public final class Game implements Runnable {
             Deputy.restoreSlots();
             hero.recalcStats();
             hero.refillHpMp();
-            hero.restoreHp();
+            hero.restoreSpeed();
             warp(0, -1, -1);
             gameState = 9;
             startScript(0);
@@ -761,7 +761,7 @@ public final class Game implements Runnable {
         return Animation.sheets[id];
     }
 
-    /** 方向键走动 (朝向, 速度 stock, 碰撞); 走出房间边上的出口进入相邻的房间; 确定键交谈 */
+    /** 方向键走动 (朝向, 速度 speed, 碰撞); 走出房间边上的出口进入相邻的房间; 确定键交谈 */
     void walkHero() {
         if (keyPressed(0x10020) && talk()) return;
         int dir = keyHeld(0x4004) ? 0 : keyHeld(0x8100) ? 1 : keyHeld(0x1010) ? 2 : keyHeld(0x2040) ? 3 : -1;
@@ -774,7 +774,7 @@ public final class Game implements Runnable {
             hero.setStance(dir);
             hero.setAnimation(b, dir * 9 + 1, true);
         }
-        int roll = rollEffect(b, dir, hero.stock);
+        int roll = rollEffect(b, dir, hero.speed);
         if ((roll & 0xFFF) == 0 && leaveRoom(dir)) return;
         applyAction(hero, roll);
     }
@@ -1114,7 +1114,7 @@ public final class Game implements Runnable {
             if (!game) return bytes.toByteArray();
             Hero h = hero;
             int[] values = {h.charLevel, h.expTotal, h.gold, h.prestige, h.rank, h.agility, h.attackStat, h.strength,
-                    h.baseCritChance, h.baseCritDamage, h.curHp, h.mp, h.stock, h.maxStock, h.posX, h.posY, h.unlocked};
+                    h.baseCritChance, h.baseCritDamage, h.curHp, h.mp, h.speed, h.maxSpeed, h.posX, h.posY, h.unlocked};
             writeInts(out, values);
             out.writeInt(h.attrs.length);
             for (int i = 0; i < h.attrs.length; i++) out.writeShort(h.attrs[i]);
@@ -1190,8 +1190,8 @@ public final class Game implements Runnable {
             h.baseCritDamage = v[9];
             h.curHp = v[10];
             h.mp = v[11];
-            h.stock = (byte) v[12];
-            h.maxStock = (byte) v[13];
+            h.speed = (byte) v[12];
+            h.maxSpeed = (byte) v[13];
             h.posX = v[14];
             h.posY = v[15];
             h.unlocked = v[16];
@@ -1344,8 +1344,8 @@ public final class Game implements Runnable {
         DialogManager.showTimedMessage(msg, 40);
     }
 
-    public static void showStock(int steps) {
-        // the hero's speed (stock, body.steps) is read at each step by walkHero
+    public static void showSpeed(int steps) {
+        // the hero's speed (speed, body.steps) is read at each step by walkHero
     }
 
     /** 状态栏的武器图标 (paintHud); 画面震动的剩余帧数和幅度 (paintField) */

@@ -375,21 +375,21 @@ public final class Hero extends Actor {
 		return 0;
 	}
 
-	public final void restoreHp() {
+	public final void restoreSpeed() {
 		if (sprite == null) {
 			return;
 		}
-		sprite.steps = stock = maxStock;
-		Game.showStock(stock);
+		sprite.steps = speed = maxSpeed;
+		Game.showSpeed(speed);
 	}
 
-	public final void takeDamage(int damage) {
-		if (damage < stock) {
-			sprite.steps = stock -= damage;
-			Game.showStock(sprite.steps);
+	public final void slowDown(int steps) {
+		if (steps < speed) {
+			sprite.steps = speed -= steps;
+			Game.showSpeed(sprite.steps);
 			return;
 		}
-		stock = 0;
+		speed = 0;
 		sprite.steps = 0;
 	}
 
@@ -531,7 +531,7 @@ public final class Hero extends Actor {
 		sprite = box;
 		sprite.owner = this;
 		sprite.layer = 1;
-		sprite.steps = stock;
+		sprite.steps = speed;
 	}
 
 	public final void setPosition(int x, int y) {
@@ -1130,9 +1130,9 @@ public final class Hero extends Actor {
 		strength = 5;
 		baseCritChance = 0;
 		baseCritDamage = 150;
-		stock = 5;
-		maxStock = 5;
-		Game.showStock(stock);
+		speed = 5;
+		maxSpeed = 5;
+		Game.showSpeed(speed);
 	}
 
 	public final void clearSlotRefs() {
@@ -1147,9 +1147,9 @@ public final class Hero extends Actor {
 		this.strength = strength;
 		baseCritChance = 2;
 		baseCritDamage = 150;
-		stock = 5;
-		maxStock = 5;
-		Game.showStock(stock);
+		speed = 5;
+		maxSpeed = 5;
+		Game.showSpeed(speed);
 		updateExpBounds();
 	}
 
@@ -2167,7 +2167,7 @@ public final class Hero extends Actor {
 		resetHintCount();
 		hideSpawned();
 		resetActor();
-		restoreHp();
+		restoreSpeed();
 	}
 
 	public final void resetActions() {
