@@ -29,12 +29,12 @@ public abstract class Actor {
     public int attackStat;
     public int strength;
     /** 吸血 % */
-    public int extraEffect;
+    public int lifesteal;
     public int remainingTurns;
     public int[] slotRefs = new int[3];
-    public int summonPower;
+    public int shield;
     /** 攻击附带的效果编号 (105..113, 111 为回复) */
-    public int weaponId;
+    public int attackEffect;
     /** 攻击, 防御, 命中, 威力 */
     public int attack;
     public int defense;
@@ -43,7 +43,7 @@ public abstract class Actor {
     /** 状态 26 待生效 */
     public boolean pending;
     /** 撤下 (隐藏, 不能成为目标) */
-    public boolean controllable;
+    public boolean withdrawn;
     /** 被选为攻击目标时设为 2 */
     public int pendingAction;
     /** 锁定的目标, 锁定后保持在范围内 */
@@ -168,8 +168,8 @@ public abstract class Actor {
     }
 
     /** 攻击附带的效果 */
-    public void setAnimIndex(int id) {
-        weaponId = id;
+    public void setAttackEffect(int id) {
+        attackEffect = id;
     }
 
     /** 换地图或重生时清除角色状态 */

@@ -100,7 +100,7 @@ public final class Combatant extends Actor {
       return 1;
     }
     public final int getHintType(int index) {
-      return weaponId;
+      return attackEffect;
     }
     public final int getHintValue(int index) {
       return (side == 0) ? Deputy.getActiveSlot().skillLevel : 1;
@@ -592,7 +592,7 @@ public final class Combatant extends Actor {
             return;
         }
         this.seenPlayer = true;
-        if (!this.controllable) {
+        if (!this.withdrawn) {
             this.drawBar(g, 0 - vx + 0, 0 - vy + 0);
             if (this.bodyFrame() >= 0 && this.state == 4 && !this.body.hidden) {
                 int overlay = this.bodyFrame() - 1;
@@ -713,7 +713,7 @@ public final class Combatant extends Actor {
             Animation.drawBarBase(g, bx, by, 22, 4);
             g.setColor(0);
             g.drawRect(bx, by, 21, 3);
-            if (!this.controllable) {
+            if (!this.withdrawn) {
                 if (this.side == 0) {
 					g.setColor(5492991);
 				}
@@ -738,7 +738,7 @@ public final class Combatant extends Actor {
      * + 6)% of max hp delta, e.g. 14% at level 2, then plays a recoil.
      */
     public final boolean tryRegen() {
-        if (this.weaponId != 111) {
+        if (this.attackEffect != 111) {
             return false;
         }
         int threshold = this.getHpMax() * 80 / 100;
@@ -1221,7 +1221,7 @@ public final class Combatant extends Actor {
     }
 
     private boolean isBlocked(final Actor a) {
-        return a.equals(this) || a.controllable || a.getBody().hidden;
+        return a.equals(this) || a.withdrawn || a.getBody().hidden;
     }
 
     public final void updateScript(final Game game) {

@@ -188,7 +188,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(113); 
+                unit.setAttackEffect(113); 
                 unit.setHitBox(72, 63);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -228,7 +228,7 @@ public final class Deputy
                 
                 if (Game.randomInt(0, 100) < 50)
                 {
-                	unit.setAnimIndex(109); 
+                	unit.setAttackEffect(109); 
                 }
                 unit.setHitBox(80, 72);
                 unit.setRangeNear(96);
@@ -359,7 +359,7 @@ public final class Deputy
                 unit.setTimeout(-1);
                 unit.baseSpeed  = 5;
                 unit.shift = 1;
-                unit.setAnimIndex(105);
+                unit.setAttackEffect(105);
                 unit.setHitBox(130, 130);
                 
                 unit.setMoveMode(1);
@@ -391,7 +391,7 @@ public final class Deputy
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(107);
+                unit.setAttackEffect(107);
                 unit.setHitBox(64, 64);
                 unit.setRangeNear(480);
                 unit.setRangeFar(480);
@@ -429,7 +429,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(113);
+                unit.setAttackEffect(113);
                 unit.setHitBox(64, 56);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -464,7 +464,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(113);
+                unit.setAttackEffect(113);
                 unit.setHitBox(64, 56);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -499,7 +499,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(106);
+                unit.setAttackEffect(106);
                 unit.setHitBox(64, 65);
                 unit.setRangeNear(480);
                 unit.setRangeFar(150);
@@ -536,7 +536,7 @@ public final class Deputy
                 
                 if (Game.randomInt(0, 100) < 50)
                 {
-                    unit.setAnimIndex(109);
+                    unit.setAttackEffect(109);
                 }
                 unit.setHitBox(45, 45);
                 unit.setRangeNear(96);
@@ -557,7 +557,7 @@ public final class Deputy
                 	unit.attack = scaledBaseStat(tempLevel) * 150 / 100;                     // ATTACK
                 	unit.defense = growthBonus(tempLevel);   // DEFENSE  
                 	                
-                    unit.setAnimIndex(107);
+                    unit.setAttackEffect(107);
                 	
                 	unit.setTimeout(-1);
                 	unit.setRangeNear(96);
@@ -604,7 +604,7 @@ public final class Deputy
                 
                 if (Game.randomInt(0, 100) < 50)
                 {
-                    unit.setAnimIndex(109);
+                    unit.setAttackEffect(109);
                 }
                 unit.setHitBox(80, 72);
                 unit.setRangeNear(96);
@@ -631,7 +631,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(113);
+                unit.setAttackEffect(113);
                 unit.setHitBox(70, 64);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -690,7 +690,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(106);
+                unit.setAttackEffect(106);
                 unit.setHitBox(80, 86);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -725,7 +725,7 @@ public final class Deputy
                 unit.baseSpeed  = 0;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(106);
+                unit.setAttackEffect(106);
                 unit.setHitBox(80, 76);
                 unit.setRangeNear(80);
                 unit.setRangeFar(70);
@@ -751,7 +751,7 @@ public final class Deputy
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(107);
+                unit.setAttackEffect(107);
                 unit.setHitBox(64, 65);
                 unit.setRangeNear(480);
                 unit.setRangeFar(480);
@@ -779,7 +779,7 @@ public final class Deputy
                 unit.baseSpeed  = 2;
                 unit.shift = 1;
                 
-                unit.setAnimIndex(113);
+                unit.setAttackEffect(113);
                 unit.setHitBox(88, 89);      
                 unit.setRangeNear(480);
                 unit.setRangeFar(480);
@@ -1249,7 +1249,7 @@ public final class Deputy
          Game.units[Game.units.length - 1].side = 0;
          Game.units[Game.units.length - 1].kind = 2;
          Game.units[Game.units.length - 1].body.faction = 0;
-         Game.units[Game.units.length - 1].controllable = false;
+         Game.units[Game.units.length - 1].withdrawn = false;
          Game.units[Game.units.length - 1].body.index = (short)(Game.units.length - 1);
          Game.units[Game.units.length - 1].body.active = true;
          Game.units[Game.units.length - 1].body.summoned = true;
@@ -1261,7 +1261,7 @@ public final class Deputy
          // From here on, players[1] is the spawned unit that the other methods use as the deputy.
          Game.players[1] = Game.units[Game.units.length - 1];
          Game.players[1].getBody().hidden = false;
-         Game.players[1].controllable = false;
+         Game.players[1].withdrawn = false;
          Game.hero.target = Game.units[Game.units.length - 1];
          
          Box.refreshList();
@@ -1285,7 +1285,7 @@ public final class Deputy
 			if(Hero.autoUse)
 			{
 		        Game.players[1].getBody().hidden = false;
-		        Game.players[1].controllable = false;
+		        Game.players[1].withdrawn = false;
 		        ((Combatant)Game.players[1]).mayAct = true;
 		        ((Combatant)Game.players[1]).setHome(Game.players[0].getTargetX(), Game.players[0].getTargetY());
 		        ((Combatant)Game.players[1]).resetToHome();
@@ -1352,7 +1352,7 @@ public final class Deputy
 		Deputy.activateSlot(Hero.getActiveIndex());
         Hero.reflectDamage = true;       
         Game.players[1].getBody().hidden = false;
-        Game.players[1].controllable = false;
+        Game.players[1].withdrawn = false;
         ((Combatant)Game.players[1]).mayAct = true;
         ((Combatant)Game.players[1]).setHome(Game.players[0].getTargetX(), Game.players[0].getTargetY());
         ((Combatant)Game.players[1]).resetToHome();
@@ -1482,7 +1482,7 @@ public final class Deputy
 		            if(Game.players[1] != null && Hero.autoUse)
 		            {
 		            	Game.players[1].getBody().hidden = true;
-		            	Game.players[1].controllable = true;
+		            	Game.players[1].withdrawn = true;
 		            	((Combatant)Game.players[1]).mayAct = false;
 		            }
 	    		break;

@@ -171,14 +171,14 @@ public final class Game implements Runnable {
 
     /** a 攻击 t: 命中 (命中 - 闪避), 伤害 (攻击 * pct% 对防御), 暴击 (暴击率, 暴击伤害), 护盾, 附带的效果; 返回伤害 */
     static int strike(Actor a, Actor t, int pct) {
-        if (a == null || t == null || t.curHp <= 0 || t.controllable) return 0;
+        if (a == null || t == null || t.curHp <= 0 || t.withdrawn) return 0;
         if (randomInt(0, 99) >= a.getHitRate() - t.getGuardRate()) return 0;
         int dmg = a.getDamage() * pct / (100 + t.getDefense()) * randomInt(90, 110) / 100;
         if (randomInt(0, 99) < a.getCritChance()) dmg = dmg * a.getCritDamage() / 100;
         if (dmg < 1) dmg = 1;
-        if (t == hero && hero.summonPower > 0) {
-            int absorbed = Math.min(dmg, hero.summonPower);
-            hero.summonPower -= absorbed;
+        if (t == hero && hero.shield > 0) {
+            int absorbed = Math.min(dmg, hero.shield);
+            hero.shield -= absorbed;
             dmg -= absorbed;
         }
         t.hurt(dmg);
@@ -214,8 +214,8 @@ public final class Game implements Runnable {
                 s[4] = now + 1000;
                 break;
             case 110:
-                if (a.extraEffect > 0) {
-                    a.hurt(-(dmg * a.extraEffect / 100));
+                if (a.lifesteal > 0) {
+                    a.hurt(-(dmg * a.lifesteal / 100));
                     a.showFloatText(-2, -(a.getHeight() >> 1));
                 }
                 break;
@@ -235,7 +235,7 @@ public final class Game implements Runnable {
             return;
         }
         Combatant c = (Combatant) t;
-        c.controllable = true;
+        c.withdrawn = true;
         if (c.side == 0) {
             Deputy.reviveFlag = true;
             Deputy.slotState[Deputy.fightSlot][0] = 5;
@@ -274,7 +274,7 @@ public final class Game implements Runnable {
         Combatant[] list = units;
         for (int i = 0; i < list.length; i++) {
             Combatant c = list[i];
-            if (c == null || c.side == 0 || c.controllable || c.body.hidden || !inFront(hero.getBody(), hero.facing, c.body, reach, half)) continue;
+            if (c == null || c.side == 0 || c.withdrawn || c.body.hidden || !inFront(hero.getBody(), hero.facing, c.body, reach, half)) continue;
             int dmg = strike(hero, c, pct);
             if (dmg > 0) {
                 n++;
@@ -331,7 +331,7 @@ public final class Game implements Runnable {
         e.setPosition(b.x, b.y - 12, facingAngles[h.facing]);
         e.reset();
         bursts.addElement(e);
-        if (s == 2) h.summonPower = SkillData.skillEffectValue(3, lv);
+        if (s == 2) h.shield = SkillData.skillEffectValue(3, lv);
         if (s == 8) {
             h.hurt(-(h.getHpMax() * (10 + 5 * lv) / 100));
             h.showFloatText(-2, -(h.getHeight() >> 1));
@@ -350,7 +350,7 @@ public final class Game implements Runnable {
             c.drainLife();
             return;
         }
-        if (c.controllable) return;
+        if (c.withdrawn) return;
         c.decrementTimer();
         if (c.timer > 0) return;
         int attacks = c.attackCount;
@@ -376,13 +376,13 @@ public final class Game implements Runnable {
         Combatant d = players[1] instanceof Combatant ? (Combatant) players[1] : null;
         if (d != null && (Deputy.reviveFlag || Hero.getActiveIndex() < 0)) {
             d.body.hidden = true;
-            d.controllable = true;
-        } else if (d != null && d.controllable && Hero.autoUse && Deputy.fightSlot > -1) {
+            d.withdrawn = true;
+        } else if (d != null && d.withdrawn && Hero.autoUse && Deputy.fightSlot > -1) {
             // revived on the deputy page: back on the field
             Deputy.handleSlotAction(0, Deputy.fightSlot);
         }
         // revived by the item (Deputy.revive): with full hp
-        if (d != null && !d.controllable && d.curHp <= 0) d.curHp = d.getHpMax();
+        if (d != null && !d.withdrawn && d.curHp <= 0) d.curHp = d.getHpMax();
         if (gameState != 4) return;
         if (h.dead) {
             // 复活 (ShopDialog 的付费复活调用 respawnPlayer); 不复活时从房间入口重来
@@ -452,7 +452,7 @@ public final class Game implements Runnable {
             Actor[] targets = o.side == 0 ? (Actor[]) units : players;
             for (int j = 0; j < targets.length; j++) {
                 Actor t = targets[j];
-                if (t == null || t.side == o.side || t.controllable || t.curHp <= 0) continue;
+                if (t == null || t.side == o.side || t.withdrawn || t.curHp <= 0) continue;
                 Box b = t.getBody();
                 if (Math.abs(p.getX() - b.x) < 14 && p.getY() > b.y - t.getHeight() - 4 && p.getY() < b.y + 6) {
                     strike(o, t, 100);
@@ -531,7 +531,7 @@ public final class Game implements Runnable {
             units[i] = c;
         }
         // 出战的副将 (Deputy.fightSlot) 还没有单位或已撤下: 放到场上
-        if (Deputy.fightSlot > -1 && !Deputy.reviveFlag && (players[1] == null || players[1].controllable)) {
+        if (Deputy.fightSlot > -1 && !Deputy.reviveFlag && (players[1] == null || players[1].withdrawn)) {
             if (players[1] == null) hero.setActiveIndex(-1);
             Deputy.handleSlotAction(0, Deputy.fightSlot);
         }

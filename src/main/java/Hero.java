@@ -1287,7 +1287,7 @@ public final class Hero extends Actor {
 		luckBonus = 0;
 		goldBonus = 0;
 		expBonus = 0;
-		extraEffect = 0;
+		lifesteal = 0;
 		noSkillCost = false;
 		stunBonus = 0;
 		poisonBonus = 0;
@@ -1381,7 +1381,7 @@ public final class Hero extends Actor {
 			addCritPower(value);
 			break;
 		case 10:
-			addExtraEffect(value);
+			addLifesteal(value);
 			break;
 		case 11:
 			addGuard(value);
@@ -1514,8 +1514,8 @@ public final class Hero extends Actor {
 		goldBonus += value;
 	}
 
-	private void addExtraEffect(int value) {
-		extraEffect += value;
+	private void addLifesteal(int value) {
+		lifesteal += value;
 	}
 
 	public final void healHp(int amount) {
@@ -1940,7 +1940,7 @@ public final class Hero extends Actor {
 
 	public final void buildHints() {
 		resetHintCount();
-		if (extraEffect > 0) {
+		if (lifesteal > 0) {
 			addHint(110, 1);
 		}
 		if (hintFlags[4]) {
@@ -2261,7 +2261,7 @@ public final class Hero extends Actor {
 				long duration = 35000L;
 				Box.pool[spawnNext].lifeTime = duration;
 				startTimer(3, duration);
-				summonPower = SkillData.skillEffectValue(type, getAttr(type - 1));
+				shield = SkillData.skillEffectValue(type, getAttr(type - 1));
 				return;
 			}
 			break;
