@@ -38,7 +38,7 @@ public final class Box {
     public long startTime;
     public int drawMode;
     public int[] params = new int[4];
-    public short[] _frameData;
+    public short[] frameData;
     public short boundL;
     public short boundT;
     public short boundR;
@@ -51,7 +51,7 @@ public final class Box {
     /** 播放的动画组, 动作, 当前帧序号, 帧内计时, 播完一遍 */
     public Animation sheet;
     public int animId = -1;
-    public int comboCount;
+    public int frameIndex;
     private int tick;
     public boolean finished;
     /** 脚本行走: 目标 [x, y, 脚本, 等待], 行走中, 已摆放 */
@@ -99,7 +99,7 @@ public final class Box {
     public void play(int anim, boolean force) {
         if (force || animId != anim) {
             animId = anim;
-            comboCount = 0;
+            frameIndex = 0;
             tick = 0;
             finished = false;
             currentFrame = getFrame(0);
@@ -114,13 +114,13 @@ public final class Box {
     /** 前进一帧; 播到末尾时置 finished 并从头循环 (loop 为 false 时停在最后一帧) */
     public void advance() {
         if (sheet == null || animId < 0 || animId >= sheet.frames.length) return;
-        if (++tick < sheet.getFrameDuration(animId, comboCount)) return;
+        if (++tick < sheet.getFrameDuration(animId, frameIndex)) return;
         tick = 0;
-        if (++comboCount >= sheet.getFrameTotal(animId)) {
-            comboCount = loop ? 0 : comboCount - 1;
+        if (++frameIndex >= sheet.getFrameTotal(animId)) {
+            frameIndex = loop ? 0 : frameIndex - 1;
             finished = true;
         }
-        currentFrame = getFrame(comboCount);
+        currentFrame = getFrame(frameIndex);
     }
 
     // ---- 界面动画 (Game.iconSprite 等) 的帧 ----
@@ -146,7 +146,7 @@ public final class Box {
     /** 以 (camX, camY) 为镜头绘制, (x, y) 为脚下中点 */
     public void draw(Graphics g, int camX, int camY) {
         if (hidden || sheet == null || animId < 0 || animId >= sheet.frames.length) return;
-        sheet.draw(g, x - camX + anchorX, y - camY + anchorY, flipX, flipY, sheet.getFrameImage(animId, comboCount), 0, true);
+        sheet.draw(g, x - camX + anchorX, y - camY + anchorY, flipX, flipY, sheet.getFrameImage(animId, frameIndex), 0, true);
     }
 
     public void copyFrom(Box b) {
@@ -168,7 +168,7 @@ public final class Box {
 
     /** 重新开始: 动画从头, 不在死亡中 */
     public void reset() {
-        comboCount = 0;
+        frameIndex = 0;
         tick = 0;
         finished = false;
         dying = false;

@@ -13,7 +13,7 @@ public final class Combatant extends Actor {
     private short origX;
     private short origY;
     public int height;
-    public int spare;
+    public int spriteIndex;
     public boolean spareFlag = false;
     public boolean timing = false;
     private long time;
@@ -59,8 +59,8 @@ public final class Combatant extends Actor {
     public short boundB;
     public Box frame;
     public Animation anim;
-    public short size;
-    public short faceDir;
+    public short effectSeq;
+    public short effectImage;
     public short animTick;
     public short frameIdx;
     public boolean animDone;
@@ -446,7 +446,7 @@ public final class Combatant extends Actor {
     }
 
     private int bodyFrame() {
-        return (this.body._frameData != null) ? this.body._frameData[1] : -1;
+        return (this.body.frameData != null) ? this.body.frameData[1] : -1;
     }
     /**
      * Switching to another Box marks the old one inactive and moves the current position onto the
@@ -500,10 +500,10 @@ public final class Combatant extends Actor {
         this.hidden = false;
         // The sequence restarts only when it changes or is forced, so calling this every frame
         // doesn't freeze the animation on frame 0.
-        if (force || this.size != anim) {
-            this.size = (short) anim;
+        if (force || this.effectSeq != anim) {
+            this.effectSeq = (short) anim;
             this.frameIdx = 0;
-            this.faceDir = (short) this.anim.getFrameImage(this.size, 0);
+            this.effectImage = (short) this.anim.getFrameImage(this.effectSeq, 0);
             this.animTick = 0;
             this.animDone = false;
         }
@@ -552,27 +552,27 @@ public final class Combatant extends Actor {
             s = 2;
         }
         this.hidden = false;
-        if (force || this.size != s) {
-            this.size = (short) s;
+        if (force || this.effectSeq != s) {
+            this.effectSeq = (short) s;
             this.frameIdx = 0;
-            this.faceDir = (short) this.anim.getFrameImage(this.size, 0);
+            this.effectImage = (short) this.anim.getFrameImage(this.effectSeq, 0);
             this.animTick = 0;
             this.animDone = false;
         }
     }
 
     private void drawBody(final Graphics g, int vx, int vy) {
-        this.anim.draw(g, this.curX + this.offX - vx + this.frame.anchorX, this.curY + this.offY - vy + this.frame.anchorY, false, false, this.faceDir, 0, true);
+        this.anim.draw(g, this.curX + this.offX - vx + this.frame.anchorX, this.curY + this.offY - vy + this.frame.anchorY, false, false, this.effectImage, 0, true);
     }
     public final void advanceFrame() {
         ++this.animTick;
-        if (this.animTick < this.anim.getFrameDuration(this.size, this.frameIdx)) {
+        if (this.animTick < this.anim.getFrameDuration(this.effectSeq, this.frameIdx)) {
             return;
         }
         ++this.frameIdx;
         // At the end a looping sequence wraps to frame 0; a one-shot stays on its last frame with
         // animDone set.
-        if (this.frameIdx >= this.anim.getFrameTotal(this.size)) {
+        if (this.frameIdx >= this.anim.getFrameTotal(this.effectSeq)) {
             this.animDone = true;
             if (this.loopAnim) {
                 this.frameIdx = 0;
@@ -581,7 +581,7 @@ public final class Combatant extends Actor {
                 --this.frameIdx;
             }
         }
-        this.faceDir = (short) this.anim.getFrameImage(this.size, this.frameIdx);
+        this.effectImage = (short) this.anim.getFrameImage(this.effectSeq, this.frameIdx);
         this.animTick = 0;
     }
 
@@ -618,25 +618,25 @@ public final class Combatant extends Actor {
         if (this.body.kind == 18) {
             // chargePending is shared across instances, so whichever charging fighter paints first
             // with a combo above 1 takes the shot and clears it.
-            if (Combatant.chargePending && this.body.comboCount > 1 && this.target != null) {
+            if (Combatant.chargePending && this.body.frameIndex > 1 && this.target != null) {
                 Combatant.chargePending = false;
-                Game.spawner.spawn(this, this.centerX(), this.centerY(), Game.aimAngle(this.body, this.target.getBody()), 5, this.facing, Game.bulletKind());
+                Game.spawner.spawn(this, this.centerX(), this.centerY(), Game.aimAngle(this.body, this.target.getBody()), 5, this.facing, Game.arrowSheet());
             }
         }
 		else if (this.body.kind == 21) {
-            if (Combatant.chargePending && this.body.comboCount > 1 && this.target != null) {
+            if (Combatant.chargePending && this.body.frameIndex > 1 && this.target != null) {
                 Combatant.chargePending = false;
                 Game.spawner.spawn(this, this.centerX(), this.centerY(), Game.aimAngle(this.body, this.target.getBody()), 5, this.facing, this.body.sheet);
             }
         }
 		else if (this.body.kind == 12) {
-            if (Combatant.chargePending && this.body.comboCount > 1 && this.target != null) {
+            if (Combatant.chargePending && this.body.frameIndex > 1 && this.target != null) {
                 Combatant.chargePending = false;
                 Game.spawner.spawn(this, this.centerX(), this.centerY(), Game.aimAngle(this.body, this.target.getBody()), 5, this.facing, this.body.sheet);
             }
         }
 		else if (this.body.kind == 10) {
-            if (Combatant.chargePending && this.body.comboCount > 1 && this.target != null) {
+            if (Combatant.chargePending && this.body.frameIndex > 1 && this.target != null) {
                 Combatant.chargePending = false;
                 Game.spawner.spawn(this, this.centerX(), this.centerY(), Game.aimAngle(this.body, this.target.getBody()), 5, this.facing, this.body.sheet);
             }
@@ -997,12 +997,12 @@ public final class Combatant extends Actor {
         this.pendingMode = mode;
     }
     private void stepAction(final Game game, int mode) {
-        this.runSteps(game, mode, game.rollEffect(this.body, mode, this.body.steps));
+        this.runSteps(game, mode, game.walkSteps(this.body, mode, this.body.steps));
     }
     private void runSteps(final Game game, int mode, int roll) {
         this.setFacing(mode);
         this.setAnimation(this.body, this.getIndexFor(mode), false);
-        Game.applyAction(this, roll);
+        Game.applyWalk(this, roll);
         --this.pendingSteps;
     }
     private void stepToward(final Game game, int mode, int dx, int dy) {
@@ -1017,7 +1017,7 @@ public final class Combatant extends Actor {
 			case 1: {
                 // the lower 12 bits of the roll carry the granted step length
                 if (dx > 0) {
-                    int roll = game.rollEffect(this.body, 3, this.body.steps);
+                    int roll = game.walkSteps(this.body, 3, this.body.steps);
                     // The roll is compared against maxSpeed, which setBaseSteps also writes into
                     // body.steps; a granted step shorter than that means the path was cut short,
                     // so the fighter switches to the other axis for a 3 to 5 step detour.
@@ -1037,7 +1037,7 @@ public final class Combatant extends Actor {
                     return;
                 }
 				else {
-                    int roll = game.rollEffect(this.body, 2, this.body.steps);
+                    int roll = game.walkSteps(this.body, 2, this.body.steps);
                     if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 2;
                         this.scheduleSteps(randomOther(2), true);
@@ -1052,7 +1052,7 @@ public final class Combatant extends Actor {
             }
 			case 2: {
                 if (dy > 0) {
-                    int roll = game.rollEffect(this.body, 1, this.body.steps);
+                    int roll = game.walkSteps(this.body, 1, this.body.steps);
                     if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(1), true);
@@ -1065,7 +1065,7 @@ public final class Combatant extends Actor {
                     return;
                 }
 				else {
-                    int roll = game.rollEffect(this.body, 0, this.body.steps);
+                    int roll = game.walkSteps(this.body, 0, this.body.steps);
                     if ((roll & 0xFFF) < this.maxSpeed) {
                         this.forcedMode = 1;
                         this.scheduleSteps(randomOther(0), true);
@@ -1083,25 +1083,25 @@ public final class Combatant extends Actor {
 			case 3: {
 				int roll;
                 if (dx > 0) {
-                    roll = game.rollEffect(this.body, 3, this.body.steps);
+                    roll = game.walkSteps(this.body, 3, this.body.steps);
                 }
 				else {
-                    roll = game.rollEffect(this.body, 2, this.body.steps);
+                    roll = game.walkSteps(this.body, 2, this.body.steps);
                 }
-                Game.applyAction(this, roll);
+                Game.applyWalk(this, roll);
                 int vert;
 				int roll2;
                 if (dy > 0) {
                     vert = 1;
-                    roll2 = game.rollEffect(this.body, 1, this.body.steps);
+                    roll2 = game.walkSteps(this.body, 1, this.body.steps);
                 }
 				else {
                     vert = 0;
-                    roll2 = game.rollEffect(this.body, 0, this.body.steps);
+                    roll2 = game.walkSteps(this.body, 0, this.body.steps);
                 }
 				this.setFacing(vert);
                 this.setAnimation(this.body, this.getIndexFor(vert), false);
-                Game.applyAction(this, roll2);
+                Game.applyWalk(this, roll2);
                 return;
             }
 			default: {
@@ -1241,7 +1241,7 @@ public final class Combatant extends Actor {
                 }
                 switch (this.stepMode) {
                     case 0: {
-                        Game.applyAction(this, game.rollEffect(this.body, this.facing, this.body.steps));
+                        Game.applyWalk(this, game.walkSteps(this.body, this.facing, this.body.steps));
                         break;
                     }
                 }
@@ -1294,7 +1294,7 @@ public final class Combatant extends Actor {
 						}
                         this.stepsLeft -= span;
                         // direction in the upper bits, step length in the lower 12
-                        Game.applyAction(this, (this.facing << 12 | span));
+                        Game.applyWalk(this, (this.facing << 12 | span));
                         return;
                     }
                     case 1: {

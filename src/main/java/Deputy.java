@@ -125,7 +125,7 @@ public final class Deputy
         // burst for each type. The order must stay as it is.
         unit.body.variant = (byte)variant;
         int gfxId = typeToSpriteIndex(unit.body.kind);
-        unit.spare = gfxId;
+        unit.spriteIndex = gfxId;
         unit.setRangeNear(112);
         unit.setRangeFar(112);
         unit.setTimeout(300);

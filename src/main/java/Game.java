@@ -251,10 +251,10 @@ public final class Game implements Runnable {
         c.lastDrain = now;
         c.frame = b;
         c.anim = b.sheet;
-        c.size = (short) c.getDefendFrame();
+        c.effectSeq = (short) c.getDefendFrame();
         c.frameIdx = 0;
         c.animTick = 0;
-        c.faceDir = (short) b.sheet.getFrameImage(c.size, 0);
+        c.effectImage = (short) b.sheet.getFrameImage(c.effectSeq, 0);
         c.loopAnim = false;
         c.hidden = false;
         c.offX = c.offY = 0;
@@ -774,9 +774,9 @@ public final class Game implements Runnable {
             hero.setStance(dir);
             hero.setAnimation(b, dir * 9 + 1, true);
         }
-        int roll = rollEffect(b, dir, hero.speed);
+        int roll = walkSteps(b, dir, hero.speed);
         if ((roll & 0xFFF) == 0 && leaveRoom(dir)) return;
-        applyAction(hero, roll);
+        applyWalk(hero, roll);
     }
 
     /** 主角在房间边上朝 dir 走不动: 该边有出口, 区域中那一边有房间时进入它 */
@@ -1369,15 +1369,15 @@ public final class Game implements Runnable {
     }
 
     /** 朝 dir 走 steps 步的请求: 返回 dir << 12 | 允许的步数 (不出房间, 不上不能通过的格和人物) */
-    public int rollEffect(Box box, int dir, int steps) {
+    public int walkSteps(Box box, int dir, int steps) {
         int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
         int n = 0;
         while (n < steps && !blocked(box, box.x + dx * (n + 1), box.y + dy * (n + 1))) n++;
         return dir << 12 | n;
     }
 
-    /** 按 rollEffect 的结果移动角色 */
-    public static void applyAction(Actor a, int packed) {
+    /** 按 walkSteps 的结果移动角色 */
+    public static void applyWalk(Actor a, int packed) {
         int n = packed & 0xFFF;
         switch (packed >> 12) {
             case 0: a.moveY(-n); break;
@@ -1424,7 +1424,7 @@ public final class Game implements Runnable {
             int gold = hero.gold;
             hero.addGold(c.charLevel * 5 + randomInt(0, 5));
             Deputy.addHonor(c);
-            hero.progressTask(c.spare, 1);
+            hero.progressTask(c.spriteIndex, 1);
             String drop = randomInt(0, 99) < 30 && hero.addItemSimple(0, 0, 1) ? " " + Item.getName(0, 0) : "";
             toast("经验+" + exp + " 银两+" + (hero.gold - gold) + drop, 1, 60);
             return;
@@ -1432,7 +1432,7 @@ public final class Game implements Runnable {
     }
 
     /** 弓箭的动画组 */
-    public static Animation bulletKind() {
+    public static Animation arrowSheet() {
         return sheetFor(63);
     }
 
