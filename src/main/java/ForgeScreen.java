@@ -767,7 +767,7 @@ public final class ForgeScreen implements ConstantTable
 
     private void pickForgeOption(Item item)
     {
-        if(Item.isConsumable(item.type, item.code))
+        if(Item.isUnusable(item.type, item.code))
         {
             setOptions(11);
             return;
@@ -865,7 +865,7 @@ public final class ForgeScreen implements ConstantTable
         {
             // The unit price is only added while shop prices are shown.
             if(priceShown)
-                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.getAttackSpeed(item)).append("`d").toString();
+                head = (new StringBuffer()).append(head).append("\n\u5355\u4ef7:").append(Hero.getSaleValue(item)).append("`d").toString();
             int stats = item.statCount();
             for(int i = 0; i < stats; i++)
             {
@@ -2878,7 +2878,7 @@ public final class ForgeScreen implements ConstantTable
                         {
                             // Mode 9 opens the sale quantity box, so the unit price is set here
                             // before it is drawn.
-                            unitPrice = Hero.getAttackSpeed(Game.hero.getEquipAt(targetSlot));
+                            unitPrice = Hero.getSaleValue(Game.hero.getEquipAt(targetSlot));
                         } else
                         if(mode == 0)
                         {
@@ -2933,7 +2933,7 @@ public final class ForgeScreen implements ConstantTable
                 {
                     if(yesSelected)
                     {
-                        int price = Hero.getAttackSpeed(Game.hero.getEquipAt(targetSlot));
+                        int price = Hero.getSaleValue(Game.hero.getEquipAt(targetSlot));
                         int remaining = Game.hero.getEquipAt(targetSlot).count - sellQty;
                         // Items with no price still sell for 1 each.
                         int unit = price <= 0 ? 1 : price;
@@ -3251,7 +3251,7 @@ public final class ForgeScreen implements ConstantTable
         item.setCount(remaining);
         if(remaining < 1)
             Game.hero.removeEquipAt(slot);
-        int price = Hero.getAttackSpeed(item);
+        int price = Hero.getSaleValue(item);
         Game.hero.addGold(price);
         String message = (new StringBuffer()).append("\u5206\u89e3\u83b7\u5f97:").append(price).append("\u4e24").toString();
         Game.toast(message, 1, 80);

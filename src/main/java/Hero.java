@@ -640,8 +640,8 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public static int getAttackSpeed(Item item) {
-		return item.speed / 5;
+	public static int getSaleValue(Item item) {
+		return item.price / 5;
 	}
 
 	public static int getSellPrice(int type, int code) {
@@ -878,18 +878,18 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final boolean addItemWithExtras(int type, int code, int count, int socket, int enhance) {
+	public final boolean addItemWithExtras(int type, int code, int count, int plus, int gem) {
 		int freeCount;
 		if ((freeCount = compactBag()) > 0) {
 			bagCursor = BAG_SIZE - freeCount;
 			if (!tryStackItem(type, code, count, bagCursor + 1)) {
 				addItemById(type, code);
 				bag[bagCursor].setCount(count);
-				if (socket > 0) {
-					bag[bagCursor].setSocket(socket);
+				if (plus > 0) {
+					bag[bagCursor].setPlus(plus);
 				}
-				if (enhance > 0) {
-					bag[bagCursor].setEnhance(enhance);
+				if (gem > 0) {
+					bag[bagCursor].setGem(gem);
 				}
 			}
 			return true;
@@ -977,7 +977,7 @@ public final class Hero extends Actor {
 	}
 
 	public static void applyItemAmount(int amount, Item item) {
-		item.setEnhance(amount);
+		item.setGem(amount);
 	}
 
 	// Moves the bag items together to close gaps and returns the number of free slots.

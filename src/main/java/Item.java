@@ -138,7 +138,7 @@ public final class Item {
     public int requiredLevel;
     public int setId = -1;
     /** 价格 (卖出得五分之一) */
-    public int speed;
+    public int price;
     /** 所在的快捷栏, -1 为无 */
     public int slotLink = -1;
     public String name;
@@ -165,7 +165,7 @@ public final class Item {
         item.graphicId = (short) itemFlags[row][0];
         item.grade = itemFlags[row][1];
         item.requiredLevel = itemFlags[row][2];
-        item.speed = itemFlags[row][3];
+        item.price = itemFlags[row][3];
         item.setId = itemFlags[row][4];
         item.stats = itemStats[row];
         return item;
@@ -180,12 +180,12 @@ public final class Item {
     }
 
     /** 设置强化等级 (addItemWithExtras 的第4个参数) */
-    public final void setSocket(int plus) {
+    public final void setPlus(int plus) {
         this.plus = (short) plus;
     }
 
     /** 镶嵌宝石 */
-    public final void setEnhance(int gem) {
+    public final void setGem(int gem) {
         this.gem = (short) gem;
     }
 
@@ -266,7 +266,7 @@ public final class Item {
     }
 
     /** 为真时没有"使用"一项 */
-    public static boolean isConsumable(int type, int code) {
+    public static boolean isUnusable(int type, int code) {
         return itemFlags[indexOf(type, code)][5] == 1;
     }
 
