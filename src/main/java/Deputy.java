@@ -1173,7 +1173,7 @@ public final class Deputy
 
     public static void recruit(int slotIdx, int level, int petType)
     {
-        Hero.reflectDamage = true;
+        Hero.deputyActive = true;
         // Template column 0 is passed as the type code and column 1 as the type index, so both
         // columns must stay in step for a row.
         setupSlot(slotIdx, level, slotTemplates[petType][0], slotTemplates[petType][1], slotTemplates[petType][2]);
@@ -1341,16 +1341,16 @@ public final class Deputy
 		           }
 		        }	
 		if(Hero.getActiveIndex() == -1){
-			Hero.reflectDamage = false;
+			Hero.deputyActive = false;
     	}else{
-    		Hero.reflectDamage = true;
+    		Hero.deputyActive = true;
     	}
 	}
     
 	private static void activateCurrentSlot()
 	{
 		Deputy.activateSlot(Hero.getActiveIndex());
-        Hero.reflectDamage = true;       
+        Hero.deputyActive = true;       
         Game.players[1].getBody().hidden = false;
         Game.players[1].withdrawn = false;
         ((Combatant)Game.players[1]).mayAct = true;
@@ -1375,7 +1375,7 @@ public final class Deputy
 	        		Deputy.fightSlot = index;
 	        		Deputy.activeSlot = (byte) index;
 	    	    	Game.hero.setActiveIndex(index);
-	    	    	Hero.reflectDamage = true;
+	    	    	Hero.deputyActive = true;
 	    	    	Deputy.reviveFlag = false; 
 	    	        Game.hero.refreshEquipTable();
 	    	        for(int i = 0; i < slotCount; i++)
@@ -1395,7 +1395,7 @@ public final class Deputy
 	    	        	if(slotState[i][0] == 4) slotState[i][0] = 1;
 	    	        }
 	        		slotState[index][0] = 4;
-	    	    	Hero.reflectDamage = true;
+	    	    	Hero.deputyActive = true;
 	    	    	Deputy.reviveFlag = false; 
 	    	    	
 	    	    	if(activeHeroIdx > -1)
@@ -1436,7 +1436,7 @@ public final class Deputy
 	    			Deputy.activeSlot = (byte) Hero.getActiveIndex();
 	    			Deputy.fightSlot = -1;
 	    			slotState[index][0] = 1;
-	    			Hero.reflectDamage = false;
+	    			Hero.deputyActive = false;
 	                Game.hero.target = null;	
 	                
 	                // Clearing equipment row 3 happens on both withdraw paths.
@@ -1477,7 +1477,7 @@ public final class Deputy
 
 		    		// A fallen deputy keeps status 5, so only a revival brings him back.
 		    		slotState[index][0] = (byte) (Deputy.reviveFlag ? 5 : 1);
-		    		Hero.reflectDamage = false;
+		    		Hero.deputyActive = false;
 		            Game.hero.target = null;
 		            if(Game.players[1] != null && Hero.autoUse)
 		            {

@@ -197,7 +197,7 @@ public final class EventCommandRunner {
         }
         else {
             Hero.entryIndex = entryIndex;
-            DialogManager.showTextPanel(Hero.currentName(), text, Hero.getLevelNum());
+            DialogManager.showTextPanel(Hero.currentName(), text, Hero.getIconId());
         }
         context.advance(argOff, 2);
     }
@@ -420,9 +420,9 @@ public final class EventCommandRunner {
                         Game.hero.setTaskExp(exp);
                     }
                     else if (timing == 1) {
-                        // The experience shown is what applyDamage returns, not the amount asked
+                        // The experience shown is what addExp returns, not the amount asked
                         // for. Timings other than 0 and 1 do nothing for this type.
-                        int actualGained = Game.hero.applyDamage(exp);
+                        int actualGained = Game.hero.addExp(exp);
                         rewardDisplay = rewardDisplay + "\u7ecf\u9a8c  +" + actualGained + "|";
                     }
                     break;

@@ -1420,7 +1420,7 @@ public final class Game implements Runnable {
             System.arraycopy(units, 0, rest, 0, i);
             System.arraycopy(units, i + 1, rest, i, rest.length - i);
             units = rest;
-            int exp = hero.applyDamage(c.charLevel * 10 + c.power);
+            int exp = hero.addExp(c.charLevel * 10 + c.power);
             int gold = hero.gold;
             hero.addGold(c.charLevel * 5 + randomInt(0, 5));
             Deputy.addHonor(c);

@@ -170,7 +170,7 @@ public final class Hero extends Actor {
 		{0, -1, 0, 9}
 	};
 	public static String[] targetNames = {""};
-	public static boolean reflectDamage = false;
+	public static boolean deputyActive = false;
 	public int linkHeal;
 	public int linkHealTimer;
 	public Box sprite;
@@ -319,7 +319,7 @@ public final class Hero extends Actor {
 		return dialogueTable[entryIndex][0];
 	}
 
-	public static int getLevelNum() {
+	public static int getIconId() {
 		if (dialogueTable[entryIndex].length > 2 && dialogueTable[entryIndex][2] != null) {
 			return Integer.parseInt(dialogueTable[entryIndex][2]);
 		}
@@ -330,7 +330,7 @@ public final class Hero extends Actor {
 		Game.dialogType = -101;
 		if (dialogueTable[entryIndex].length > 1) {
 			String text = dialogueTable[entryIndex][1];
-			DialogManager.showTextPanel(currentName(), text, getLevelNum());
+			DialogManager.showTextPanel(currentName(), text, getIconId());
 			Game.dialogOpen = true;
 			Game.inPopup = true;
 			if (currentName().equals("\u5546\u4eba")) {
@@ -416,7 +416,7 @@ public final class Hero extends Actor {
 			SkillData skill;
 			(skill = new SkillData()).skillType = SkillData.skillTypes[index];
 			skill.skillCost = SkillData.skillCosts[index];
-			skill.cooldownDuration = SkillData.skillPrices[index];
+			skill.cooldownDuration = SkillData.skillCooldowns[index];
 			setEffect(skill, index);
 		}
 
@@ -835,17 +835,17 @@ public final class Hero extends Actor {
 		return false;
 	}
 
-	public final int applyDamage(int amount) {
+	public final int addExp(int amount) {
 		if (charLevel >= 99) {
 			return 0;
 		}
-		int damage = amount * (100 + expBonus) / 100 * Game.expRate;
-		expTotal += Math.abs(damage);
+		int exp = amount * (100 + expBonus) / 100 * Game.expRate;
+		expTotal += Math.abs(exp);
 		expGain += levelUp();
-		if (reflectDamage && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
-			Deputy.getActiveSlot().addExp(damage * 80 / 100);
+		if (deputyActive && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
+			Deputy.getActiveSlot().addExp(exp * 80 / 100);
 		}
-		return damage;
+		return exp;
 	}
 
 	private void addExpPercent(int ratio) {
@@ -854,7 +854,7 @@ public final class Hero extends Actor {
 		}
 		expTotal += expTotal * ratio / 100;
 		expGain += levelUp();
-		if (reflectDamage && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
+		if (deputyActive && Deputy.getActiveSlot() != null && !Deputy.reviveFlag) {
 			Deputy.getActiveSlot().addExp(Deputy.getActiveSlot().exp * 50 / 100);
 		}
 	}
@@ -1061,7 +1061,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void gainExp(int amount) {
-		applyDamage(amount * 3 / 2);
+		addExp(amount * 3 / 2);
 	}
 
 	private void updateExpBounds() {
@@ -1629,7 +1629,7 @@ public final class Hero extends Actor {
 
 	private void grantRewards(MapData task) {
 		StringBuffer buffer = new StringBuffer();
-		applyDamage(task.expReward);
+		addExp(task.expReward);
 		addGold(task.goldReward);
 		if (task.expReward > 0) {
 			buffer.append("\u7ecf\u9a8c +");

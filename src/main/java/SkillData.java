@@ -24,7 +24,7 @@ public final class SkillData {
                     "貂蝉给予"
             };
 
-    public static final int skillPrices[] = {
+    public static final int skillCooldowns[] = {
             2000, 2000, 2000, 5000, 5000, 5000, 5000, 5000, 5000, 3000, 3000, 10000
     };
 

@@ -99,7 +99,7 @@ public class FieldTest {
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
         keys(KEY1);
         assertEquals(mp - SkillData.skillCosts[0], hero.mp);
-        Thread.sleep(SkillData.skillPrices[0] + 100);
+        Thread.sleep(SkillData.skillCooldowns[0] + 100);
         keys(KEY1);
         assertEquals(mp - 2 * SkillData.skillCosts[0], hero.mp);
         // a potion (restores 200) in bag cell 0 set on slot 3 (key 9): bag tab, cell 0, "quick bar", slot 3
