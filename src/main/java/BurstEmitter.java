@@ -52,15 +52,15 @@ public final class BurstEmitter extends ParticleEmitter {
         setOrigin(0, 0, 90);
         resetParams();
         // Children are later drawn with the parent's animation as it stands at reset time;
-        // assigning a new animation through configure does not update layer.
-        this.layer = this.particle.animation;
+        // assigning a new animation through configure does not update childAnimation.
+        this.childAnimation = this.particle.animation;
         // reset brings back a parent that had been stopped, so the emitter can be reused after
         // deactivate.
         this.particle.running = true;
         this.particle.setVelocityAngle(96, angle);
         this.particle.setAccelAngle(4, angle);
         this.particle.setDrag(0);
-        this.particle.setColorAndTimer(0xFF00, 4);
+        this.particle.setColorAndSize(0xFF00, 4);
         this.particle.playAnimation(this.frameIndex, true);
     }
 
@@ -78,8 +78,8 @@ public final class BurstEmitter extends ParticleEmitter {
         // Changing frameTicks here shortens the spawn interval for later frames; with spawnPeriod
         // 1 it becomes 5 after the first burst.
         this.frameTicks = 5;
-        child.animation = this.layer;
-        child.setColorAndTimer(0xFF0000, 1);
+        child.animation = this.childAnimation;
+        child.setColorAndSize(0xFF0000, 1);
         child.playAnimation(this.frameIndex, true);
         if (this.renderMode == 1) {
             child.setPosition(parentX, this.particle.getY());
@@ -87,7 +87,7 @@ public final class BurstEmitter extends ParticleEmitter {
             child.setAccelAngle(0, coneAngle);
         }
         else {
-            if (this.layer == null) {
+            if (this.childAnimation == null) {
             }
             child.setPosition(parentX, parentY);
             child.setVelocityAngle(0, coneAngle);

@@ -910,7 +910,7 @@ public final class Deputy
 
     public static Deputy getActiveSlot()
     {
-        if(!Hero.autoUse) {
+        if(!Hero.inField) {
         	if(activeSlot > -1){
         		if (slots == null || slots[activeSlot] == null) {
         			return null;
@@ -1282,7 +1282,7 @@ public final class Deputy
 			// The flag is consumed here, so a second call reports that the deputy is not dead.
 			Deputy.reviveFlag = false;
 			slotState[fightSlot][0] = 4;
-			if(Hero.autoUse)
+			if(Hero.inField)
 			{
 		        Game.players[1].getBody().hidden = false;
 		        Game.players[1].withdrawn = false;
@@ -1370,7 +1370,7 @@ public final class Deputy
         {
 	        case 0:
 	    	{
-	    		if(!Hero.autoUse)
+	    		if(!Hero.inField)
 	        	{
 	        		Deputy.fightSlot = index;
 	        		Deputy.activeSlot = (byte) index;
@@ -1430,7 +1430,7 @@ public final class Deputy
 	    		break;
 	    	}
     		case 1:
-    			if(!Hero.autoUse)
+    			if(!Hero.inField)
     			{
 	    			Game.hero.setActiveIndex(-1);
 	    			Deputy.activeSlot = (byte) Hero.getActiveIndex();
@@ -1479,7 +1479,7 @@ public final class Deputy
 		    		slotState[index][0] = (byte) (Deputy.reviveFlag ? 5 : 1);
 		    		Hero.deputyActive = false;
 		            Game.hero.target = null;
-		            if(Game.players[1] != null && Hero.autoUse)
+		            if(Game.players[1] != null && Hero.inField)
 		            {
 		            	Game.players[1].getBody().hidden = true;
 		            	Game.players[1].withdrawn = true;

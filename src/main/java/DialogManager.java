@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DialogManager
 {
-    public Game canvas;
+    public Game game;
     public static String[] options = null;
 
     public static short[][] optionChars;
@@ -66,9 +66,9 @@ public final class DialogManager
     public short[] rowStarts;
     public byte[][] resourceData;
 
-    public DialogManager(Game canvas)
+    public DialogManager(Game game)
     {
-        this.canvas = canvas;
+        this.game = game;
     }
 
     public static void showTimedMessage(String message, int duration)
@@ -339,7 +339,7 @@ public final class DialogManager
                     if(Game.pendingAction)
                     {
                         Game.pendingAction = false;
-                        canvas.resumeScript();
+                        game.resumeScript();
                     }
                 } else
                 {
@@ -432,12 +432,12 @@ public final class DialogManager
             if(Game.isKeyPressed(65568) || Game.isKeyPressed(131072))
             {
                 Game.clearKeys();
-                ((ForgeScreen)canvas.currentScreen).onMenuChoice(menuId, layout[0]);
+                game.currentScreen.onMenuChoice(menuId, layout[0]);
             } else
             if(Game.isKeyPressed(262144))
             {
                 Game.clearKeys();
-                ((ForgeScreen)canvas.currentScreen).cancel();
+                game.currentScreen.cancel();
             }
             break;
 
@@ -700,7 +700,7 @@ public final class DialogManager
         g.drawRect(x, y, width - 1, height - 1);
     }
 
-    public final void drawArrows(Graphics g, int x, int y, int style)
+    public final void drawVolumeBar(Graphics g, int x, int y, int style)
     {
         int barWidth;
         if(style == 0)
@@ -744,7 +744,7 @@ public final class DialogManager
             {
                 if(Game.hero.getEquipAt(equipIndex) != null)
                 {
-                    canvas.drawItemIcon(g, Game.hero.getEquipAt(equipIndex).graphicId, x + 12 + 24 * i, y - 18, Game.hero.getEquipAt(equipIndex).type);
+                    game.drawItemIcon(g, Game.hero.getEquipAt(equipIndex).graphicId, x + 12 + 24 * i, y - 18, Game.hero.getEquipAt(equipIndex).type);
                     if(!Item.ready)
                         drawCooldown(g, x + 12 + 24 * i, y - 6, Item.elapsed, Item.total);
                     else
@@ -757,7 +757,7 @@ public final class DialogManager
             } else
             if(equipType == 1)
             {
-                canvas.drawItemIcon(g, SkillData.skillTypes[equipIndex], x + 12 + 24 * i, y - 18, 5);
+                game.drawItemIcon(g, SkillData.skillTypes[equipIndex], x + 12 + 24 * i, y - 18, 5);
                 if(!Game.hero.effects[equipIndex].ready)
                     drawCooldown(g, x + 12 + 24 * i, y - 6, Game.hero.effects[equipIndex].elapsedTime, Game.hero.effects[equipIndex].cooldownDuration);
             }
@@ -1042,7 +1042,7 @@ public final class DialogManager
         drawChars(g, msg, drawX, drawY, 3, true);
     }
 
-    public final void drawSprite(Graphics g, int index, int palette, int x, int y, int rangeLength, int align)
+    public final void drawPaletteLabel(Graphics g, int index, int palette, int x, int y, int rangeLength, int align)
     {
         if(index < 0)
             return;

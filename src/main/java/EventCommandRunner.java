@@ -314,7 +314,7 @@ public final class EventCommandRunner {
     private void showShop(int argOff) {
         // Delay 100 uses the same scale as waitTicks, where one unit is 100.
         context.delay(argOff, 100);
-        if (Hero.autoUse && Game.players[1] != null) {
+        if (Hero.inField && Game.players[1] != null) {
             Game.players[1].getBody().hidden = true;
         }
         Game.switchState(9);
@@ -334,7 +334,7 @@ public final class EventCommandRunner {
         Game.switchState(4);
         // Member 1's box is shown again only when allowSkip is still set; otherwise allowSkip is
         // put back to true, which undoes a false left by queryKeyState.
-        if (Hero.autoUse && Deputy.fightSlot > -1 && allowSkip) {
+        if (Hero.inField && Deputy.fightSlot > -1 && allowSkip) {
             Game.players[1].getBody().hidden = false;
         }
         else {

@@ -1827,7 +1827,7 @@ public final class ForgeScreen implements ConstantTable
             graphics.setColor(0);
             graphics.setFont(DrawUtil.font);
             graphics.drawString(Game.messages[6], 160, 106, 33);
-            painter.drawArrows(graphics, 160, 122, 1);
+            painter.drawVolumeBar(graphics, 160, 122, 1);
             return;
         }
         if(mode == 13)
@@ -3525,7 +3525,7 @@ public final class ForgeScreen implements ConstantTable
                     painter.drawPointer(graphics, x + 18 + 26 * i, y + 15, 4, false, false);
             } else
             {
-                painter.drawSprite(graphics, 86 + icons[i], 3, x + 15 + 26 * i, y + 2, 0, 0);
+                painter.drawPaletteLabel(graphics, 86 + icons[i], 3, x + 15 + 26 * i, y + 2, 0, 0);
             }
         }
     }

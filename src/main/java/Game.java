@@ -317,7 +317,7 @@ public final class Game implements Runnable {
             return;
         }
         int s = slot[1];
-        if (slot[0] != 1 || s < 0 || s > 11 || !Hero.autoUse || !h.canSkill || !h.effects[s].ready || h.getAttr(s) < 1) return;
+        if (slot[0] != 1 || s < 0 || s > 11 || !Hero.inField || !h.canSkill || !h.effects[s].ready || h.getAttr(s) < 1) return;
         int lv = h.getAttr(s);
         if (h.mp < h.getEffectValue(s)) {
             toast("法力不足", 1, 40);
@@ -377,7 +377,7 @@ public final class Game implements Runnable {
         if (d != null && (Deputy.reviveFlag || Hero.getActiveIndex() < 0)) {
             d.body.hidden = true;
             d.withdrawn = true;
-        } else if (d != null && d.withdrawn && Hero.autoUse && Deputy.fightSlot > -1) {
+        } else if (d != null && d.withdrawn && Hero.inField && Deputy.fightSlot > -1) {
             // revived on the deputy page: back on the field
             Deputy.handleSlotAction(0, Deputy.fightSlot);
         }
@@ -408,7 +408,7 @@ public final class Game implements Runnable {
         for (int k = 0; k < 4; k++) {
             if (keyPressed(quickKeys[k])) useQuickSlot(k);
         }
-        if (Hero.autoUse) tickHeroAttack();
+        if (Hero.inField) tickHeroAttack();
         Combatant[] list = units;
         for (int i = 0; i < list.length; i++) tickUnit(list[i]);
         if (h.dirty) {
@@ -486,9 +486,9 @@ public final class Game implements Runnable {
         Animation.resetClip(g);
     }
 
-    /** 载入房间时 (warp): 特效用的实体 (Hero.spawnIdxA/B); 野外 (Hero.autoUse) 放下 roomSpawns 的敌人和出战的副将 */
+    /** 载入房间时 (warp): 特效用的实体 (Hero.spawnIdxA/B); 野外 (Hero.inField) 放下 roomSpawns 的敌人和出战的副将 */
     public static void spawnUnits() {
-        Hero.autoUse = !"n".equals(rooms[roomIndex][4]);
+        Hero.inField = !"n".equals(rooms[roomIndex][4]);
         statusTable.clear();
         shots.removeAllElements();
         shotOwners.removeAllElements();
@@ -509,7 +509,7 @@ public final class Game implements Runnable {
         hero.initGuard();
         hero.initCaster();
         effectSheet(63, 12, 4, 0xffffff);
-        if (!Hero.autoUse) return;
+        if (!Hero.inField) return;
         int[][] list = roomSpawns[roomIndex];
         units = new Combatant[list.length];
         for (int i = 0; i < list.length; i++) {

@@ -182,7 +182,7 @@ public final class Hero extends Actor {
 	public boolean locked;
 	public static boolean hasWeapon;
 	public boolean visible;
-	public static boolean autoUse;
+	public static boolean inField;
 	public boolean hidden = false;
 	public Box weaponSprite;
 	public boolean paused = false;
@@ -819,7 +819,7 @@ public final class Hero extends Actor {
 		if (!(found = tryUseItemAt(0, 0, actor))) {
 			found = tryUseItemAt(0, 1, actor);
 		}
-		if (found && autoUse) {
+		if (found && inField) {
 			Game.showTip("\u81ea\u52a8\u8865\u7ed9", 2);
 			setMoveAnim(0, 12, true);
 		}
@@ -1441,7 +1441,7 @@ public final class Hero extends Actor {
 			addLuck(value);
 			break;
 		case 31:
-			if (autoUse) {
+			if (inField) {
 				Game.changeMap(Game.returnPoint, -1, -1, -1, false, false);
 				break;
 			}

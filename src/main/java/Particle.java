@@ -95,7 +95,7 @@ public final class Particle {
      * @param color 粒子颜色, 为 RGB888 码
      * @param size  粒子尺寸
      */
-    public final void setColorAndTimer(int color, int size) {
+    public final void setColorAndSize(int color, int size) {
         this.color = color;
         state[11] = (short) size;
     }

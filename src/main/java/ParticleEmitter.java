@@ -23,7 +23,7 @@ public abstract class ParticleEmitter extends Component {
     /** Angle set by setPosition */
     public int   heading;
     /** Animation used to render each child particle */
-    public Animation layer;
+    public Animation childAnimation;
     /** Parent particle whose position is used for spawned children */
     public Particle  particle;
     /** Animation frame index applied to particles */

@@ -35,14 +35,14 @@ public final class Shooter extends ParticleEmitter {
         setOrigin(32, 16, 90);
         initAmmo();
 
-        layer = particle.animation;
+        childAnimation = particle.animation;
         spawnCount = 1;
         particle.running = true;
 
         particle.setVelocityAngle(240, h);
         particle.setAccelAngle(16, h);
         particle.setDrag(0);
-        particle.setColorAndTimer(0xFF00, 4);
+        particle.setColorAndSize(0xFF00, 4);
         particle.playAnimation(frameIndex, true);
     }
 
@@ -56,11 +56,11 @@ public final class Shooter extends ParticleEmitter {
         int xx = particle.getX();
         int yy = particle.getY();
 
-        p.animation = layer;
-        p.setColorAndTimer(0xFF0000, 1);
+        p.animation = childAnimation;
+        p.setColorAndSize(0xFF0000, 1);
         p.playAnimation(frameIndex, true);
 
-        if (layer == null) {
+        if (childAnimation == null) {
             p.setPosition(xx, yy);
             p.setVelocityAngle(0, angle);
             p.setAccelAngle(0, angle);
